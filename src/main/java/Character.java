@@ -58,8 +58,8 @@ public final class Character extends GameObject {
     public int screenX = 0;
     public int screenY = 0;
 
-    public int velocityX = 0;
-    public int velocityY = 0;
+    public int nextX = 0;
+    public int nextY = 0;
 
     /* misc counters */
     public static int burstCount = 0;
@@ -74,11 +74,11 @@ public final class Character extends GameObject {
 
     /* -------------------------------------------------------------------- */
     public Character() {
-        spawnMode = 1;
+        team = 1;
     }
 
-    public final void restoreDefaults() {
-        super.restoreDefaults();
+    public final void release() {
+        super.release();
     }
 
     /**
@@ -324,7 +324,7 @@ public final class Character extends GameObject {
                     clearFlag(8);
 
                 if (state[6] == 2)
-                    setFlag(8);
+                    addFlags(8);
 
                 velocity[0] = 0;
                 velocity[1] = 0;
@@ -553,7 +553,7 @@ public final class Character extends GameObject {
         // With spawnMode 1, only the first update call does work; later calls return at once. Type
         // 1 (Lynch) is the exception and keeps updating every frame. The constructor sets this
         // mode for every Character.
-        if (state != null && spawnMode == 1) {
+        if (state != null && team == 1) {
             if (started && state[0] != 1) {
                 return;
             }
@@ -561,7 +561,7 @@ public final class Character extends GameObject {
         }
         // The contact mask gates the whole update. Bit 0x100 enables physics and AI, 0x400 enables
         // gravity and facing, 0x800 enables collision, and 0x2000 enables friction.
-        int contact = readInput(1);
+        int contact = getAttribute(1);
         if ((contact & 0x100) != 0) {
 
             /* gravity and facing */
@@ -864,7 +864,7 @@ public final class Character extends GameObject {
                                         && GameScene.sceneNodes[state[30]].state != null
                                         && GameView.frameCount % 33 == 0) {
                                     if (position[0] > ((GameObject) GameScene.sceneNodes[state[30]]).position[0])
-                                        setFlag(8);
+                                        addFlags(8);
                                     else
                                         clearFlag(8);
                                     setAction(0);
@@ -1218,7 +1218,7 @@ public final class Character extends GameObject {
                         // it is already in its death action. The death action number differs per
                         // type: 3, 4, 4, 6, 3, 2 and 8.
                         if (blinking && state[26] != 3) {
-                            handleHit();
+                            endAction();
                             return;
                         }
 
@@ -1308,7 +1308,7 @@ public final class Character extends GameObject {
                                         advanceAnim(state[26], 1, false);
                                         return;
                                     }
-                                    int roll = Main.gameRandom.nextInt() % 20;
+                                    int roll = Main.random.nextInt() % 20;
                                     // Shooting continues when the roll (%20, range -19..19) is
                                     // 2..9, or always when the target is within a third of the
                                     // range. Otherwise the Thug goes back to walking.
@@ -1459,7 +1459,7 @@ public final class Character extends GameObject {
                 case 3:
                     if (GameView.featureFlags[3]) {
                         if (blinking && state[26] != 4) {
-                            handleHit();
+                            endAction();
                             return;
                         }
 
@@ -1556,7 +1556,7 @@ public final class Character extends GameObject {
                                         ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[0] = (state[2] & 8) != 0 ? -296 : 296;
                                         ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[1] = -37;
                                         ((Character) GameScene.sceneNodes[GameScene.kaneIndex]).setAction(5);
-                                        GameScene.sceneNodes[GameScene.kaneIndex].setStun(15);
+                                        GameScene.sceneNodes[GameScene.kaneIndex].applyDamage(15);
                                     } else if (TextRenderer.pointInSprite(
                                             (state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                             : position[0] - (anchor[0] << GameScene.tileShift),
@@ -1565,7 +1565,7 @@ public final class Character extends GameObject {
                                         ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[0] = (state[2] & 8) != 0 ? -296 : 296;
                                         ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[1] = -37;
                                         ((Character) GameScene.sceneNodes[GameScene.lynchIndex]).setAction(5);
-                                        GameScene.sceneNodes[GameScene.lynchIndex].setStun(15);
+                                        GameScene.sceneNodes[GameScene.lynchIndex].applyDamage(15);
                                     }
                                 }
                                 // After the punch animation ends, the Brute waits more than 20
@@ -1649,7 +1649,7 @@ public final class Character extends GameObject {
                 case 4:
                     if (GameView.featureFlags[4]) {
                         if (blinking && state[26] != 4) {
-                            handleHit();
+                            endAction();
                             return;
                         }
 
@@ -1683,7 +1683,7 @@ public final class Character extends GameObject {
                                         // The Shielded soldier's roll lies in -19..19. Values of
                                         // 11 and up start shooting (action 2); other rolls keep
                                         // walking.
-                                        int roll = Main.gameRandom.nextInt() % 20;
+                                        int roll = Main.random.nextInt() % 20;
                                         if (roll > 10) {
                                             setAction(2);
                                         }
@@ -1714,7 +1714,7 @@ public final class Character extends GameObject {
                                             return;
                                         }
                                     } else {
-                                        int roll = Main.gameRandom.nextInt() % 20;
+                                        int roll = Main.random.nextInt() % 20;
                                         if (roll <= 8 && distance >= state[32] / 3) {
                                             if (isAnimDone()) {
                                                 setAction(0);
@@ -1805,7 +1805,7 @@ public final class Character extends GameObject {
                 case 5:
                     if (GameView.featureFlags[5]) {
                         if (blinking && state[26] != 6) {
-                            handleHit();
+                            endAction();
                             return;
                         }
 
@@ -2063,7 +2063,7 @@ public final class Character extends GameObject {
                 case 6:
                     if (GameView.featureFlags[6]) {
                         if (blinking && state[26] != 3) {
-                            handleHit();
+                            endAction();
                             return;
                         }
                         if (isActive && state[35]-- < 0) {
@@ -2174,7 +2174,7 @@ public final class Character extends GameObject {
                 case 7:
                     if (GameView.featureFlags[7]) {
                         if (blinking && state[26] != 2) {
-                            handleHit();
+                            endAction();
                             return;
                         }
                         if (isActive && state[35]-- < 0) {
@@ -2303,7 +2303,7 @@ public final class Character extends GameObject {
                 case 9:
                     if (GameView.featureFlags[9]) {
                         if (blinking && state[26] != 8) {
-                            handleHit();
+                            endAction();
                             return;
                         }
 
@@ -2390,7 +2390,7 @@ public final class Character extends GameObject {
                                             ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[0] = (state[2] & 8) != 0 ? -444 : 444;
                                             ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[1] = -37;
                                             ((Character) GameScene.sceneNodes[GameScene.kaneIndex]).setAction(5);
-                                            GameScene.sceneNodes[GameScene.kaneIndex].setStun(25);
+                                            GameScene.sceneNodes[GameScene.kaneIndex].applyDamage(25);
                                         } else if (TextRenderer.pointInSprite(
                                                 (state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                                 : position[0] - (anchor[0] << GameScene.tileShift),
@@ -2399,7 +2399,7 @@ public final class Character extends GameObject {
                                             ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[0] = (state[2] & 8) != 0 ? -444 : 444;
                                             ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[1] = -37;
                                             ((Character) GameScene.sceneNodes[GameScene.lynchIndex]).setAction(5);
-                                            GameScene.sceneNodes[GameScene.lynchIndex].setStun(25);
+                                            GameScene.sceneNodes[GameScene.lynchIndex].applyDamage(25);
                                         }
                                     }
                                     if (isAnimDone()) {
@@ -2431,7 +2431,7 @@ public final class Character extends GameObject {
                                     }
                                     // Type 9 keeps shooting on rolls of 4..19 and otherwise
                                     // returns to walking.
-                                    if (3 < Main.gameRandom.nextInt() % 20) {
+                                    if (3 < Main.random.nextInt() % 20) {
                                         advanceAnim(state[26], 1, false);
                                         int[] anchor = getBodyAnchor();
                                         ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
@@ -2685,10 +2685,10 @@ public final class Character extends GameObject {
                 // The grid masks are a one-bit-per-cell occupancy hint derived from the resolved
                 // position. Types 12 and 13 shift one cell up so that their mask covers the cell
                 // above their base.
-                gridMaskX = gridBitX << position[0] / GameScene.cellSize;
-                gridMaskY = gridBitY << position[1] / GameScene.cellSize;
+                cellX = maskW << position[0] / GameScene.mapPitch;
+                cellY = maskH << position[1] / GameScene.mapPitch;
                 if (state != null && (state[0] == 12 || state[0] == 13)) {
-                    gridMaskY = gridBitY << position[1] / GameScene.cellSize - 1;
+                    cellY = maskH << position[1] / GameScene.mapPitch - 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2796,13 +2796,13 @@ public final class Character extends GameObject {
                 }
                 // The drawn leg rect is a copy of legRect with y moved by the current leg offset.
                 // legRect itself stays unchanged.
-                int[] hb = legRect;
+                int[] hb = bodyRect;
                 int[] shiftedRect = new int[4];
                 for (int i = 0; i < shiftedRect.length; i++) {
                     shiftedRect[i] = hb[i];
                 }
                 shiftedRect[1] = hb[1] + (legOffsetY << GameScene.tileShift);
-                drawRect(shiftedRect);
+                setAttackRect(shiftedRect);
             }
 
             /* Kane's body */
@@ -2945,9 +2945,9 @@ public final class Character extends GameObject {
 
         // The sprite for type n is resource "A"+n. It is looked up in the generic pack first and
         // then in the world pack, so the world pack only supplies types the generic pack lacks.
-        sprite = (AnimatedSprite) GameView.gameGenericPak.getResource("A" + type);
+        sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("A" + type);
         if (sprite == null) {
-            sprite = (AnimatedSprite) GameView.gameWorldPak.getResource("A" + type);
+            sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("A" + type);
         }
 
         switch (type) {
@@ -3028,13 +3028,13 @@ public final class Character extends GameObject {
         /* leg overlay */
         if (legSprite == null) {
             System.out.println("Loading Legs!!! LOADING LEGS!");
-            legSprite = (AnimatedSprite) GameView.gameGenericPak.getResource("L0");
+            legSprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("L0");
         }
 
         /* aim reticle */
         if (crosshairSprite == null) {
             System.out.println("Loading crossHair!!!!!");
-            crosshairSprite = (AnimatedSprite) GameView.gameGenericPak.getResource("A36");
+            crosshairSprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("A36");
         }
     }
 
@@ -3502,11 +3502,11 @@ public final class Character extends GameObject {
                 angle = new FixedPoint(FixedPoint.UNIT);
             }
         } else if (dx.notEqualTo(0L) && dy.notEqualTo(0L)) {
-            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.PI);
+            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.UNIT);
         } else if (dx.notEqualTo(0L) || !dy.notEqualTo(0L)) {
             angle = FixedPoint.atan2(dy, dx);
         } else {
-            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.PI);
+            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.UNIT);
         }
 
         // The angle is converted to whole degrees. The sectors are 30° wide and centred on
@@ -3529,27 +3529,27 @@ public final class Character extends GameObject {
         // The crosshair moves first. The velocity then decays to a quarter each frame and is
         // zeroed below 6, so a single push glides briefly and stops. For example, 100 → 25 → 6 →
         // 0.
-        worldX += velocityX;
-        worldY += velocityY;
+        worldX += nextX;
+        worldY += nextY;
 
         // Collision is tested 12 px right of and below worldX/worldY, which is the crosshair
         // centre.
         int centerX = worldX + (12 << GameScene.tileShift);
         int centerY = worldY + (12 << GameScene.tileShift);
 
-        velocityX >>= 2;
-        if (Math.abs(velocityX) < 6) velocityX = 0;
+        nextX >>= 2;
+        if (Math.abs(nextX) < 6) nextX = 0;
 
-        velocityY >>= 2;
-        if (Math.abs(velocityY) < 6) velocityY = 0;
+        nextY >>= 2;
+        if (Math.abs(nextY) < 6) nextY = 0;
 
         // If the centre enters a solid tile, the whole move is undone and the momentum is dropped,
         // so the crosshair cannot drift into walls.
         if (GameScene.tileAt(centerX >> GameScene.tileShiftBig, centerY >> GameScene.tileShiftBig) == GameScene.solidTileType) {
             worldX = oldWorldX;
             worldY = oldWorldY;
-            velocityX = 0;
-            velocityY = 0;
+            nextX = 0;
+            nextY = 0;
         }
 
         // Slots 40..79 of sceneNodes hold the level actors. Any type-12 actor whose action is not
@@ -3561,8 +3561,8 @@ public final class Character extends GameObject {
                     && TextRenderer.pointInSprite(centerX, centerY, GameScene.sceneNodes[i])) {
                 worldX = oldWorldX;
                 worldY = oldWorldY;
-                velocityX = 0;
-                velocityY = 0;
+                nextX = 0;
+                nextY = 0;
             }
         }
     }

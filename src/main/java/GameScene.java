@@ -81,8 +81,8 @@ public final class GameScene
 	{
 		0xD8BEB7, 0x000000, 0x000000, 0x548E76, 0xF28E2E, 0x000000
 	};
-	public static SpriteSet levelTileset;
-	public static SpriteSet actorSprites;
+	public static AnimatedSprite levelTileset;
+	public static AnimatedSprite actorSprites;
 	public static int actorCount;
 	public static int[] actorData = null;
 	/**
@@ -139,7 +139,7 @@ public final class GameScene
 		{ 6, 248, 64, 192, 160, 204, 160, 3841 }
 	};
 	/**
-	 * There are three ints per GameObject type, indexed by (type & 0x3F) * 3. They feed attributes
+	 * There are three ints per GameObject type, indexed by (type & 0x3F) * 3. They feed state
 	 * 12, 14 and 1.
 	 */
 	public final static int[] animTable =
@@ -209,7 +209,7 @@ public final class GameScene
 		createNodes();
 		loadLevel(worldIndex, levelInWorld);
 		createEffectsNode();
-		actorSprites = (SpriteSet) GameView.gameGenericPak.getResource("M0");
+		actorSprites = (AnimatedSprite) GameView.gameGenericPak.getResource2("M0");
 		cameraPos[0] = cameraMin[2];
 		cameraPos[1] = cameraMin[3];
 	}
@@ -239,7 +239,7 @@ public final class GameScene
 			switch (nextState)
 			{
 			case 0:
-				if (MenuScreen.busyState == 0 && menuSlide == 0)
+				if (MenuScreen.transitionProgress == 0 && menuSlide == 0)
 				{
 					currentState = nextState;
 				}
@@ -248,7 +248,7 @@ public final class GameScene
 				currentState = nextState;
 				break;
 			default:
-				if (MenuScreen.busyState == 0)
+				if (MenuScreen.transitionProgress == 0)
 				{
 					currentState = nextState;
 				}
@@ -297,7 +297,7 @@ public final class GameScene
 			}
 			// While the menu screen is busy, or after the game has ended, the frame skips
 			// gameplay. holdKey is only cleared on every fifth frame.
-			if ((MenuScreen.busyState != 0 && !needsReload) || worldIndex >= levelsPerWorld.length || holdKey)
+			if ((MenuScreen.transitionProgress != 0 && !needsReload) || worldIndex >= levelsPerWorld.length || holdKey)
 			{
 				if (GameView.frameCount % 5 == 0)
 				{
@@ -333,7 +333,7 @@ public final class GameScene
 					// action 6.
 					if (TextRenderer.hasSavedFlag(8194) && ((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10))
 					{
-						((Character)sceneNodes[heroIndex]).attributes[36]++ ;
+						((Character)sceneNodes[heroIndex]).state[36]++ ;
 						if (!((Character)sceneNodes[heroIndex]).isAction(1) && !((Character)sceneNodes[heroIndex]).isAction(13))
 						{
 							if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(3))
@@ -353,7 +353,7 @@ public final class GameScene
 					}
 					if (TextRenderer.hasSavedFlag(2049) && ((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10))
 					{
-						((Character)sceneNodes[heroIndex]).attributes[36]++ ;
+						((Character)sceneNodes[heroIndex]).state[36]++ ;
 						if (!((Character)sceneNodes[heroIndex]).isAction(1) && !((Character)sceneNodes[heroIndex]).isAction(13))
 						{
 							if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(3))
@@ -375,17 +375,17 @@ public final class GameScene
 					// sign of the horizontal velocity. At zero velocity the previous values stay.
 					if (((GameObject)(Character)sceneNodes[heroIndex]).velocity[0] > 0)
 					{
-						((Character)sceneNodes[heroIndex]).attributes[2] &= ~8;
+						((Character)sceneNodes[heroIndex]).state[2] &= ~8;
 						cameraDirection = 1;
 					}
 					else if (((GameObject)(Character)sceneNodes[heroIndex]).velocity[0] < 0)
 					{
-						((Character)sceneNodes[heroIndex]).attributes[2] |= 8;
+						((Character)sceneNodes[heroIndex]).state[2] |= 8;
 						cameraDirection = 0;
 					}
 					if (TextRenderer.hasSavedFlag(32776) && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(6) && !((Character)sceneNodes[heroIndex]).isAction(5))
 					{
-						((Character)sceneNodes[heroIndex]).attributes[36] = 0;
+						((Character)sceneNodes[heroIndex]).state[36] = 0;
 						// The ladder is probed 50 pixels below the feet, so a standing hero can
 						// step down onto a ladder underneath.
 						if (Character.isOnLadder(((GameObject)sceneNodes[heroIndex]).position[0], ((GameObject)sceneNodes[heroIndex]).position[1] + (50 << tileShift)) && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12) && ((Character)sceneNodes[heroIndex]).onGround)
@@ -416,7 +416,7 @@ public final class GameScene
 					{
 						((Character)sceneNodes[heroIndex]).setAction(4);
 					}
-					else if (((Character)sceneNodes[heroIndex]).isGrounded() && !((Character)sceneNodes[heroIndex]).isAction(3) && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(12))
+					else if (((Character)sceneNodes[heroIndex]).isAnimDone() && !((Character)sceneNodes[heroIndex]).isAction(3) && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(12))
 					{
 						((Character)sceneNodes[heroIndex]).setAction(8);
 					}
@@ -431,7 +431,7 @@ public final class GameScene
 						}
 						else if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(5) && ((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12))
 						{
-							if (((Character)sceneNodes[heroIndex]).attributes[36] < 2)
+							if (((Character)sceneNodes[heroIndex]).state[36] < 2)
 							{
 								((Character)sceneNodes[heroIndex]).setAction(5);
 								((Character)sceneNodes[heroIndex]).canJump = true;
@@ -446,7 +446,7 @@ public final class GameScene
 						{
 							System.out.println("KANE_ONTO_LADDER");
 							((Character)sceneNodes[heroIndex]).setAction(12);
-							((Character)sceneNodes[heroIndex]).setActionAnim(((Character)sceneNodes[heroIndex]).attributes[26], 1, true);
+							((Character)sceneNodes[heroIndex]).advanceAnim(((Character)sceneNodes[heroIndex]).state[26], 1, true);
 							((GameObject)sceneNodes[heroIndex]).velocity[1] -= 20;
 							cameraDirection = 4;
 						}
@@ -461,15 +461,15 @@ public final class GameScene
 					{
 						((Character)sceneNodes[heroIndex]).setAction(6);
 						((Character)sceneNodes[heroIndex]).canJump = true;
-						((Character)sceneNodes[heroIndex]).jumpVelocity = -64;
-						sceneNodes[heroIndex].setActionAnim(sceneNodes[heroIndex].attributes[26], 1, true);
+						((Character)sceneNodes[heroIndex]).pendingDx = -64;
+						sceneNodes[heroIndex].advanceAnim(sceneNodes[heroIndex].state[26], 1, true);
 					}
 					if (TextRenderer.hasSavedFlag(1024) && ((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).canJump)
 					{
 						((Character)sceneNodes[heroIndex]).setAction(6);
 						((Character)sceneNodes[heroIndex]).canJump = true;
-						((Character)sceneNodes[heroIndex]).jumpVelocity = 64;
-						sceneNodes[heroIndex].setActionAnim(sceneNodes[heroIndex].attributes[26], 1, true);
+						((Character)sceneNodes[heroIndex]).pendingDx = 64;
+						sceneNodes[heroIndex].advanceAnim(sceneNodes[heroIndex].state[26], 1, true);
 					}
 					boolean isAttack = false;
 					int blockIndex;
@@ -477,18 +477,18 @@ public final class GameScene
 					// and suppresses this frame's attack.
 					if (TextRenderer.hasSavedNewFlag(4112) && (blockIndex = findActorOfType(sceneNodes[heroIndex], 14)) != -1)
 					{
-						sceneNodes[blockIndex].dismiss();
+						sceneNodes[blockIndex].useSwitch();
 						isAttack = true;
 					}
 					if (TextRenderer.hasSavedFlag(4112) && !isAttack && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12))
 					{
-						if ((((Character)sceneNodes[heroIndex]).isAction(2) && ((Character)sceneNodes[heroIndex]).isGrounded()) || ((Character)sceneNodes[heroIndex]).isAction(3))
+						if ((((Character)sceneNodes[heroIndex]).isAction(2) && ((Character)sceneNodes[heroIndex]).isAnimDone()) || ((Character)sceneNodes[heroIndex]).isAction(3))
 						{
 							((Character)sceneNodes[heroIndex]).setAction(3);
 						}
 						else if (((Character)sceneNodes[heroIndex]).isAction(1))
 						{
-							if (((Character)sceneNodes[heroIndex]).attributes[28] < 3)
+							if (((Character)sceneNodes[heroIndex]).state[28] < 3)
 							{
 								((Character)sceneNodes[heroIndex]).setAction(13);
 							}
@@ -514,7 +514,7 @@ public final class GameScene
 					{
 						if (((Character)sceneNodes[heroIndex]).isAction(3) || ((Character)sceneNodes[heroIndex]).isAction(20) || ((Character)sceneNodes[heroIndex]).isAction(18))
 						{
-							((Character)sceneNodes[heroIndex]).playAnimation(2, true);
+							((Character)sceneNodes[heroIndex]).setActionAnim(2, true);
 						}
 					}
 					else
@@ -526,17 +526,17 @@ public final class GameScene
 					if (TextRenderer.hasSavedNewFlag(262144) && !((Character)sceneNodes[lynchIndex]).isAction(4) && ((Character)sceneNodes[lynchIndex]).onGround)
 					{
 						System.out.println("change to lynch!");
-						((Character)sceneNodes[heroIndex]).playAnimation(8, false);
-						((Character)sceneNodes[heroIndex]).setActionAnim(((Character)sceneNodes[heroIndex]).attributes[26], 1, false);
-						sceneNodes[heroIndex].attributes[30] = -1;
-						((Character)sceneNodes[lynchIndex]).playAnimation(6, false);
-						((Character)sceneNodes[lynchIndex]).setActionAnim(((Character)sceneNodes[lynchIndex]).attributes[26], 1, false);
+						((Character)sceneNodes[heroIndex]).setActionAnim(8, false);
+						((Character)sceneNodes[heroIndex]).advanceAnim(((Character)sceneNodes[heroIndex]).state[26], 1, false);
+						sceneNodes[heroIndex].state[30] = -1;
+						((Character)sceneNodes[lynchIndex]).setActionAnim(6, false);
+						((Character)sceneNodes[lynchIndex]).advanceAnim(((Character)sceneNodes[lynchIndex]).state[26], 1, false);
 						((GameObject)(Character)sceneNodes[lynchIndex]).velocity[0] = 0;
 						((GameObject)(Character)sceneNodes[lynchIndex]).velocity[1] = 0;
-						((Character)sceneNodes[lynchIndex]).attributes[27] = 0;
+						((Character)sceneNodes[lynchIndex]).state[27] = 0;
 						controlledIndex = lynchIndex;
 						((Character)sceneNodes[lynchIndex]).worldX = ((GameObject)(Character)sceneNodes[lynchIndex]).position[0]; ((Character)sceneNodes[lynchIndex]).worldY = ((GameObject)(Character)sceneNodes[lynchIndex]).position[1] - (24 << tileShift);
-						if (tileAt(((Character)sceneNodes[lynchIndex]).worldX >> tileShiftBig, ((Character)sceneNodes[lynchIndex]).worldY >> tileShiftBig) == solidTileType || ((Character)sceneNodes[lynchIndex]).hasStatus(8))
+						if (tileAt(((Character)sceneNodes[lynchIndex]).worldX >> tileShiftBig, ((Character)sceneNodes[lynchIndex]).worldY >> tileShiftBig) == solidTileType || ((Character)sceneNodes[lynchIndex]).hasFlag(8))
 						{
 							((Character)sceneNodes[lynchIndex]).worldX = ((GameObject)(Character)sceneNodes[lynchIndex]).position[0]; ((Character)sceneNodes[lynchIndex]).worldY = ((GameObject)(Character)sceneNodes[lynchIndex]).position[1] - (24 << tileShift);
 						}
@@ -652,18 +652,18 @@ public final class GameScene
 					}
 				}
 				((Character)sceneNodes[lynchIndex]).updateWorldPosition();
-				sceneNodes[lynchIndex].angle = ((Character)sceneNodes[lynchIndex]).computeAngle();
+				sceneNodes[lynchIndex].animFrame = ((Character)sceneNodes[lynchIndex]).computeAngle();
 				// Attribute 27 is a cooldown. An attack sets it to 40 frames, and the attack is
 				// allowed again once it has counted down to 0.
-				if (TextRenderer.hasSavedFlag(4112) && sceneNodes[lynchIndex].attributes[27] <= 0)
+				if (TextRenderer.hasSavedFlag(4112) && sceneNodes[lynchIndex].state[27] <= 0)
 				{
 					((ParticleEmitter)sceneNodes[effectsIndex]).emit(((Character)sceneNodes[lynchIndex]).worldX + 112, ((Character)sceneNodes[lynchIndex]).worldY + 112, 2, 0, 3, 14, 0, heroIndex);
 					((ParticleEmitter)sceneNodes[effectsIndex]).emit(((GameObject)sceneNodes[lynchIndex]).position[0], ((GameObject)sceneNodes[lynchIndex]).position[1] - 300, Main.random.nextInt() % 32, Main.random.nextInt() % 10, 25, 9, 0, heroIndex);
-					sceneNodes[lynchIndex].attributes[27] = 40;
+					sceneNodes[lynchIndex].state[27] = 40;
 				}
-				if (sceneNodes[lynchIndex].attributes[27] > 0)
+				if (sceneNodes[lynchIndex].state[27] > 0)
 				{
-					sceneNodes[lynchIndex].attributes[27]-- ;
+					sceneNodes[lynchIndex].state[27]-- ;
 				}
 				// Every 18th frame adds a random drift of up to plus or minus 19 units to each
 				// axis.
@@ -674,13 +674,13 @@ public final class GameScene
 				}
 				if (TextRenderer.hasSavedNewFlag(262144))
 				{
-					((Character)sceneNodes[heroIndex]).playAnimation(1, true);
-					((Character)sceneNodes[lynchIndex]).playAnimation(0, true);
+					((Character)sceneNodes[heroIndex]).setActionAnim(1, true);
+					((Character)sceneNodes[lynchIndex]).setActionAnim(0, true);
 					controlledIndex = kaneIndex;
 					System.out.println("change to kane!");
 					// Returning to Kane applies the weapon choice made while Lynch was active.
-					sceneNodes[kaneIndex].attributes[28] = Character.shotCount;
-					if (((Character)sceneNodes[kaneIndex]).hasStatus(8))
+					sceneNodes[kaneIndex].state[28] = Character.shotCount;
+					if (((Character)sceneNodes[kaneIndex]).hasFlag(8))
 					{
 						cameraDirection = 0;
 					}
@@ -784,7 +784,7 @@ public final class GameScene
 			// Character.shotCount around the toggleStates range.
 			if (TextRenderer.hasSavedFlag(4112) && Character.toggleStates[Character.shotCount])
 			{
-				sceneNodes[kaneIndex].attributes[28] = Character.shotCount;
+				sceneNodes[kaneIndex].state[28] = Character.shotCount;
 				nextState = 0;
 			}
 			if (TextRenderer.hasSavedNewFlag(2049))
@@ -812,7 +812,7 @@ public final class GameScene
 
 	/**
 	 * Per-frame node pass: triggers, event cooldowns, updates, pairwise collisions, removal of
-	 * nodes whose attributes went null, and then the pending tile spread.
+	 * nodes whose state went null, and then the pending tile spread.
 	 */
 	private static void updateNodes()
 	{
@@ -849,7 +849,7 @@ public final class GameScene
 					{
 						if (sceneNodes[i] != null)
 						{
-							if (sceneNodes[i].attributes != null)
+							if (sceneNodes[i].state != null)
 							{
 								listedNodeCount++;
 							}
@@ -863,9 +863,9 @@ public final class GameScene
 			{
 				for (int i = 0; i < sceneNodes.length; i++)
 				{
-					if (sceneNodes[i] != null && sceneNodes[i].attributes != null)
+					if (sceneNodes[i] != null && sceneNodes[i].state != null)
 					{
-						if (sceneNodes[i].attributes != null)
+						if (sceneNodes[i].state != null)
 						{
 							listedNodeCount++;
 						}
@@ -883,10 +883,10 @@ public final class GameScene
 					// Both sides receive onCollide.
 					for (j = (i + 1 < spawnStart ? spawnStart : i + 1); j < spawnStart + 40; j++ )
 					{
-						if (sceneNodes[j] != null && (sceneNodes[j].getAttribute(1) & 1) != 0 && (sceneNodes[i].flagsA & sceneNodes[j].flagsA) != 0 && (sceneNodes[i].flagsB & sceneNodes[j].flagsB) != 0)
+						if (sceneNodes[j] != null && (sceneNodes[j].getAttribute(1) & 1) != 0 && (sceneNodes[i].cellX & sceneNodes[j].cellX) != 0 && (sceneNodes[i].cellY & sceneNodes[j].cellY) != 0)
 						{
 							collisionTests++;
-							if (TextRenderer.rectsOverlapSized(((GameObject)sceneNodes[i]).position, sceneNodes[i].hitRadius, ((GameObject)sceneNodes[j]).position, sceneNodes[j].hitRadius))
+							if (TextRenderer.rectsOverlap(((GameObject)sceneNodes[i]).position, sceneNodes[i].attackRect, ((GameObject)sceneNodes[j]).position, sceneNodes[j].attackRect))
 							{
 								collisionCount++;
 								sceneNodes[i].onCollide(sceneNodes[j]);
@@ -898,17 +898,17 @@ public final class GameScene
 			}
 			for (int i = 0; i < sceneNodes.length; i++ )
 			{
-				// A node releases itself by nulling its attributes. The slot is only freed here,
+				// A node releases itself by nulling its state. The slot is only freed here,
 				// after collisions, so indices stay stable during the pass.
-				if (sceneNodes[i] != null && sceneNodes[i].attributes == null)
+				if (sceneNodes[i] != null && sceneNodes[i].state == null)
 				{
 					sceneNodes[i].release();
 					sceneNodes[i] = null;
 					System.gc();
 				}
-				if (sceneNodes[i] != null && sceneNodes[i].attributes != null)
+				if (sceneNodes[i] != null && sceneNodes[i].state != null)
 				{
-					sceneNodes[i].applyDependencies();
+					sceneNodes[i].updateHitState();
 				}
 			}
 			// A tile spread deferred by spawnHitEffects resumes one step per frame. (0, 0) means
@@ -1075,7 +1075,7 @@ public final class GameScene
 						try
 						{
 							short tile = tileMap[cell];
-							levelTileset.drawFrame(graphics, px, offY, tile & 0x7F, false);
+							levelTileset.draw(graphics, px, offY, tile & 0x7F, false);
 							if (GameView.debugOverlay && (tile & 0x80) != 0)
 							{
 								graphics.drawRect(px, offY, tileSize - 1, tileSize - 1);
@@ -1096,7 +1096,7 @@ public final class GameScene
 		{
 			for (int i = 0; i < 40; i++)
 			{
-				if (sceneNodes[i] != null && sceneNodes[i].hasStatus(7))
+				if (sceneNodes[i] != null && sceneNodes[i].hasFlag(7))
 				{
 					drawnNodeCount++;
 					sceneNodes[i].paint(graphics);
@@ -1106,7 +1106,7 @@ public final class GameScene
 			// controlled Lynch is drawn again after them so he stays in front.
 			for (int i = 80; i >= 40; i-- )
 			{
-				if (sceneNodes[i] != null && sceneNodes[i].hasStatus(6))
+				if (sceneNodes[i] != null && sceneNodes[i].hasFlag(6))
 				{
 					drawnNodeCount++;
 					sceneNodes[i].paint(graphics);
@@ -1118,7 +1118,7 @@ public final class GameScene
 			}
 			for (int i = 80; i < 96; i++)
 			{
-				if (sceneNodes[i] != null && sceneNodes[i].hasStatus(7))
+				if (sceneNodes[i] != null && sceneNodes[i].hasFlag(7))
 				{
 					drawnNodeCount++;
 					sceneNodes[i].paint(graphics);
@@ -1138,7 +1138,7 @@ public final class GameScene
 			TextRenderer.setFontStyle(129);
 			renderMenu(graphics);
 		}
-		else if (currentState != 2 && !fadingOut && !levelCompleteFade && MenuScreen.currentScreen != 9)
+		else if (currentState != 2 && !fadingOut && !levelCompleteFade && MenuScreen.currentMenu != 9)
 		{
 			renderHud(graphics);
 		}
@@ -1174,13 +1174,13 @@ public final class GameScene
 		System.out.println("KGame.setPaused()");
 		if (paused)
 		{
-			if (currentState != 2 && MenuScreen.busyState == 0)
+			if (currentState != 2 && MenuScreen.transitionProgress == 0)
 			{
 				System.out.println("KGame.setPaused()");
 				nextState = 2;
 				previousState = currentState;
 				currentState = nextState;
-				MenuScreen.showScreen(5, false);
+				MenuScreen.requestMenu(5, false);
 			}
 		}
 		else if (currentState == 2)
@@ -1250,9 +1250,9 @@ public final class GameScene
 			int i = 0;
 			for (i = 0; i < GameScene.sceneNodes.length; i++)
 			{
-				if (sceneNodes[i] != null && sceneNodes[i].attributes != null)
+				if (sceneNodes[i] != null && sceneNodes[i].state != null)
 				{
-					sceneNodes[i].onDependencyChange(dependencyChange);
+					sceneNodes[i].processAction(dependencyChange);
 				}
 			}
 			previousDependencyFlags = dependencyFlags;
@@ -1539,7 +1539,7 @@ public final class GameScene
 					}
 					else
 					{
-						if (TextRenderer.pointInRect(actorData[index + 4], actorData[index + 5], GameScene.cameraPos[0], GameScene.cameraPos[1], GameScene.cameraRect[2], GameScene.cameraRect[3]))
+						if (TextRenderer.withinRange(actorData[index + 4], actorData[index + 5], GameScene.cameraPos[0], GameScene.cameraPos[1], GameScene.cameraRect[2], GameScene.cameraRect[3]))
 						{
 							insertSceneNode(actorData, index, 1);
 						}
@@ -1572,7 +1572,7 @@ public final class GameScene
 			{
 				eventCooldowns[i] = 0;
 			}
-			levelTileset = (SpriteSet) GameView.gameWorldPak.getResource("T0");
+			levelTileset = (AnimatedSprite) GameView.gameWorldPak.getResource2("T0");
 			DataInputStream dataInputStream;
 			if ((dataInputStream = ResourceStore.openResource("level" + world + "-" + level)) != null)
 			{
@@ -1713,7 +1713,7 @@ public final class GameScene
 				// the load offsets.
 				cameraMax[0] = (worldWidth << tileShiftBig) - cameraMin[2] - 32;
 				cameraMax[1] = (worldHeight << tileShiftBig) - cameraMin[3] - 48;
-				Character.onLevelLoaded();
+				Character.loadSprites();
 			}
 		}
 		catch (Exception ex)
@@ -1792,7 +1792,7 @@ public final class GameScene
 	}
 
 	/**
-	 * Places one 12-int actor record into the first node slot whose attributes are null. Class 1
+	 * Places one 12-int actor record into the first node slot whose state are null. Class 1
 	 * goes to slots 40-79 and class 0 to slots 0-39. Returns the slot, or -1. When no slot is
 	 * free, one evictable node is dropped to make room, but this call still returns -1.
 	 */
@@ -1811,7 +1811,7 @@ public final class GameScene
 						{
 							sceneNodes[slot] = new Character();
 						}
-						if (sceneNodes[slot].attributes == null)
+						if (sceneNodes[slot].state == null)
 						{
 							Character ch = (Character) sceneNodes[slot];
 							// A type that has no feature flag is remapped through stateTable. A
@@ -1844,25 +1844,25 @@ public final class GameScene
 								System.out.println("lynchIndex!");
 								lynchIndex = slot;
 							}
-							ch.setAttribute(11, slot);
-							ch.setAttribute(9, array[index + 1]);
+							ch.setValue(11, slot);
+							ch.setValue(9, array[index + 1]);
 							applyActorTemplate(ch);
 							ch.setPosition(array[index + 4], array[index + 5], true);
-							ch.setAttribute(5, array[index + 6]);
-							ch.setAttribute(3, array[index + 7]);
-							ch.setAttribute(4, array[index + 8]);
-							ch.setAttribute(6, array[index + 9]);
-							ch.setAttribute(7, array[index + 10]);
-							ch.setAttribute(8, array[index + 11]);
+							ch.setValue(5, array[index + 6]);
+							ch.setValue(3, array[index + 7]);
+							ch.setValue(4, array[index + 8]);
+							ch.setValue(6, array[index + 9]);
+							ch.setValue(7, array[index + 10]);
+							ch.setValue(8, array[index + 11]);
 							ch.resetState();
 							if (actorClassification == 1)
 							{
-								ch.attributes[1] |= 4;
-								ch.setAttribute(10, index);
+								ch.state[1] |= 4;
+								ch.setValue(10, index);
 							}
 							else
 							{
-								ch.setAttribute(10, -1);
+								ch.setValue(10, -1);
 								// An inline Kane becomes the hero and snaps the camera to him.
 								if ((array[index + 3] & 0x3F) == 0)
 								{
@@ -1873,7 +1873,7 @@ public final class GameScene
 									updateCamera();
 								}
 							}
-							ch.setAttributeValue(3);
+							ch.addFlags(3);
 							// The record is marked as spawned (3), or 2 when bit 0x40 is set.
 							// Either way it is no longer 1, so it will not be inserted again.
 							array[index + 0] = 3;
@@ -1894,31 +1894,31 @@ public final class GameScene
 						{
 							sceneNodes[slot] = new GameObject();
 						}
-						if (sceneNodes[slot].attributes == null)
+						if (sceneNodes[slot].state == null)
 						{
 							GameObject go = sceneNodes[slot];
 							go.loadType(array[index + 3] & 0x3F);
 							go.initialize();
-							go.setAttribute(11, slot);
-							go.setAttribute(9, array[index + 1]);
+							go.setValue(11, slot);
+							go.setValue(9, array[index + 1]);
 							go.setPosition(array[index + 4], array[index + 5], true);
-							go.setAttribute(5, array[index + 6]);
-							go.setAttribute(3, array[index + 7]);
-							go.setAttribute(4, array[index + 8]);
+							go.setValue(5, array[index + 6]);
+							go.setValue(3, array[index + 7]);
+							go.setValue(4, array[index + 8]);
 							int a = (array[index + 3] & 0x3F) * 3;
-							go.setAttribute(12, animTable[a + 0]);
-							go.setAttribute(14, animTable[a + 1]);
-							go.setAttribute(1, animTable[a + 2]);
-							go.setAttribute(6, array[index + 9]);
-							go.setAttribute(7, array[index + 10]);
-							go.setAttribute(8, array[index + 11]);
+							go.setValue(12, animTable[a + 0]);
+							go.setValue(14, animTable[a + 1]);
+							go.setValue(1, animTable[a + 2]);
+							go.setValue(6, array[index + 9]);
+							go.setValue(7, array[index + 10]);
+							go.setValue(8, array[index + 11]);
 							go.resetState();
 							if (actorClassification == 1)
 							{
-								go.attributes[1] |= 4;
-								go.setAttribute(10, index);
+								go.state[1] |= 4;
+								go.setValue(10, index);
 							}
-							go.setAttributeValue(3);
+							go.addFlags(3);
 							array[index + 0] = 3;
 							if ((array[index + 3] & 0x40) != 0)
 							{
@@ -1935,13 +1935,13 @@ public final class GameScene
 			{
 				// Eviction candidates are trigger-spawned nodes with attribute 9 equal to 0 and a
 				// type above 1. The highest type is removed first.
-				if (sceneNodes[i] != null && sceneNodes[i].attributes != null && sceneNodes[i].attributes[9] == 0 && sceneNodes[i].attributes[0] > 1 && sceneNodes[i].actorClassification == 1)
+				if (sceneNodes[i] != null && sceneNodes[i].state != null && sceneNodes[i].state[9] == 0 && sceneNodes[i].state[0] > 1 && sceneNodes[i].team == 1)
 				{
 					if (bestNodeIndex == -1)
 					{
 						bestNodeIndex = i;
 					}
-					else if (sceneNodes[i].attributes[0] > sceneNodes[bestNodeIndex].attributes[0])
+					else if (sceneNodes[i].state[0] > sceneNodes[bestNodeIndex].state[0])
 					{
 						bestNodeIndex = i;
 					}
@@ -1949,7 +1949,7 @@ public final class GameScene
 			}
 			if (bestNodeIndex != -1)
 			{
-				System.out.println("map and remove: " + sceneNodes[bestNodeIndex].attributes[0]);
+				System.out.println("map and remove: " + sceneNodes[bestNodeIndex].state[0]);
 				sceneNodes[bestNodeIndex] = null;
 				System.gc();
 			}
@@ -1972,14 +1972,14 @@ public final class GameScene
 		int template;
 		if ((template = ch.getAttribute(0)) < actorTemplates.length)
 		{
-			ch.setAttribute(15, actorTemplates[template][0]);
-			ch.setAttribute(1, actorTemplates[template][7]);
-			ch.setAttribute(22, actorTemplates[template][2]);
-			ch.setAttribute(19, actorTemplates[template][3]);
-			ch.setAttribute(20, actorTemplates[template][4]);
-			ch.setAttribute(18, actorTemplates[template][1]);
-			ch.setAttribute(21, actorTemplates[template][5]);
-			ch.setAttribute(12, actorTemplates[template][6]);
+			ch.setValue(15, actorTemplates[template][0]);
+			ch.setValue(1, actorTemplates[template][7]);
+			ch.setValue(22, actorTemplates[template][2]);
+			ch.setValue(19, actorTemplates[template][3]);
+			ch.setValue(20, actorTemplates[template][4]);
+			ch.setValue(18, actorTemplates[template][1]);
+			ch.setValue(21, actorTemplates[template][5]);
+			ch.setValue(12, actorTemplates[template][6]);
 		}
 	}
 
@@ -2013,7 +2013,7 @@ public final class GameScene
 			ParticleEmitter emitter = (ParticleEmitter) sceneNodes[effectsIndex];
 			emitter.allocate(64);
 			emitter.loadType(0);
-			emitter.setAttributeValue(3);
+			emitter.addFlags(3);
 			emitter.initialize();
 			sceneNodes[slot] = emitter;
 		}
@@ -2074,7 +2074,7 @@ public final class GameScene
 				}
 				// menuScrollMax is in 8.8 fixed point: the text height beyond the visible
 				// half-screen window, times 256. It is never negative.
-				menuLineCount = TextRenderer.totalWidth(menuLineWidths, 0);
+				menuLineCount = TextRenderer.measureHeight(menuLineWidths, 0);
 				menuScroll = 0;
 				menuScrollTarget = 0;
 				menuScrollMax = menuLineCount - ((GameView.screenHeight >> 1) - 20) << 8;
@@ -2242,17 +2242,17 @@ public final class GameScene
 				TextRenderer.drawWrappedLines(graphics, menuTextLines, menuLineWidths, menuLineHeight, barY + 5, menuWidth, (GameView.screenHeight >> 1) - 10, -(menuScroll >> 8), 0, false, 10000);
 			}
 		}
-		if (MenuScreen.hud != null)
+		if (MenuScreen.sideBanners != null)
 		{
 			graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-			int b1 = MenuScreen.hud.frameHeight(1);
+			int b1 = MenuScreen.sideBanners.getFrameHeight(1);
 			int y1 = GameView.screenHeight - b1;
-			MenuScreen.hud.drawFrame(graphics, 1, y1, 1, false);
-			int b2 = MenuScreen.hud.frameHeight(2);
-			int w2 = MenuScreen.hud.frameWidth(2);
+			MenuScreen.sideBanners.draw(graphics, 1, y1, 1, false);
+			int b2 = MenuScreen.sideBanners.getFrameHeight(2);
+			int w2 = MenuScreen.sideBanners.getFrameWidth(2);
 			int x2 = GameView.screenWidth - w2;
 			int y2 = GameView.screenHeight - b2;
-			MenuScreen.hud.drawFrame(graphics, x2, y2, 2, false);
+			MenuScreen.sideBanners.draw(graphics, x2, y2, 2, false);
 		}
 	}
 
@@ -2264,7 +2264,7 @@ public final class GameScene
 	private static void nextLevel()
 	{
 		loadingLevel = true;
-		GameView.freeResources();
+		GameView.flushFrame();
 		clearScene();
 		sceneNodes = null;
 		System.gc();
@@ -2282,11 +2282,11 @@ public final class GameScene
 			if (worldIndex >= levelsPerWorld.length)
 			{
 				gameFinished = true;
-				GameView.freeResources();
-				MenuScreen.showScreen(32771, false);
+				GameView.flushFrame();
+				MenuScreen.requestMenu(32771, false);
 				gameOver = true;
 				currentState = 3;
-				GameView.gameState = 3;
+				GameView.state = 3;
 				worldIndex = 0;
 				levelInWorld = 0;
 				System.out.println("back to menu!!! && endgame");
@@ -2377,18 +2377,18 @@ public final class GameScene
 	 * Passing true shows the death screen in state 5. Passing false restarts the same level:
 	 * levelInWorld is decremented so nextLevel() steps back onto it.
 	 */
-	public final static void setHeroDead(boolean dead)
+	public final static void setDeathPending(boolean dead)
 	{
 		System.out.println("KGame.setHeroDead()");
 		if (dead)
 		{
-			if (currentState != 2 && MenuScreen.busyState == 0)
+			if (currentState != 2 && MenuScreen.transitionProgress == 0)
 			{
 				System.out.println("KGame.setHeroDead()");
 				nextState = 5;
 				previousState = currentState;
 				currentState = nextState;
-				MenuScreen.showScreen(9, false);
+				MenuScreen.requestMenu(9, false);
 			}
 		}
 		else
@@ -2420,7 +2420,7 @@ public final class GameScene
 		int out = 0;
 		for (int i = spawnStart; i < spawnStart + 40; i++)
 		{
-			if (sceneNodes[i] != null && sceneNodes[i].attributes != null)
+			if (sceneNodes[i] != null && sceneNodes[i].state != null)
 			{
 				count++ ;
 				actors[out++] = ((Character)sceneNodes[i]);
@@ -2432,7 +2432,7 @@ public final class GameScene
 			{
 				Character cur = actors[i];
 				int j;
-				for (j = i; j > 0 && cur.attributes[0] < actors[j - 1].attributes[0]; j-- )
+				for (j = i; j > 0 && cur.state[0] < actors[j - 1].state[0]; j-- )
 				{
 					actors[j] = actors[j - 1];
 				}
@@ -2456,7 +2456,7 @@ public final class GameScene
 		int best = -1;
 		for (int i = 40; i < 80; i++ )
 		{
-			if (sceneNodes[i] != null && sceneNodes[i].position != null && sceneNodes[i].attributes != null && sceneNodes[i].attributes[0] > 1 && sceneNodes[i].attributes[0] < 11 && sceneNodes[i].actorClassification == 1 && sceneNodes[i].position[1] >> 8 == pos[1] >> 8)
+			if (sceneNodes[i] != null && sceneNodes[i].position != null && sceneNodes[i].state != null && sceneNodes[i].state[0] > 1 && sceneNodes[i].state[0] < 11 && sceneNodes[i].team == 1 && sceneNodes[i].position[1] >> 8 == pos[1] >> 8)
 			{
 				int dist = TextRenderer.approxDistance(pos[0], pos[1] >> 8, sceneNodes[i].position[0], sceneNodes[i].position[1] >> 8);
 				if (bestDist > dist)
@@ -2473,9 +2473,9 @@ public final class GameScene
 	{
 		for (int i = 40; i < 80; i++)
 		{
-			if (sceneNodes[i] != null && sceneNodes[i].position != null && sceneNodes[i].attributes != null && sceneNodes[i].attributes[0] > 1 && sceneNodes[i].attributes[0] < 11 && sceneNodes[i].attributes[0] != 8)
+			if (sceneNodes[i] != null && sceneNodes[i].position != null && sceneNodes[i].state != null && sceneNodes[i].state[0] > 1 && sceneNodes[i].state[0] < 11 && sceneNodes[i].state[0] != 8)
 			{
-				((Character)sceneNodes[i]).attributes[34] = 1;
+				((Character)sceneNodes[i]).state[34] = 1;
 			}
 		}
 	}
@@ -2484,9 +2484,9 @@ public final class GameScene
 	{
 		for (int i = 40; i < 80; i++ )
 		{
-			if (sceneNodes[i] != null && sceneNodes[i].position != null && sceneNodes[i].attributes != null && sceneNodes[i].attributes[0] == type && ((Character)sceneNodes[i]).attributes[34] == 0)
+			if (sceneNodes[i] != null && sceneNodes[i].position != null && sceneNodes[i].state != null && sceneNodes[i].state[0] == type && ((Character)sceneNodes[i]).state[34] == 0)
 			{
-				if (TextRenderer.rectsOverlapSized(go.position, go.touchRadius, sceneNodes[i].position, sceneNodes[i].touchRadius))
+				if (TextRenderer.rectsOverlap(go.position, go.attackRect, sceneNodes[i].position, sceneNodes[i].attackRect))
 				{
 					return i;
 				}
@@ -2549,7 +2549,7 @@ public final class GameScene
 	}
 
 	/**
-	 * Health bars are half the width times current over maximum (attributes 16/17). Kane's grows
+	 * Health bars are half the width times current over maximum (state 16/17). Kane's grows
 	 * from the left and Lynch's from the right. The timer line is full width at timeLeft 1000.
 	 */
 	private static final void renderHud(Graphics g)
@@ -2561,13 +2561,13 @@ public final class GameScene
 		g.fillRect(((GameView.screenWidth + 4) >> 1), GameView.screenHeight - bottomBarHeight + 2, (GameView.screenWidth - 4) >> 1, barSegmentHeight - 4);
 		g.fillRect(2, GameView.screenHeight - barLineHeight - 1, GameView.screenWidth - 10, barLineHeight - 2);
 		g.setColor(0xC62127);
-		g.fillRect(2, GameView.screenHeight - bottomBarHeight + 2, (((GameView.screenWidth - 4) >> 1) * sceneNodes[kaneIndex].attributes[16] / sceneNodes[kaneIndex].attributes[17]), barSegmentHeight - 4);
-		int lynchW = (((GameView.screenWidth - 4) >> 1) * sceneNodes[lynchIndex].attributes[16] / sceneNodes[lynchIndex].attributes[17]);
+		g.fillRect(2, GameView.screenHeight - bottomBarHeight + 2, (((GameView.screenWidth - 4) >> 1) * sceneNodes[kaneIndex].state[16] / sceneNodes[kaneIndex].state[17]), barSegmentHeight - 4);
+		int lynchW = (((GameView.screenWidth - 4) >> 1) * sceneNodes[lynchIndex].state[16] / sceneNodes[lynchIndex].state[17]);
 		g.fillRect(GameView.screenWidth - lynchW, GameView.screenHeight - bottomBarHeight + 2, lynchW, barSegmentHeight - 4);
 		g.setColor(0xF92626);
-		g.fillRect((((GameView.screenWidth - 4) >> 1) * sceneNodes[kaneIndex].attributes[16] / sceneNodes[kaneIndex].attributes[17]), GameView.screenHeight - bottomBarHeight + 2, 2, barSegmentHeight - 4);
+		g.fillRect((((GameView.screenWidth - 4) >> 1) * sceneNodes[kaneIndex].state[16] / sceneNodes[kaneIndex].state[17]), GameView.screenHeight - bottomBarHeight + 2, 2, barSegmentHeight - 4);
 		g.fillRect(GameView.screenWidth - lynchW, GameView.screenHeight - bottomBarHeight + 2, 2, barSegmentHeight - 4);
-		if (sceneNodes[kaneIndex].attributes[28] == 0)
+		if (sceneNodes[kaneIndex].state[28] == 0)
 		{
 			g.setColor(0x656565);
 			g.fillRect(2, GameView.screenHeight - barLineHeight - 1, (GameView.screenWidth - 10) * timeLeft / 1000, barLineHeight - 2);
@@ -2584,8 +2584,8 @@ public final class GameScene
 		g.setColor(0xFFFFFF);
 		g.fillTriangle(GameView.screenWidth - 8, GameView.screenHeight - barLineHeight - 1, GameView.screenWidth - 3, GameView.screenHeight - barLineHeight - 1, GameView.screenWidth - 6, GameView.screenHeight - 2);
 		TextRenderer.setFontStyle(129);
-		TextRenderer.drawGlyphs(g, 2, GameView.screenHeight - bottomBarHeight + 2, ResourceManager.getMenuText(21));
-		TextRenderer.drawGlyphs(g, GameView.screenWidth - TextRenderer.stringWidth(ResourceManager.getMenuText(22)) - 3, GameView.screenHeight - bottomBarHeight + 2, ResourceManager.getMenuText(22));
+		TextRenderer.drawString(g, 2, GameView.screenHeight - bottomBarHeight + 2, ResourceManager.getMenuText(21));
+		TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(ResourceManager.getMenuText(22)) - 3, GameView.screenHeight - bottomBarHeight + 2, ResourceManager.getMenuText(22));
 	}
 
 	private static final void renderPauseOverlay(Graphics g)
@@ -2605,11 +2605,11 @@ public final class GameScene
 			// Sprite frames 1-2 show an unlocked weapon and frames 3-4 a locked one.
 			if (Character.toggleStates[i])
 			{
-				actorSprites.drawFrame(g, GameView.centerX + (icons[i][0] >> 1), GameView.centerY + (icons[i][1] >> 1), i + 1, false);
+				actorSprites.draw(g, GameView.centerX + (icons[i][0] >> 1), GameView.centerY + (icons[i][1] >> 1), i + 1, false);
 			}
 			else
 			{
-				actorSprites.drawFrame(g, GameView.centerX + (icons[i][0] >> 1), GameView.centerY + (icons[i][1] >> 1), 3 + i, false);
+				actorSprites.draw(g, GameView.centerX + (icons[i][0] >> 1), GameView.centerY + (icons[i][1] >> 1), 3 + i, false);
 			}
 		}
 		g.setColor(0);

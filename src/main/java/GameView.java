@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameView extends GameCanvas {
-    public static final boolean[] FEATURE_FLAGS = {true, true, true, true, true, false, true, true, true, false, false, true, true, true, true, true, true, true, true, false, false, false, true, false, false, true, false, true, false, false, true, true, true, true, true, true, true};
+    public static final boolean[] featureFlags = {true, true, true, true, true, false, true, true, true, false, false, true, true, true, true, true, true, true, true, false, false, false, true, false, false, true, false, true, false, false, true, true, true, true, true, true, true};
     static final int STATE_SPLASH = 5;
     static final int STATE_MENU = 3;
     static final int STATE_IN_GAME = 4;
@@ -199,7 +199,7 @@ public final class GameView extends GameCanvas {
                         System.gc();
                         break;
                     case STATE_MENU:
-                        MenuScreen.destroy();
+                        MenuScreen.cleanup();
                         if (menuPak != null) {
                             menuPak.unload();
                             menuPak = null;
@@ -211,7 +211,7 @@ public final class GameView extends GameCanvas {
                         // requires that its setup has already run.
                         splashPak.unload();
                         splashPak = null;
-                        splashSprite.unload();
+                        splashSprite.release();
                         System.gc();
                 }
                 state = nextState;
@@ -225,7 +225,7 @@ public final class GameView extends GameCanvas {
                         // A stored value of -1 means this setting was never saved, so the default
                         // from ResourceManager.init() is kept.
                         if (ResourceStore.settingValues[2] != -1) {
-                            ResourceManager.applySetting(ResourceStore.settingValues[2]);
+                            ResourceManager.setLanguage(ResourceStore.settingValues[2]);
                         }
                         DataInputStream resInStream = ResourceStore.openResource("generic.pak");
                         genericPak = new ResourceStore(resInStream);
@@ -253,7 +253,7 @@ public final class GameView extends GameCanvas {
                             ResourceStore.closeResource(resInStream);
                             ResourceStore.endProgress();
                         }
-                        MenuScreen.init();
+                        MenuScreen.initialize();
                         break;
                     case STATE_IN_GAME:
                         // This counts the packs still missing so the progress bar is sized to the
@@ -381,7 +381,7 @@ public final class GameView extends GameCanvas {
                         // and the frameTotal bound check applies to the zero-based index.
                         int splashHeight = splashSprite.getFrameHeight(splashIndex + 1);
                         int splashWidth = splashSprite.getFrameWidth(splashIndex + 1);
-                        splashSprite.drawFrame(gfx, screenWidth - splashWidth >> 1, screenHeight - splashHeight >> 1, splashIndex + 1, false);
+                        splashSprite.draw(gfx, screenWidth - splashWidth >> 1, screenHeight - splashHeight >> 1, splashIndex + 1, false);
                     }
                     break;
                 case STATE_LOADING:

@@ -591,7 +591,7 @@ public final class MenuScreen
         }
     }
 
-    public static void draw(final Graphics g)
+    public static void render(final Graphics g)
     {
     	if(GameView.state == 3)
     	{
@@ -676,7 +676,7 @@ public final class MenuScreen
 				if ((menuFlags & 0x8000) != 0x0)
                 {
 					int[] wrapedHeadLine;
-                    lines = (wrapedHeadLine = TextRenderer.wrapText(headlineText, ResourceManager.getString(menuData[currentMenu][3]), GameView.screenWidth - 35)).length;
+                    lines = (wrapedHeadLine = TextRenderer.wrapText(headlineText, ResourceManager.getMenuText(menuData[currentMenu][3]), GameView.screenWidth - 35)).length;
                     boolean scroll = (menuFlags & 0x10000) != 0x0;
                     if(currentMenu == 9)
                     	TextRenderer.drawWrappedLines(g, headlineText, wrapedHeadLine, 10, textTop - TextRenderer.getLineHeight() * 2, GameView.screenWidth - 20, GameView.screenHeight * 5 / 10, textTop - TextRenderer.getLineHeight() * 2, 5, scroll, headlineText.length);
@@ -801,7 +801,7 @@ public final class MenuScreen
             g.setColor(0);
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             
-            String mloading = ResourceManager.getString(1);
+            String mloading = ResourceManager.getMenuText(1);
             g.setColor(0x00FFFFFF);
             TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(mloading) >> 1, GameView.screenHeight >> 1, mloading);
             
@@ -812,7 +812,7 @@ public final class MenuScreen
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             
             TextRenderer.setFontStyle(0);
-            String mloading = ResourceManager.getString(33);
+            String mloading = ResourceManager.getMenuText(33);
             g.setColor(0x00FFFFFF);
             TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(mloading) >> 1, GameView.screenHeight >> 1, mloading);
             
@@ -883,7 +883,7 @@ public final class MenuScreen
                             ResourceStore.resetSaveGame();
                             GameScene.levelInWorld = 0;
                             GameScene.worldIndex = 0;
-                            ResourceManager.currentLevel = 0;
+                            ResourceManager.unlockedCount = 0;
                             Character.resetGlobals();
                             ResourceStore.writeSaveGame();
                             // The save is reset and written before switching state, so the new
@@ -1004,7 +1004,7 @@ public final class MenuScreen
 	            		GameView.flushFrame();
 	                    GameScene.loadGame();
 	                    requestMenu(32768, false);
-	                    GameScene.setDemoMode(false);
+	                    GameScene.setDeathPending(false);
 	                    GameScene.loadingLevel = false;
 	                break;
 	            	case 3:
@@ -1021,7 +1021,7 @@ public final class MenuScreen
 	                    ResourceStore.resetSaveGame();
                         GameScene.levelInWorld = 0;
                         GameScene.worldIndex = 0;
-                        ResourceManager.currentLevel = 0;
+                        ResourceManager.unlockedCount = 0;
                         Character.resetGlobals();
                         ResourceStore.writeSaveGame();
 	                    requestMenu(32770, false);
@@ -1115,11 +1115,11 @@ public final class MenuScreen
             {
                 case 57347:
                     // Shows the level as 1-based: a stored 0 displays as 1.
-                    return ResourceManager.getString(15) + ((ResourceStore.settingValues[0] & 0x7) + 1);
+                    return ResourceManager.getMenuText(15) + ((ResourceStore.settingValues[0] & 0x7) + 1);
                 case 49153:
-                    return ResourceManager.getString((ResourceStore.settingValues[0] & 0x80) != 0x0 ? 12 : 11);
+                    return ResourceManager.getMenuText((ResourceStore.settingValues[0] & 0x80) != 0x0 ? 12 : 11);
                 case 49154:
-                    return ResourceManager.getString(ResourceStore.settingValues[1] != 0x0 ? 14 : 13);
+                    return ResourceManager.getMenuText(ResourceStore.settingValues[1] != 0x0 ? 14 : 13);
                 case 49160:
                 	return "DEBUG INFO: " + (GameView.debugOverlay?"ON":"OFF"); 
                 case 32772:
@@ -1133,7 +1133,7 @@ public final class MenuScreen
                 	return "dynastring error";
             }
         }
-        return ResourceManager.getString(dynamicId);
+        return ResourceManager.getMenuText(dynamicId);
     }
     
     private final static void openMoreGames() {

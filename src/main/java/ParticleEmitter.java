@@ -100,7 +100,7 @@ public final class ParticleEmitter extends GameObject {
 	public static int gX0 = 0, gY0 = 0, gX1 = 0, gY1 = 0;
 
 	public ParticleEmitter () {
-		super.kind = 2;
+		super.team = 2;
 	}
 
 	public final void allocate (final int iNumDefaultParticles) {
@@ -123,7 +123,7 @@ public final class ParticleEmitter extends GameObject {
 
 	public final void update () {
 
-		if (stateValues == null) return;
+		if (state == null) return;
 
 		if (sprite != null && gX0 == 0) {
 			gX0 = sprite.getOffsetX(GROUP_SPA) << GameScene.tileShift;
@@ -166,7 +166,7 @@ public final class ParticleEmitter extends GameObject {
 							// Past the row's last frame, WRAP_UP loops to 0 and WRAP_DOWN holds
 							// the last frame; with neither flag the index keeps growing and
 							// paint() falls back to frame 0.
-							if (sprite.frameTable != null && frame >= sprite.frameTable[animRow].length) {
+							if (sprite.sequences != null && frame >= sprite.sequences[animRow].length) {
 								if ((tflags & TFLAG_WRAP_UP) != 0) frame = 0;
 								else if ((tflags & TFLAG_WRAP_DOWN) != 0) frame--;
 							}
@@ -271,10 +271,10 @@ public final class ParticleEmitter extends GameObject {
 						// Scans the first 80 scene nodes, skipping the particle's own owner.
 						for (int c = 0; c < 80; c++) {
 							if (c != oi && GameScene.sceneNodes[c] != null
-									&& (GameScene.sceneNodes[c].getAttr(2) & 1) != 0
-									&& (GameScene.sceneNodes[c].getAttr(1) & 1) != 0
-									&& (GameScene.sceneNodes[c].collideMaskX & fx) != 0
-									&& (GameScene.sceneNodes[c].collideMaskY & fy) != 0) {
+									&& (GameScene.sceneNodes[c].getAttribute(2) & 1) != 0
+									&& (GameScene.sceneNodes[c].getAttribute(1) & 1) != 0
+									&& (GameScene.sceneNodes[c].cellX & fx) != 0
+									&& (GameScene.sceneNodes[c].cellY & fy) != 0) {
 
 								GameScene.collisionTests++;
 								if (TextRenderer.pointInSprite(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], GameScene.sceneNodes[c])) {
@@ -307,8 +307,8 @@ public final class ParticleEmitter extends GameObject {
 					}
 
 					/** screen position */
-					particles[offset + OFF_SX] = (x >> GameScene.tileShift) - GameScene.cameraOffset[0] - sprite.offsets[animRow][0];
-					particles[offset + OFF_SY] = (y >> GameScene.tileShift) - GameScene.cameraOffset[1] - sprite.offsets[animRow][1];
+					particles[offset + OFF_SX] = (x >> GameScene.tileShift) - GameScene.cameraOffset[0] - sprite.frameOffsets[animRow][0];
+					particles[offset + OFF_SY] = (y >> GameScene.tileShift) - GameScene.cameraOffset[1] - sprite.frameOffsets[animRow][1];
 				}
 			} else emitterFull = false;
 			offset += PSTRIDE;
@@ -322,11 +322,11 @@ public final class ParticleEmitter extends GameObject {
 
 		// bounds holds a centre and half sizes, e.g. x0 = 10 and x1 = 30 give half width 10 and
 		// centre 20.
-		bounds[2] = (x1 - x0 >> 1);
-		bounds[3] = (y1 - y0 >> 1);
+		hitRect[2] = (x1 - x0 >> 1);
+		hitRect[3] = (y1 - y0 >> 1);
 
-		bounds[0] = x0 + bounds[2];
-		bounds[1] = y0 + bounds[3];
+		hitRect[0] = x0 + hitRect[2];
+		hitRect[1] = y0 + hitRect[3];
 	}
 
 	public final void emit (final int srcX, final int srcY, final int vx, final int vy, final int remLife, final int templateId, final int delay, final int objectIndex) {
@@ -439,10 +439,10 @@ public final class ParticleEmitter extends GameObject {
 		// A break without a label leaves only the switch and falls to the shared code after it;
 		// "break hit" skips that code.
 		hit: {
-			if ((templates[tid + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.kind == 1) {
+			if ((templates[tid + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.team == 1) {
 				// Only Character nodes (kind 1) are handled here; the switch is on their first
 				// state value.
-				switch (((Character) other).stateValues[0]) {
+				switch (((Character) other).state[0]) {
 				case 0:
 					if (GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) {
 						other.applyDamage(templates[tid + TEMPLATE_HURT]);
@@ -463,14 +463,14 @@ public final class ParticleEmitter extends GameObject {
 							// whether the target is knocked back or, when standing, bounced up.
 							if (TextRenderer.approxDistance(other.position[0], other.position[1], other.position[0], this.particles[offset + OFF_POS_Y]) > 187 << GameScene.tileShift) {
 								((Character) other).setAction(1);
-								((Character) other).stateValues[27] = 0;
+								((Character) other).state[27] = 0;
 								((Character) other).pathInvalid = true;
-								((Character) other).playAnim(((Character) other).stateValues[26], 1, true);
+								((Character) other).advanceAnim(((Character) other).state[26], 1, true);
 							} else if (((Character) other).onGround) {
 								other.velocity[1] = -74;
 								((Character) other).setAction(3);
 								((Character) other).pathInvalid = true;
-								((Character) other).playAnim(((Character) other).stateValues[26], 1, true);
+								((Character) other).advanceAnim(((Character) other).state[26], 1, true);
 							}
 						}
 					}
@@ -482,13 +482,13 @@ public final class ParticleEmitter extends GameObject {
 				case 7:
 				case 9:
 				case 10:
-					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.hidden) break hit;
+					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.blinking) break hit;
 					other.applyDamage(templates[tid + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 					else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
-					if (other.stateValues != null) {
-						other.stateValues[34] = 1;
+					if (other.state != null) {
+						other.state[34] = 1;
 					}
 					break hit;
 
@@ -514,27 +514,27 @@ public final class ParticleEmitter extends GameObject {
 					break hit;
 
 				case 5:
-					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.hidden) break hit;
+					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.blinking) break hit;
 					other.applyDamage(templates[tid + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 					else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
-					if (other.stateValues[26] != 6) {
+					if (other.state[26] != 6) {
 						final int dist = TextRenderer.approxDistance(other.position[0], other.position[1], other.position[0], this.particles[offset + OFF_POS_Y]);
 						// nextInt() > 0 is a coin flip over the sign of a random int.
 						if (Main.random.nextInt() > 0) {
 							if (dist > 375 << GameScene.tileShift) {
-								if (((Character) other).stateValues != null) {
+								if (((Character) other).state != null) {
 									((Character) other).setAction(1);
-									((Character) other).stateValues[27] = 0;
+									((Character) other).state[27] = 0;
 									((Character) other).pathInvalid = true;
-									((Character) other).playAnim(((Character) other).stateValues[26], 1, true);
+									((Character) other).advanceAnim(((Character) other).state[26], 1, true);
 								}
-							} else if (((Character) other).stateValues != null && ((Character) other).onGround) {
+							} else if (((Character) other).state != null && ((Character) other).onGround) {
 								other.velocity[1] = -74;
 								((Character) other).setAction(3);
 								((Character) other).pathInvalid = true;
-								((Character) other).playAnim(((Character) other).stateValues[26], 1, true);
+								((Character) other).advanceAnim(((Character) other).state[26], 1, true);
 							}
 						} else if (Main.random.nextInt() > 0) {
 							((Character) other).setAction(4);
@@ -547,13 +547,13 @@ public final class ParticleEmitter extends GameObject {
 				case 8:
 					// Targets in neither action 1 nor 2 go to the shared code after the switch.
 					if (!((Character) other).isAction(1) && !((Character) other).isAction(2)) break;
-					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.hidden) break hit;
+					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.blinking) break hit;
 					other.applyDamage(templates[tid + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 					else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
-					if (other.stateValues != null) {
-						other.stateValues[34] = 1;
+					if (other.state != null) {
+						other.state[34] = 1;
 					}
 					break hit;
 
@@ -561,7 +561,7 @@ public final class ParticleEmitter extends GameObject {
 					break;
 
 				case 15:
-					other.onHit();
+					other.useSwitch();
 					break hit;
 
 				case 16:
@@ -614,7 +614,7 @@ public final class ParticleEmitter extends GameObject {
 		}
 
 		/** hit objects emit a particle every other frame */
-		if ((templates[tid + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.kind == 0) switch (other.stateValues[0]) {
+		if ((templates[tid + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.team == 0) switch (other.state[0]) {
 		case 1:
 		case 13:
 			if ((GameView.frameCount % 2) == 0) {
@@ -624,29 +624,29 @@ public final class ParticleEmitter extends GameObject {
 		}
 	}
 
-	public final void setPreset (final int iPres) {
+	public final void loadType (final int iPres) {
 		// The slot count and particle array are set by allocate(), not here; templates must be set
 		// before emit or update use it.
-		stateValues = new int[18];
+		state = new int[18];
 
-		initState(0, iPres);
+		setValue(0, iPres);
 
 		templates = presets[iPres];
 		/** load the preset's sprite */
-		sprite = (AnimatedSprite) GameView.gameGenericPak.get("P" + iPres);
+		sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("P" + iPres);
 		// Looks in the generic pack first and the world pack second; sprite stays null if neither
 		// has the entry.
-		if (sprite == null) sprite = (AnimatedSprite) GameView.gameWorldPak.get("P" + iPres);
+		if (sprite == null) sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("P" + iPres);
 	}
 
-	public final void updateMargins () {
+	public final void initialize () {
 		try {
 			if (this.sprite != null) {
 				// Half the sprite width and height, scaled by tileShift to world units.
-				margins[0] = (sprite.sizes[2] >> 1) << GameScene.tileShift;
-				margins[1] = (sprite.sizes[3] >> 1) << GameScene.tileShift;
-				margins[2] = (sprite.sizes[2] >> 1) << GameScene.tileShift;
-				margins[3] = (sprite.sizes[3] >> 1) << GameScene.tileShift;
+				margins[0] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
+				margins[1] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
+				margins[2] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
+				margins[3] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
 			}
 		} catch (final Exception error) {
 			Main.alert("KGameParticles.prepareRects(): " + error, error);
@@ -658,7 +658,7 @@ public final class ParticleEmitter extends GameObject {
 		int offset = 0, sx, sy;
 		byte frame;
 
-		boolean hasAnims = sprite.frameTable != null;
+		boolean hasAnims = sprite.sequences != null;
 
 		for (int i = 0; i < this.kCount; i++) {
 			// Delayed and unplaced particles are kept but not drawn.
@@ -673,10 +673,10 @@ public final class ParticleEmitter extends GameObject {
 						final int row = templates[particles[offset + OFF_TYPE] & 0xffff];
 						final int col = particles[offset + OFF_ANIM] & 0xff;
 
-						if (col < sprite.frameTable[row].length) {
-							frame = sprite.frameTable[row][col];
+						if (col < sprite.sequences[row].length) {
+							frame = sprite.sequences[row][col];
 							// Frame numbers above the sprite's limit fall back to frame 0.
-							if (frame > sprite.frameLimit) frame = 0;
+							if (frame > sprite.frameTotal) frame = 0;
 						}
 					}
 					// paint the particle sprite
@@ -689,7 +689,7 @@ public final class ParticleEmitter extends GameObject {
 		if (GameView.debugOverlay) {
 			g.setColor(0xFFFF30);
 			TextRenderer.drawCenteredRect(
-					g, this.path, this.bounds);
+					g, this.screenPos, this.hitRect);
 		}
 	}
 

@@ -104,7 +104,7 @@ public final class ResourceStore
         }
     }
 
-    public final void releaseResources()
+    public final void unload()
     {
         if (this.resources != null)
         {

@@ -307,7 +307,7 @@ public final class TextRenderer {
 					if ((gi = charToGlyphIndex(ch)) != -1) {
 						// Sprite frames are offset by one from glyph indices, so glyph gi is drawn
 						// as frame gi + 1.
-						glyphSets[fontIndex].drawFrame(gfx, x, y, gi + 1, false);
+						glyphSets[fontIndex].draw(gfx, x, y, gi + 1, false);
 						if (fontIndex != 128 && fontIndex != 130) {
 							x += 6;
 						} else {
@@ -333,7 +333,7 @@ public final class TextRenderer {
 				// In entries from encodeGlyphs, an unmapped character stores -1 & 255, which is
 				// 255, so it lands here and is drawn as a gap.
 				if (idx < 89) {
-					glyphSets[fontIndex].drawFrame(gfx, x, y, idx + 1, false);
+					glyphSets[fontIndex].draw(gfx, x, y, idx + 1, false);
 				} else if (idx >= 89) {
 					x += 3;
 				}
@@ -353,7 +353,7 @@ public final class TextRenderer {
 					int idx = encoded[i] & 255;
 					int width = encoded[i] >> 8 & 255;
 					if (idx < 89) {
-						glyphSets[fontIndex].drawFrame(gfx, x, y, idx + 1, false);
+						glyphSets[fontIndex].draw(gfx, x, y, idx + 1, false);
 					} else if (idx >= 89) {
 						x += spaceWidth;
 					}
@@ -374,7 +374,7 @@ public final class TextRenderer {
 					int idx = encoded[srcIdx] & 255;
 					int width = encoded[srcIdx] >> 8 & 255;
 					if (idx < 89) {
-						glyphSets[fontIndex].drawFrame(gfx, x, y, idx + 1, false);
+						glyphSets[fontIndex].draw(gfx, x, y, idx + 1, false);
 					} else if (idx >= 89) {
 						x += spaceWidth;
 					}
@@ -616,8 +616,8 @@ public final class TextRenderer {
 	}
 
 	public static boolean pointInSprite(int x, int y, GameObject sprite) {
-		return Math.abs(sprite.position[0] + sprite.hitbox[0] - x) <= sprite.hitbox[2]
-				&& Math.abs(sprite.position[1] + sprite.hitbox[1] - y) <= sprite.hitbox[3];
+		return Math.abs(sprite.position[0] + sprite.attackRect[0] - x) <= sprite.attackRect[2]
+				&& Math.abs(sprite.position[1] + sprite.attackRect[1] - y) <= sprite.attackRect[3];
 	}
 
 	public static void drawCenteredRect(Graphics gfx, int[] centerPos, int[] sizeAndOffset) {
