@@ -18,6 +18,7 @@ public final class GameScene
 	public static int hazardTileType = 8;
 	public static int drawnNodeCount; // number of nodes drawn during render()
 	public static int listedNodeCount; // number of live nodes updated before collision detection
+	public static int lootTotal; // value of the pickups collected
 	public static int animFrame;
 	public static int collisionTests;
 	public static int collisionCount;
