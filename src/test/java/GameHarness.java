@@ -10,7 +10,7 @@ final class GameHarness {
     /** Starts the MIDlet once per JVM (surefire forks one JVM per test class) and waits for its canvas. */
     static synchronized void start() throws Exception {
         if (Main.instance == null) {
-            Headless.main(new String[] {"--rms", "memory", "Main"});
+            Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "Main"});
         }
         waitFor(() -> GameView.instance != null && GameView.shown, 10000);
     }
