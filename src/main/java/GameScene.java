@@ -2287,7 +2287,7 @@ public final class GameScene
 				MenuScreen.requestMenu(32771, false);
 				gameOver = true;
 				currentState = 3;
-				GameView.state = 3;
+				GameView.gameState = 3;
 				worldIndex = 0;
 				levelInWorld = 0;
 				System.out.println("back to menu!!! && endgame");

@@ -43,6 +43,7 @@ public final class GameView extends GameCanvas {
     public static long splashStartTime;
     public static boolean running;
     public static int state;
+    public static int gameState; // set when the game is finished; the switch to the menu goes through MenuScreen
     private static int nextState;
     public static boolean transitioning;
     public static int fadeLevel;
@@ -279,6 +280,7 @@ public final class GameView extends GameCanvas {
                                 gameWorldPak = new ResourceStore(resInStream);
                                 ResourceStore.closeResource(resInStream);
                             }
+                            ResourceStore.endProgress();
                         }
                         GameScene.startLevel();
                         break;
