@@ -329,10 +329,11 @@ public final class GameView extends GameCanvas {
     }
 
     /**
-     * Left empty on purpose, because all drawing goes through the off-screen graphics and
-     * flushGraphics() in flushFrame().
+     * All drawing goes through the off-screen graphics and flushGraphics() in flushFrame(); a host
+     * whose flushGraphics() repaints through paint() gets the off-screen buffer from the default.
      */
     public final void paint(Graphics gfx) {
+        super.paint(gfx);
     }
 
     private static void render(Graphics gfx) {
