@@ -2897,8 +2897,8 @@ public final class Character extends GameObject {
 
             /* crosshair, revealed from the top as the action timer runs */
             if ((state[1] & 0x10000) != 0 && crosshairSprite != null && state[26] == 6) {
-                screenX = (worldX >> GameScene.tileShift) - GameScene.cameraPos[0];
-                screenY = (worldY >> GameScene.tileShift) - GameScene.cameraPos[1];
+                screenX = (worldX >> GameScene.tileShift) - GameScene.cameraOffset[0];
+                screenY = (worldY >> GameScene.tileShift) - GameScene.cameraOffset[1];
 
                 // The crosshair fill reveals from the top in proportion to the action timer and is
                 // complete at 40 frames. Frame 2 is drawn as the background, and frame 1 is drawn
@@ -3502,7 +3502,7 @@ public final class Character extends GameObject {
                 angle = new FixedPoint(FixedPoint.UNIT);
             }
         } else if (dx.notEqualTo(0L) && dy.notEqualTo(0L)) {
-            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.UNIT);
+            angle = FixedPoint.atan2(dy, dx);
         } else if (dx.notEqualTo(0L) || !dy.notEqualTo(0L)) {
             angle = FixedPoint.atan2(dy, dx);
         } else {

@@ -3,13 +3,14 @@
  * search over cells, spread over several calls so that one frame never searches the whole map.
  *
  * A cell is a node where the actor can be: standing on a blocked cell, hanging on a ladder or
- * falling. The moves depend on the profile: 0 (Lynch) walks, drops, jumps gaps, jumps up a step
- * and climbs ladders; 1 walks and drops; 2 walks, drops and jumps.
+ * falling. The moves depend on the profile: 0 (Lynch) walks, drops, jumps a gap of one cell or
+ * up a step of one cell and climbs ladders; 1 walks and drops; 2 walks, drops and jumps.
  *
- * The route runs backwards: cellX/cellY[length - 1] is the next cell, [0] the goal, and
- * stepTypes[i] is the move into node i (0/1 walk right/left, 2 drop, 3/4 gap jump right/left,
- * 5/6 climb jump right/left, 7 ladder up, 8 ladder down). stepTypes[length] is the start and
- * holds a walk. The route stays as it was while a search runs (status 1).
+ * The route runs backwards: cellX/cellY[length - 1] is the next node, [0] the goal; a straight
+ * walk is a single node, its far end. stepTypes[i] is the move into node i (0/1 walk right/left,
+ * 2 drop, 3/4 gap jump right/left, 5/6 climb jump right/left, 7 ladder up, 8 ladder down); the
+ * walk up to a jump carries the jump's type. stepTypes[length] is the start and holds a walk.
+ * The route stays as it was while a search runs (status 1).
  */
 public final class Path {
     /* cells expanded per findPath call */
@@ -105,10 +106,22 @@ public final class Path {
         complete = goal >= 0 && parent[goal] != -1;
         int cell = complete ? goal : best;
         length = 0;
+        byte last = 2;
         while (parent[cell] != cell) {
+            byte type = via[cell];
+            if (type < 2 && last < 2 && cellY[length - 1] == cell / width) {
+                /* a straight walk is one node: its far end */
+                cell = parent[cell];
+                continue;
+            }
+            last = type;
+            if (type < 2 && length > 0 && stepTypes[length - 1] > 2 && stepTypes[length - 1] < 7) {
+                /* the walk up to a jump announces it: the actor jumps from up to 29 px before a wall */
+                type = stepTypes[length - 1];
+            }
             cellX[length] = (short) (cell % width);
             cellY[length] = (short) (cell / width);
-            stepTypes[length++] = via[cell];
+            stepTypes[length++] = type;
             cell = parent[cell];
         }
         stepTypes[length] = 0;
@@ -144,18 +157,19 @@ public final class Path {
             int nx = x + d;
             if (!blocked(nx, y)) {
                 visit(from, nx, y, right);
-                /* a gap: jump over one or two cells */
-                if (profile != 1 && !blocked(nx, y + 1) && !blocked(x, y - 1)) {
-                    for (int k = 2; k <= 3 && !blocked(x + k * d, y) && !blocked(x + (k - 1) * d, y - 1); k++) {
-                        if (blocked(x + k * d, y + 1)) {
-                            visit(from, x + k * d, y, 3 + right);
-                            break;
-                        }
-                    }
-                }
-            } else if (profile != 1 && !blocked(x, y - 1) && !blocked(nx, y - 1) && !blocked(nx, y - 2)) {
-                /* a step one cell high: jump onto it */
+            }
+            if (profile == 1 || blocked(x, y - 1)) {
+                continue;
+            }
+            /* jumps: onto a ledge one cell higher, or over a gap one cell wide */
+            if (blocked(nx, y - 1) || blocked(nx, y - 2)) {
+                continue;
+            }
+            if (blocked(nx, y)) {
                 visit(from, nx, y - 1, 5 + right);
+            } else if (!blocked(nx, y + 1) && !blocked(nx + d, y) && blocked(nx + d, y + 1)
+                    && !blocked(nx + d, y - 1)) {
+                visit(from, nx + d, y, 3 + right);
             }
         }
     }
