@@ -602,12 +602,12 @@ public final class MenuScreen
         {
             if ((menuFlags & 1024) != 0x0)
             {
-                int frameWidth = sideBanners.getFrameWidth(1);
-                int frameHeight = sideBanners.getFrameHeight(1);
+                int frameWidth = sideBanners.getFrameHeight(1);
+                int frameHeight = sideBanners.getFrameWidth(1);
                 int x = 0;
                 int y = GameView.screenHeight - frameWidth;
-                // The banner clip shrinks toward its middle with fadeLevel. Frame width sets the
-                // vertical extent and position, frame height the horizontal one.
+                // The banner clip shrinks toward its middle with fadeLevel. frameWidth holds the
+                // frame's height (vertical extent and position), frameHeight its width.
                 int clipHeight = frameWidth * (256 - fadeLevel) >> 8;
                 int clipWidth = frameHeight * (256 - fadeLevel) >> 8;
                 int clipOffset = frameWidth - clipHeight >> 1;
@@ -619,8 +619,8 @@ public final class MenuScreen
             }
             if ((menuFlags & 2048) != 0x0 && !GameView.running)
             {
-                int frameWidth = sideBanners.getFrameWidth(2);
-                int frameHeight = sideBanners.getFrameHeight(2);
+                int frameWidth = sideBanners.getFrameHeight(2);
+                int frameHeight = sideBanners.getFrameWidth(2);
                 int x = GameView.screenWidth - frameHeight;
                 int y = GameView.screenHeight - frameWidth;
                 int clipHeight = frameWidth * (256 - fadeLevel) >> 8;
@@ -634,8 +634,8 @@ public final class MenuScreen
             }
             if ((menuFlags & 0x80) != 0x0)
             {
-                int frameWidth = topBanner.getFrameWidth(1);
-                int frameHeight = topBanner.getFrameHeight(1);
+                int frameWidth = topBanner.getFrameHeight(1);
+                int frameHeight = topBanner.getFrameWidth(1);
                 int x = (GameView.screenWidth - frameHeight >> 1);
                 int clipHeight = frameWidth * (256 - fadeLevel) >> 8;
                 int clipOffset = frameWidth - clipHeight >> 1;
