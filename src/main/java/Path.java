@@ -8,8 +8,10 @@
  *
  * The route runs backwards: cellX/cellY[length - 1] is the next node, [0] the goal; a straight
  * walk is a single node, its far end. stepTypes[i] is the move into node i (0/1 walk right/left,
- * 2 drop, 3/4 gap jump right/left, 5/6 climb jump right/left, 7 ladder up, 8 ladder down); the
- * walk up to a jump carries the jump's type. stepTypes[length] is the start and holds a walk.
+ * 2 drop, 3/4 gap jump right/left, 5/6 climb jump right/left, 7 ladder up, 8 ladder down). The
+ * walk up to a jump ends at the take-off cell, so the jump only becomes the next node there: the
+ * actor then pushes on toward the landing cell and its wall probes time the jump from that cell.
+ * stepTypes[length] is the start and holds a walk.
  * The route stays as it was while a search runs (status 1).
  */
 public final class Path {
@@ -115,10 +117,6 @@ public final class Path {
                 continue;
             }
             last = type;
-            if (type < 2 && length > 0 && stepTypes[length - 1] > 2 && stepTypes[length - 1] < 7) {
-                /* the walk up to a jump announces it: the actor jumps from up to 29 px before a wall */
-                type = stepTypes[length - 1];
-            }
             cellX[length] = (short) (cell % width);
             cellY[length] = (short) (cell / width);
             stepTypes[length++] = type;

@@ -77,10 +77,11 @@ public class PathTest {
     }
 
     @Test
-    public void c_enemyDropsFromThePlatformAndHeadsForAGapJumpTowardTheHero() throws Exception {
+    public void c_enemyDropsFromThePlatformAndJumpsUpAStepTowardTheHero() throws Exception {
         inLevel();
-        GameScene.tileMap[18 + 14 * GameScene.worldWidth] = 0; // a gap one tile wide in the floor
-        GameScene.tileMap[18 + 15 * GameScene.worldWidth] = 0;
+        for (int x = 18; x <= 20; x++) { // a step one tile high on the floor
+            GameScene.tileMap[x + 13 * GameScene.worldWidth] = GameScene.tileMap[x + 14 * GameScene.worldWidth];
+        }
         Character hero = actor(GameScene.kaneIndex);
         place(hero, 9, 9);
         GameScene.spawnEvent((11 << 8) + 128, (10 << 8) - 1, 3);
@@ -96,9 +97,8 @@ public class PathTest {
         place(hero, 16, 13);
         GameHarness.waitFor(() -> b.position[1] >> 8 == 13 && b.onGround, 15000);
         assertTrue(b.path.complete);
-        place(hero, 20, 13);
-        GameHarness.waitFor(() -> b.path.length >= 1 && b.path.cellX[b.path.length - 1] == 19
-                && b.path.stepTypes[b.path.length - 1] == 3 && b.position[0] >> 8 == 17, 15000);
+        place(hero, 20, 12);
+        GameHarness.waitFor(() -> b.position[1] >> 8 == 12 && b.onGround && b.position[0] >> 8 >= 18, 15000);
     }
 
     @Test
