@@ -85,10 +85,13 @@ def actor(actor_type):
     colors = {0: 0x3060E0, 1: 0x30C060}
     color = colors.get(actor_type, 0xD04040 if actor_type <= 11 else 0xC0A040)
     if actor_type in LEGGED:
-        w, h = 24, 48
-        # The body fills the upper 32 px of the box; the legs ("L0") fill the lower 16.
+        # 36 px tall: the muzzles (Character.sizeTable/hitBoxes, 9..15 px below the top) then sit
+        # within 31 px of the feet, where a shot's two-row grid mask meets the actor's, which
+        # starts at the feet row (GameObject.cellY with 16 px cells on maps under 64 tiles wide).
+        w, h = 24, 36
+        # The body fills the upper 24 px of the box; the legs ("L0") fill the lower 12.
         count = 6 if actor_type == 0 else 4  # Kane's second weapon draws frame + 2
-        frames = [(w, h, 0, 0, w, 32)] * count
+        frames = [(w, h, 0, 0, w, 24)] * count
     else:
         w, h = ACTOR_SIZES.get(actor_type, (16, 16))
         frames = [(w, h, 0, 0, w, h)] * 4
@@ -100,11 +103,11 @@ def actor(actor_type):
 
 def legs():
     # Row f of the offsets is where the body sits on leg frame f (a one-pixel step).
-    frames = [(24, 48, 0, 32, 24, 16)] * 4
-    offsets = [(12, 48), (0, 0), (0, -1), (0, 0), (0, -1)]
+    frames = [(24, 36, 0, 24, 24, 12)] * 4
+    offsets = [(12, 36), (0, 0), (0, -1), (0, 0), (0, -1)]
     seqs = [(2, WALK)] * ACTIONS
     seqs[6] = (2, AIM)
-    return sprite(0x203080, frames, (0, 0, 24, 48), offsets, sequences=seqs)
+    return sprite(0x203080, frames, (0, 0, 24, 36), offsets, sequences=seqs)
 
 
 def crosshair():
