@@ -811,7 +811,7 @@ public final class MenuScreen
             g.setColor(0);
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             
-            TextRenderer.setFontStyle(0);
+            TextRenderer.setFontStyle(128);
             String mloading = ResourceManager.getMenuText(33);
             g.setColor(0x00FFFFFF);
             TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(mloading) >> 1, GameView.screenHeight >> 1, mloading);
