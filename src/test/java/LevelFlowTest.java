@@ -62,6 +62,7 @@ public class LevelFlowTest {
         waitMenu(0);
         choose(0);                       // play; no save yet, so a new game starts at once
         waitLevel(0, 0);
+        GameScene.cheatUnlocked = true;  // the walk fires no shot: the thugs' hits must not end it (GameplayTest fights)
         assertEquals(500, GameScene.timeLeft);
         int thugs = 0;
         boolean message = false;

@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The hero's moves, a fight and a death in level 0-0, one MIDlet run driven by keys; methods run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayTest {
+    private static final int FIRE = 53, UP = 50, DOWN = 56, RIGHT = 54, JUMP_RIGHT = 51;
+    private static final int PX = 16, FLOOR_Y = 223, PLATFORM_Y = 159;   // px: feet on the floor / on the ladder's platform
+
+    private static void waitMenu(int menu) throws Exception {
+        GameHarness.waitFor(() -> MenuScreen.currentMenu == menu && MenuScreen.transitionProgress == 0, 10000);
+    }
+
+    private static void choose(int item) throws Exception {
+        for (int i = 0; i < item; i++) {
+            GameHarness.press(DOWN);
+        }
+        GameHarness.press(FIRE);
+    }
+
+    private static void waitLevelStart() throws Exception {
+        GameHarness.waitFor(() -> GameView.state == GameView.STATE_IN_GAME && GameScene.heroIndex != -1
+                && !GameScene.fadingOut && MenuScreen.transitionProgress == 0 && GameScene.currentState == 0, 15000);
+        Thread.sleep(300);
+    }
+
+    private static GameObject hero() {
+        return GameScene.sceneNodes[GameScene.kaneIndex];
+    }
+
+    private static int y() {
+        return hero().position[1] >> 4;
+    }
+
+    /** The first live thug (Character type 2), or null. */
+    private static GameObject thug() {
+        for (int j = 0; j < 80; j++) {
+            GameObject o = GameScene.sceneNodes[j];
+            if (o != null && o.team == 1 && o.state != null && o.state[0] == 2) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Holds key 6 until the hero's x reaches px, closing the message box (which stops the game) on the way. */
+    private static void walkTo(int px) throws Exception {
+        for (int i = 0; i < 500 && hero().position[0] < px * PX; i++) {
+            GameView.instance.keyPressed(RIGHT);
+            closeMessage();
+            Thread.sleep(20);
+        }
+        GameView.instance.keyReleased(RIGHT);
+        Thread.sleep(500);
+        closeMessage();
+    }
+
+    private static void closeMessage() throws Exception {
+        for (int i = 0; i < 100 && GameScene.currentState == 1; i++) {
+            GameView.instance.keyReleased(RIGHT);
+            if (GameScene.menuSlide >= 256 && !GameScene.menuClosed) {
+                GameHarness.press(FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Holds a key until the condition holds. */
+    private static void hold(int key, java.util.concurrent.Callable<Boolean> until) throws Exception {
+        GameView.instance.keyPressed(key);
+        try {
+            GameHarness.waitFor(until, 8000);
+        } finally {
+            GameView.instance.keyReleased(key);
+        }
+    }
+
+    /** The hero's health is cut to one shot's worth; the thug's real shots then kill him. */
+    private static void dieByThug(int px) throws Exception {
+        hero().state[16] = 2;
+        walkTo(px);
+        GameHarness.waitFor(() -> MenuScreen.currentMenu == 9 && MenuScreen.transitionProgress == 0, 30000);
+        assertEquals(0, hero().state[16]);
+    }
+
+    @Test
+    public void a_heroClimbsTheLadderAndJumps() throws Exception {
+        GameHarness.start();
+        GameHarness.waitFor(() -> GameView.state == GameView.STATE_SPLASH, 10000);
+        GameHarness.press(FIRE);
+        waitMenu(7);
+        choose(0);
+        waitMenu(8);
+        choose(1);
+        waitMenu(0);
+        choose(0);
+        waitLevelStart();
+        walkTo(102);                                      // at the ladder, column 6
+        hold(UP, () -> hero().state[26] == 7);            // climbing
+        hold(UP, () -> y() == PLATFORM_Y && hero().state[26] != 12);
+        hold(DOWN, () -> hero().state[26] == 7);          // back onto the ladder
+        hold(DOWN, () -> y() == FLOOR_Y);
+        walkTo(130);                                      // off the ladder
+        int[] top = {FLOOR_Y};
+        GameView.instance.keyPressed(UP);                 // standing jump: the thrust comes on the jump's 3rd frame
+        Thread.sleep(300);
+        GameView.instance.keyReleased(UP);
+        GameHarness.waitFor(() -> {
+            top[0] = Math.min(top[0], y());
+            return top[0] < FLOOR_Y && y() == FLOOR_Y;
+        }, 5000);
+        int x = hero().position[0];
+        GameHarness.press(JUMP_RIGHT);
+        GameHarness.waitFor(() -> y() < FLOOR_Y, 2000);
+        GameHarness.waitFor(() -> y() == FLOOR_Y, 5000);
+        assertTrue(hero().position[0] > x + 8 * PX);
+    }
+
+    @Test
+    public void b_heroShootsTheThugUntilItDies() throws Exception {
+        GameObject thug = thug();
+        walkTo(170);
+        GameView.instance.keyPressed(FIRE);
+        GameHarness.waitFor(() -> thug.state == null || thug.state[16] < 30, 3000);
+        GameHarness.waitFor(() -> thug() == null, 15000);
+        GameView.instance.keyReleased(FIRE);
+    }
+
+    @Test
+    public void c_deathAsksToRetryYesRestartsTheLevelNoGoesToTheMenu() throws Exception {
+        dieByThug(350);                                   // the trigger at column 19 spawns the second thug
+        choose(0);                                        // yes
+        waitLevelStart();
+        assertEquals(200, hero().state[16]);
+        assertTrue(hero().position[0] < 64 * PX);
+        dieByThug(170);
+        choose(1);                                        // no
+        GameHarness.waitFor(() -> GameView.state == GameView.STATE_MENU, 10000);
+        waitMenu(0);
+    }
+}
