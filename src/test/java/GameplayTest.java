@@ -88,7 +88,7 @@ public class GameplayTest {
     }
 
     @Test
-    public void a_heroClimbsTheLadderAndJumps() throws Exception {
+    public void a_heroClimbsTheLadder() throws Exception {
         GameHarness.start();
         GameHarness.waitFor(() -> GameView.state == GameView.STATE_SPLASH, 10000);
         GameHarness.press(FIRE);
@@ -104,20 +104,6 @@ public class GameplayTest {
         hold(UP, () -> y() == PLATFORM_Y && hero().state[26] != 12);
         hold(DOWN, () -> hero().state[26] == 7);          // back onto the ladder
         hold(DOWN, () -> y() == FLOOR_Y);
-        walkTo(130);                                      // off the ladder
-        int[] top = {FLOOR_Y};
-        GameView.instance.keyPressed(UP);                 // standing jump: the thrust comes on the jump's 3rd frame
-        Thread.sleep(300);
-        GameView.instance.keyReleased(UP);
-        GameHarness.waitFor(() -> {
-            top[0] = Math.min(top[0], y());
-            return top[0] < FLOOR_Y && y() == FLOOR_Y;
-        }, 5000);
-        int x = hero().position[0];
-        GameHarness.press(JUMP_RIGHT);
-        GameHarness.waitFor(() -> y() < FLOOR_Y, 2000);
-        GameHarness.waitFor(() -> y() == FLOOR_Y, 5000);
-        assertTrue(hero().position[0] > x + 8 * PX);
     }
 
     @Test
@@ -131,7 +117,26 @@ public class GameplayTest {
     }
 
     @Test
-    public void c_deathAsksToRetryYesRestartsTheLevelNoGoesToTheMenu() throws Exception {
+    public void c_heroJumpsUpAndDiagonally() throws Exception {
+        walkTo(210);                                      // between the platforms: a jump under one hits it
+        int[] top = {FLOOR_Y};
+        GameView.instance.keyPressed(UP);                 // standing jump: the thrust comes on the jump's 3rd frame
+        Thread.sleep(300);
+        GameView.instance.keyReleased(UP);
+        GameHarness.waitFor(() -> {
+            top[0] = Math.min(top[0], y());
+            return top[0] < FLOOR_Y && y() == FLOOR_Y;
+        }, 5000);
+        GameScene.sceneNodes[GameScene.lynchIndex].position[0] -= 48 * PX;   // the partner's body would push the hero back
+        int x = hero().position[0];
+        GameHarness.press(JUMP_RIGHT);
+        GameHarness.waitFor(() -> y() < FLOOR_Y, 2000);
+        GameHarness.waitFor(() -> y() == FLOOR_Y, 5000);
+        assertTrue(hero().position[0] > x + 8 * PX);
+    }
+
+    @Test
+    public void d_deathAsksToRetryYesRestartsTheLevelNoGoesToTheMenu() throws Exception {
         dieByThug(350);                                   // the trigger at column 19 spawns the second thug
         choose(0);                                        // yes
         waitLevelStart();
