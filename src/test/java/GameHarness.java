@@ -23,6 +23,40 @@ final class GameHarness {
         Thread.sleep(120);
     }
 
+    /** Waits until menu is shown and its fade has ended. */
+    static void waitMenu(int menu) throws Exception {
+        waitFor(() -> MenuScreen.currentMenu == menu && MenuScreen.transitionProgress == 0, 10000);
+    }
+
+    /** Moves the cursor down to item and chooses it with 5. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < item; i++) {
+            press(56);
+        }
+        press(53);
+    }
+
+    /** Waits until a level is playing, after its fade-in. */
+    static void waitLevel() throws Exception {
+        waitFor(() -> GameView.state == GameView.STATE_IN_GAME && GameScene.heroIndex != -1 && !GameScene.fadingOut
+                && MenuScreen.transitionProgress == 0 && GameScene.currentState == 0, 15000);
+        Thread.sleep(300);
+    }
+
+    /** Starts the game and goes by keys from the splash through the start questions (language 0, no sound) and Play into level 0-0. */
+    static void playLevel() throws Exception {
+        start();
+        waitFor(() -> GameView.state == GameView.STATE_SPLASH, 10000);
+        press(53);
+        waitMenu(7);
+        choose(0);
+        waitMenu(8);
+        choose(1);
+        waitMenu(0);
+        choose(0);
+        waitLevel();
+    }
+
     /** Waits until the condition holds, failing after timeoutMs. */
     static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

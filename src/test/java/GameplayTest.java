@@ -11,23 +11,6 @@ public class GameplayTest {
     private static final int FIRE = 53, UP = 50, DOWN = 56, RIGHT = 54, JUMP_RIGHT = 51;
     private static final int PX = 16, FLOOR_Y = 223, PLATFORM_Y = 159;   // px: feet on the floor / on the ladder's platform
 
-    private static void waitMenu(int menu) throws Exception {
-        GameHarness.waitFor(() -> MenuScreen.currentMenu == menu && MenuScreen.transitionProgress == 0, 10000);
-    }
-
-    private static void choose(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
-    }
-
-    private static void waitLevelStart() throws Exception {
-        GameHarness.waitFor(() -> GameView.state == GameView.STATE_IN_GAME && GameScene.heroIndex != -1
-                && !GameScene.fadingOut && MenuScreen.transitionProgress == 0 && GameScene.currentState == 0, 15000);
-        Thread.sleep(300);
-    }
-
     private static GameObject hero() {
         return GameScene.sceneNodes[GameScene.kaneIndex];
     }
@@ -89,16 +72,7 @@ public class GameplayTest {
 
     @Test
     public void a_heroClimbsTheLadder() throws Exception {
-        GameHarness.start();
-        GameHarness.waitFor(() -> GameView.state == GameView.STATE_SPLASH, 10000);
-        GameHarness.press(FIRE);
-        waitMenu(7);
-        choose(0);
-        waitMenu(8);
-        choose(1);
-        waitMenu(0);
-        choose(0);
-        waitLevelStart();
+        GameHarness.playLevel();
         walkTo(102);                                      // at the ladder, column 6
         hold(UP, () -> hero().state[26] == 7);            // climbing
         hold(UP, () -> y() == PLATFORM_Y && hero().state[26] != 12);
@@ -138,13 +112,13 @@ public class GameplayTest {
     @Test
     public void d_deathAsksToRetryYesRestartsTheLevelNoGoesToTheMenu() throws Exception {
         dieByThug(350);                                   // the trigger at column 19 spawns the second thug
-        choose(0);                                        // yes
-        waitLevelStart();
+        GameHarness.choose(0);                          // yes
+        GameHarness.waitLevel();
         assertEquals(200, hero().state[16]);
         assertTrue(hero().position[0] < 64 * PX);
         dieByThug(170);
-        choose(1);                                        // no
+        GameHarness.choose(1);                          // no
         GameHarness.waitFor(() -> GameView.state == GameView.STATE_MENU, 10000);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
     }
 }

@@ -8,25 +8,12 @@ import org.junit.runners.MethodSorters;
 /** The level flow, one MIDlet run driven by keys; the methods run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelFlowTest {
-    private static final int FIRE = 53, DOWN = 56, RIGHT = 54, ZERO = 48, HASH = 35, PAUSE = -7;
-
-    private static void waitMenu(int menu) throws Exception {
-        GameHarness.waitFor(() -> MenuScreen.currentMenu == menu && MenuScreen.transitionProgress == 0, 10000);
-    }
+    private static final int FIRE = 53, RIGHT = 54, ZERO = 48, HASH = 35, PAUSE = -7;
 
     /** Waits until level world-level is playing, after its fade-in. */
     private static void waitLevel(int world, int level) throws Exception {
-        GameHarness.waitFor(() -> GameView.state == GameView.STATE_IN_GAME && GameScene.worldIndex == world
-                && GameScene.levelInWorld == level && GameScene.heroIndex != -1 && !GameScene.fadingOut
-                && MenuScreen.transitionProgress == 0 && GameScene.currentState == 0, 15000);
-        Thread.sleep(300);
-    }
-
-    private static void choose(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
+        GameHarness.waitFor(() -> GameScene.worldIndex == world && GameScene.levelInWorld == level, 15000);
+        GameHarness.waitLevel();
     }
 
     private static void typeKeys(String keys) throws Exception {
@@ -42,26 +29,19 @@ public class LevelFlowTest {
     /** Pause, quit, yes: back in the main menu. */
     private static void quitToMenu() throws Exception {
         GameHarness.press(PAUSE);
-        waitMenu(5);
-        choose(2);
-        waitMenu(12);
-        choose(1);
+        GameHarness.waitMenu(5);
+        GameHarness.choose(2);
+        GameHarness.waitMenu(12);
+        GameHarness.choose(1);
         GameHarness.waitFor(() -> GameView.state == GameView.STATE_MENU, 10000);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
     }
 
     @Test
     public void a_playWalksThroughTheLevelAndTheNextOneIsSaved() throws Exception {
-        GameHarness.start();
-        GameHarness.waitFor(() -> GameView.state == GameView.STATE_SPLASH, 10000);
-        GameHarness.press(FIRE);
-        waitMenu(7);
-        choose(0);
-        waitMenu(8);
-        choose(1);
-        waitMenu(0);
-        choose(0);                       // play; no save yet, so a new game starts at once
-        waitLevel(0, 0);
+        GameHarness.playLevel();         // no save yet, so Play starts a new game at once
+        assertEquals(0, GameScene.worldIndex);
+        assertEquals(0, GameScene.levelInWorld);
         GameScene.cheatUnlocked = true;  // the walk fires no shot: the thugs' hits must not end it (GameplayTest fights)
         assertEquals(500, GameScene.timeLeft);
         int thugs = 0;
@@ -104,9 +84,9 @@ public class LevelFlowTest {
         GameHarness.waitFor(() -> GameScene.currentState == 0, 5000);
         quitToMenu();
         GameScene.levelInWorld = 2;      // Continue must take the level from the save
-        choose(0);
-        waitMenu(1);
-        choose(0);                       // continue
+        GameHarness.choose(0);
+        GameHarness.waitMenu(1);
+        GameHarness.choose(0);                       // continue
         waitLevel(0, 1);
     }
 
@@ -128,20 +108,20 @@ public class LevelFlowTest {
         ResourceStore.saveGameValues[1] = 4;
         ResourceStore.saveGameValues[2] = 5;
         ResourceStore.writeSaveGame();
-        choose(0);
-        waitMenu(1);
-        choose(0);
+        GameHarness.choose(0);
+        GameHarness.waitMenu(1);
+        GameHarness.choose(0);
         waitLevel(4, 5);
         GameHarness.press(HASH);
         GameHarness.waitFor(() -> GameScene.controlledIndex == GameScene.lynchIndex, 5000);
         typeKeys("0567580");
         GameHarness.waitFor(() -> GameScene.gameFinished, 10000);
         GameHarness.waitFor(() -> GameView.state == GameView.STATE_MENU, 10000);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
         ResourceStore.readSaveGame();
         assertEquals(0, ResourceStore.saveGameValues[0]);
         assertEquals(0, GameScene.worldIndex);
-        choose(0);                       // no save: a new game at level 0-0
+        GameHarness.choose(0);                       // no save: a new game at level 0-0
         waitLevel(0, 0);
     }
 }

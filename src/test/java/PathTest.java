@@ -10,12 +10,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PathTest {
     static void inLevel() throws Exception {
-        GameHarness.start();
-        for (int i = 0; i < 40 && !(GameView.state == GameView.STATE_IN_GAME && GameScene.heroIndex != -1); i++) {
-            GameHarness.press(53);
-            Thread.sleep(300);
+        if (GameView.state != GameView.STATE_IN_GAME) {
+            GameHarness.playLevel();
         }
-        GameHarness.waitFor(() -> GameView.state == GameView.STATE_IN_GAME && GameScene.heroIndex != -1, 10000);
         GameScene.cheatUnlocked = true; // health refilled, so the thugs cannot end the run
     }
 
