@@ -45,6 +45,7 @@ public class PathTest {
         GameHarness.waitFor(() -> GameScene.controlledIndex == GameScene.lynchIndex, 3000);
         hold(50, 400);
         assertEquals(3, lynch.animFrame);
+        hold(56, 400);   // back below the head, so the sideways aims are level
         int x = lynch.screenX;
         hold(54, 1500);
         assertEquals(0, lynch.animFrame);
