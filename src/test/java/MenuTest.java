@@ -20,10 +20,6 @@ public class MenuTest {
     private static final int FIRE = 53, DOWN = 56, BACK = -7;
     private static final Vector<String> events = new Vector<>();
 
-    private static void waitMenu(int menu) throws Exception {
-        GameHarness.waitFor(() -> MenuScreen.currentMenu == menu && MenuScreen.transitionProgress == 0, 10000);
-    }
-
     private static Object field(String name) throws Exception {
         Field f = MenuScreen.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -47,12 +43,12 @@ public class MenuTest {
         if (GameView.state == GameView.STATE_SPLASH) {
             GameHarness.press(FIRE);
         }
-        waitMenu(7);
+        GameHarness.waitMenu(7);
         choose(lang);
-        waitMenu(8);
+        GameHarness.waitMenu(8);
         System.out.println("MenuTest: " + ResourceManager.getMenuText(19) + " " + ResourceManager.getMenuText(2) + "/" + ResourceManager.getMenuText(3));
         choose(1);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
     }
 
     @Test
@@ -96,7 +92,7 @@ public class MenuTest {
             return m.invoke(device, a);
         }));
         choose(1);
-        waitMenu(2);
+        GameHarness.waitMenu(2);
         choose(0);
         assertEquals(1, ResourceStore.settingValues[1]);
         choose(1);
@@ -104,12 +100,12 @@ public class MenuTest {
         choose(1);
         assertEquals("[vibrate 300]", events.toString());
         choose(2);
-        waitMenu(7);
+        GameHarness.waitMenu(7);
         choose(3);
-        waitMenu(2);
+        GameHarness.waitMenu(2);
         assertEquals(3, ResourceManager.languageIndex);
         GameHarness.press(BACK);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
         System.out.println("MenuTest: " + ResourceManager.getMenuText(5) + ", " + ResourceManager.getMenuText(7) + ", " + ResourceManager.getMenuText(12));
         assertEquals("GIOCA", ResourceManager.getMenuText(5));
         ResourceStore.readSettings();
@@ -121,30 +117,30 @@ public class MenuTest {
     @Test
     public void c_helpScrollsAndAboutShowsTheVersion() throws Exception {
         choose(2);
-        waitMenu(3);
+        GameHarness.waitMenu(3);
         int top = ((Integer) field("scrollOffset")).intValue();
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
         GameHarness.waitFor(() -> ((Integer) field("scrollOffset")).intValue() > top, 2000);
         GameHarness.press(BACK);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
         choose(3);
-        waitMenu(4);
+        GameHarness.waitMenu(4);
         String page = ResourceManager.getMenuText(0) + Main.strVersionIta + ResourceManager.getMenuText(4);
         System.out.println("MenuTest: " + page);
         assertEquals(page.length(), ((int[][]) field("itemTexts"))[0].length);
         GameHarness.press(BACK);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
     }
 
     @Test
     public void d_exitNoGoesBackYesEndsTheMidlet() throws Exception {
         choose(4);
-        waitMenu(6);
+        GameHarness.waitMenu(6);
         choose(0);
-        waitMenu(0);
+        GameHarness.waitMenu(0);
         choose(4);
-        waitMenu(6);
+        GameHarness.waitMenu(6);
         choose(1);
         GameHarness.waitFor(() -> GameView.state == GameView.STATE_EXIT && GameView.instance == null, 10000);
     }
