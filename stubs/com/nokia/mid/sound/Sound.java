@@ -9,10 +9,7 @@ public class Sound {
     public static final int FORMAT_TONE = 1;
     public static final int SOUND_STOPPED = 1;
 
-    private final byte[] data;
-
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public int getState() {
