@@ -73,6 +73,9 @@ LEGGED = (0, 1, 2, 3, 4, 5, 9)  # actorTemplates with bit 0x4000: drawn over the
 def actor_sequences(actor_type):
     seqs = [(2, WALK)] * ACTIONS
     if actor_type == 1:
+        # While the hero dies, the partner keeps his sequence and gets the aim sector 0..11 as
+        # animFrame, so each of his sequences has 12 frames; delay 0 keeps the 4-frame timing.
+        seqs = [(0, AIM)] * ACTIONS
         seqs[6] = (2, AIM)
     return seqs
 
@@ -105,8 +108,8 @@ def legs():
     # Row f of the offsets is where the body sits on leg frame f (a one-pixel step).
     frames = [(24, 36, 0, 24, 24, 12)] * 4
     offsets = [(12, 36), (0, 0), (0, -1), (0, 0), (0, -1)]
-    seqs = [(2, WALK)] * ACTIONS
-    seqs[6] = (2, AIM)
+    # The partner's frame map points at every leg sequence, so each has the 12 aim frames.
+    seqs = [(2, AIM)] * ACTIONS
     return sprite(0x203080, frames, (0, 0, 24, 36), offsets, sequences=seqs)
 
 

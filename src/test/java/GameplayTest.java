@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,12 +66,20 @@ public class GameplayTest {
         }
     }
 
-    /** The hero's health is cut to one shot's worth; the thug's real shots then kill him. */
+    /** The hero's health is cut to one shot's worth; the thug's real shots then kill him, and no sprite (the partner's included) fails to draw. */
     private static void dieByThug(int px) throws Exception {
-        hero().state[16] = 2;
-        walkTo(px);
-        GameHarness.waitFor(() -> MenuScreen.currentMenu == 9 && MenuScreen.transitionProgress == 0, 30000);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            hero().state[16] = 2;
+            walkTo(px);
+            GameHarness.waitFor(() -> MenuScreen.currentMenu == 9 && MenuScreen.transitionProgress == 0, 30000);
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(0, hero().state[16]);
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
     }
 
     @Test
