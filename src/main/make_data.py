@@ -71,12 +71,12 @@ LEGGED = (0, 1, 2, 3, 4, 5, 9)  # actorTemplates with bit 0x4000: drawn over the
 
 
 def actor_sequences(actor_type):
-    seqs = [(2, WALK)] * ACTIONS
-    if actor_type == 1:
-        # While the hero dies, the partner keeps his sequence and gets the aim sector 0..11 as
-        # animFrame, so each of his sequences has 12 frames; delay 0 keeps the 4-frame timing.
-        seqs = [(0, AIM)] * ACTIONS
-        seqs[6] = (2, AIM)
+    if actor_type != 1:
+        return [(2, WALK)] * ACTIONS
+    # While the hero dies, the partner keeps his sequence and gets the aim sector 0..11 as
+    # animFrame, so each of his sequences has 12 frames; delay 0 keeps the 4-frame timing.
+    seqs = [(0, AIM)] * ACTIONS
+    seqs[6] = (2, AIM)
     return seqs
 
 
