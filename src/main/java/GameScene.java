@@ -2410,8 +2410,8 @@ public final class GameScene
 
 	/**
 	 * Insertion sort of the live Characters by type (attribute 0), ascending, packed into slots
-	 * from 40 upward. This reorders slots, so stored slot indices can refer to different nodes
-	 * afterwards.
+	 * from 40 upward; the slots past them are emptied. The stored slot indices (state[11] is a
+	 * node's own slot) move with their nodes.
 	 */
 	private static void sortNodes()
 	{
@@ -2440,11 +2440,36 @@ public final class GameScene
 				actors[j] = cur;
 			}
 		}
+		int[] newSlot = new int[spawnStart + 40];
+		for (int i = 0; i < newSlot.length; i++ )
+		{
+			newSlot[i] = i;
+		}
 		int k = 0;
+		for (int i = 0; i < 40; i++ )
+		{
+			sceneNodes[spawnStart + i] = i < count ? actors[k++] : null;
+			if (i < count)
+			{
+				newSlot[actors[i].state[11]] = spawnStart + i;
+			}
+		}
+		kaneIndex = movedSlot(newSlot, kaneIndex);
+		lynchIndex = movedSlot(newSlot, lynchIndex);
+		heroIndex = movedSlot(newSlot, heroIndex);
+		controlledIndex = movedSlot(newSlot, controlledIndex);
+		cameraTargetIndex = movedSlot(newSlot, cameraTargetIndex);
 		for (int i = 0; i < count; i++ )
 		{
-			sceneNodes[spawnStart + i] = actors[k++];
+			actors[i].state[11] = spawnStart + i;
+			actors[i].state[29] = movedSlot(newSlot, actors[i].state[29]);
+			actors[i].state[30] = movedSlot(newSlot, actors[i].state[30]);
 		}
+	}
+
+	private static int movedSlot(int[] newSlot, int slot)
+	{
+		return slot >= 0 && slot < newSlot.length ? newSlot[slot] : slot;
 	}
 
 	/**

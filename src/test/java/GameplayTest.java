@@ -95,7 +95,17 @@ public class GameplayTest {
     @Test
     public void b_heroShootsTheThugUntilItDies() throws Exception {
         GameObject thug = thug();
-        walkTo(170);
+        walkTo(170);                                      // the ammo clip, in the slot before the thug's, is picked up
+        GameScene.pendingSort = true;                     // a sort, as after a spawn or every 600 frames
+        GameHarness.waitFor(() -> !GameScene.pendingSort, 2000);
+        int slots = 0;
+        for (int j = 40; j < 80; j++) {
+            if (GameScene.sceneNodes[j] == thug) {
+                slots++;
+                assertEquals(j, thug.state[11]);          // its own slot moves with it
+            }
+        }
+        assertEquals(1, slots);
         GameView.instance.keyPressed(FIRE);
         GameHarness.waitFor(() -> thug.state == null || thug.state[16] < 30, 3000);
         GameHarness.waitFor(() -> thug() == null, 15000);
