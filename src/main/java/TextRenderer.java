@@ -96,7 +96,7 @@ public final class TextRenderer {
 				// The loop runs one step past the end with a synthetic space, so the last word is
 				// measured and any trailing text becomes a final line.
 				if (charIdx > length) {
-					if (lineStart != length) {
+					if (lineStart < length) {
 						if (writeMode) {
 							lines[lineWordCount] = (sumWidthRange(advances, lineStart, advances.length - lineStart) & 4095) << 20 | (lineStart & 4095) << 8 | advances.length - lineStart & 255;
 						}
@@ -145,7 +145,8 @@ public final class TextRenderer {
 						}
 					}
 
-					if (ch == '\n') {
+					// A newline right after an over-wide word ends the line that word already closed.
+					if (ch == '\n' && lineStart <= charIdx) {
 						if (writeMode) {
 							if (lineStart != charIdx) {
 								lines[lineWordCount] = (sumWidthRange(advances, lineStart, charIdx - lineStart) & 4095) << 20 | (lineStart & 4095) << 8 | charIdx - lineStart & 255;
@@ -185,9 +186,9 @@ public final class TextRenderer {
 						int charStart = lines[lineIdx] >> 8 & 4095;
 						int lineWidth = lines[lineIdx] >> 20 & 4095;
 						// The low byte of an entry is its character count; it is clamped so
-						// drawing stops once maxLines minus lineIdx characters remain.
-						if (wordCount > maxLines - lineIdx) {
-							wordCount = maxLines - lineIdx;
+						// drawing stops at character position maxLines.
+						if (wordCount > maxLines - charStart) {
+							wordCount = maxLines - charStart;
 						}
 						if (wordCount <= 0) {
 							return;
