@@ -1821,8 +1821,8 @@ public final class Character extends GameObject {
                                             ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
                                             position[0], position[1]);
                                     int secondDistance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[0],
+                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[1],
                                             position[0], position[1]);
                                     int dy = Math.abs(((GameObject) GameScene.sceneNodes[state[30]]).position[1] - position[1]);
                                     int nearest = distance > secondDistance ? secondDistance : distance;
@@ -2164,7 +2164,7 @@ public final class Character extends GameObject {
                             default:
                                 break;
                         }
-                        if (isActive && state[35]-- < 0) {
+                        if (isActive && state[35] < 0) {
                             isActive = false;
                         }
                     }
@@ -2246,7 +2246,7 @@ public final class Character extends GameObject {
                                 break;
                         }
                         advanceAnim(state[26], 1, true);
-                        if (isActive && state[35]-- < 0) {
+                        if (isActive && state[35] < 0) {
                             isActive = false;
                         }
                     }
@@ -3374,9 +3374,9 @@ public final class Character extends GameObject {
             }
             onGround = false;
             velocity[1] = -(velocity[1] * elasticity >> 8);
-            // A ceiling hit snaps the actor just above the bottom of the cell it came from and
-            // reflects the upward speed the same way.
-            position[1] = (lastY << 8) - 1;
+            // A ceiling hit snaps the actor to the top of the cell it came from, just below the
+            // blocked cell, and reflects the upward speed the same way.
+            position[1] = lastY << 8;
             return true;
         }
         return false;

@@ -718,7 +718,7 @@ public class GameObject {
 				
 						onDestroy ();
 					}
-				break;
+				return true;
 			case 10:
 				// Breaking out reaches the destroy call after the switch.
 				break;

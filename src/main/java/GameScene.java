@@ -1493,9 +1493,9 @@ public final class GameScene
 					activeTriggerIndex = -1;
 				}
 			}
-			// This compares a trigger number with a base offset, which is 13 times larger. Any
-			// trigger whose rectangle overlaps the camera rectangle spawns its on-screen actors.
-			if (triggerCursor != activeTriggerIndex && triggerData[b + 0] == 0)
+			// Any trigger but the active one whose rectangle overlaps the camera rectangle spawns
+			// its on-screen actors.
+			if (b != activeTriggerIndex && triggerData[b + 0] == 0)
 			{
 				int mode = triggerData[b + 8];
 				if (checkSwitchOne(triggerData[b + 9], mode))
@@ -1714,6 +1714,7 @@ public final class GameScene
 				// the load offsets.
 				cameraMax[0] = (worldWidth << tileShiftBig) - cameraMin[2] - 32;
 				cameraMax[1] = (worldHeight << tileShiftBig) - cameraMin[3] - 48;
+				ResourceStore.closeResource(dataInputStream);
 				Character.loadSprites();
 			}
 		}
@@ -2524,8 +2525,8 @@ public final class GameScene
 	// clears an overlay tile and spreads to neighbouring overlay tiles, deferring after a few steps
 	public static void spawnHitEffects(int tx, int ty)
 	{
-		// Uses &&, so a pending tile in row 0 or column 0 does not block a new spread.
-		if (pendingTile[0] != 0 && pendingTile[1] != 0)
+		// A pending tile blocks a new spread.
+		if (pendingTile[0] != 0 || pendingTile[1] != 0)
 		{
 			return;
 		}

@@ -362,9 +362,8 @@ public final class ParticleEmitter extends GameObject {
 					// position on its first undelayed frame.
 					particles[offs + OFF_SY] = UNPLACED;
 					// The animation word holds the countdown in bits 8..15 and the frame in bits
-					// 0..7; at emit it gets the template's rate unshifted, so the low byte carries
-					// the rate at first and the countdown starts at zero.
-					particles[offs + OFF_ANIM] = templates[(typeId & 0xffff) + TEMPLATE_ANIM_RATE];
+					// 0..7; at emit the countdown gets the template's rate and the frame is 0.
+					particles[offs + OFF_ANIM] = templates[(typeId & 0xffff) + TEMPLATE_ANIM_RATE] << 8;
 					particles[offs + OFF_REM_LIFE] = remLife;
 
 					nextFreeIndex = offs + PSTRIDE;

@@ -482,8 +482,8 @@ public final class ResourceStore
         {
             int bytesRead;
 
-            // A -1 from read is added to the total before the loop stops, and true is still
-            // returned on a short read.
+            // A -1 from read is added to the total before the loop stops; a short read returns
+            // false.
             do
             {
                 bytesRead = resourceStream.read(targetArray, totalBytesRead, targetArray.length - totalBytesRead);
@@ -491,7 +491,7 @@ public final class ResourceStore
             }
             while (bytesRead != -1 && totalBytesRead < targetArray.length);
 
-            return true;
+            return totalBytesRead == targetArray.length;
         }
         catch (Exception error)
         {

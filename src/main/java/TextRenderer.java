@@ -36,6 +36,7 @@ public final class TextRenderer {
 	public static void clearFlags() {
 		flags = 0;
 		pendingBits = 0;
+		newBits = 0;
 		savedFlags = 0;
 		savedNewFlags = 0;
 	}
