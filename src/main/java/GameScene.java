@@ -2446,14 +2446,15 @@ public final class GameScene
 		{
 			newSlot[i] = i;
 		}
+		for (int i = 0; i < count; i++ )
+		{
+			newSlot[actors[i].state[11]] = spawnStart + i;
+		}
 		int k = 0;
+		// actors is null past count, which empties the slots after the live ones.
 		for (int i = 0; i < 40; i++ )
 		{
-			sceneNodes[spawnStart + i] = i < count ? actors[k++] : null;
-			if (i < count)
-			{
-				newSlot[actors[i].state[11]] = spawnStart + i;
-			}
+			sceneNodes[spawnStart + i] = actors[k++];
 		}
 		kaneIndex = movedSlot(newSlot, kaneIndex);
 		lynchIndex = movedSlot(newSlot, lynchIndex);
