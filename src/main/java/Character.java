@@ -43,9 +43,9 @@ public final class Character extends GameObject {
     public int     pendingDx      = 0;
     public boolean isActive       = true;
 
-    /* wall flags set by the path follower */
-    private boolean hitLeftWall    = false;
-    private boolean hitRightWall   = false;
+    /* jump flags set by the path follower */
+    private boolean climbJumpArmed = false;
+    private boolean gapJumpArmed   = false;
     private byte    moveMode       = 0;
 
     /* shared overlay sprites */
@@ -275,7 +275,7 @@ public final class Character extends GameObject {
                 break;
 
             case 8:
-                updateGroundState();
+                updateActivationState();
 
                 animSeq = 0;
                 animFrame = 0;
@@ -331,7 +331,7 @@ public final class Character extends GameObject {
                 break;
 
             case 11:
-                updateGroundState();
+                updateActivationState();
 
                 animSeq = 0;
                 animFrame = 0;
@@ -346,7 +346,7 @@ public final class Character extends GameObject {
 
             /* ===== door ===== */
             case 12:
-                updateGroundState();
+                updateActivationState();
 
                 animSeq = 0;
                 animFrame = 0;
@@ -367,7 +367,7 @@ public final class Character extends GameObject {
                 break;
 
             case 13:
-                updateGroundState();
+                updateActivationState();
 
                 animSeq = 0;
                 animFrame = 0;
@@ -509,7 +509,7 @@ public final class Character extends GameObject {
     }
 
     /* ===== UPDATE HELPERS ===== */
-    private void updateGroundState() {
+    private void updateActivationState() {
         // The mask ~0 is all ones, so this only asks whether any dependency bits are set at all.
         // With none, the object is active (34 = 1).
         if ((state[3] & ~0) != 0) {
@@ -550,7 +550,7 @@ public final class Character extends GameObject {
      *  Behaviour and movement logic for every actor type.
      */
     public final void update() {
-        // With spawnMode 1, only the first update call does work; later calls return at once. Type
+        // With team 1, only the first update call does work; later calls return at once. Type
         // 1 (Lynch) is the exception and keeps updating every frame. The constructor sets this
         // mode for every Character.
         if (state != null && team == 1) {
@@ -821,7 +821,7 @@ public final class Character extends GameObject {
                                     // enemy in state[30]. He shoots on odd frames and adds the
                                     // secondary effect every third frame, as in fireWeapon.
                                     if (animFrame % 2 == 1) {
-                                        int[] anchor = getBodyAnchor();
+                                        int[] anchor = getMuzzleOffset();
                                         ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                                 .emit((state[2] & 8) != 0
                                                 ? position[0] + (anchor[0] << GameScene.tileShift) - (Main.random.nextInt() % 8 << GameScene.tileShift)
@@ -863,7 +863,7 @@ public final class Character extends GameObject {
                                         && GameScene.sceneNodes[state[30]] != null
                                         && GameScene.sceneNodes[state[30]].state != null
                                         && GameView.frameCount % 33 == 0) {
-                                    if (position[0] > ((GameObject) GameScene.sceneNodes[state[30]]).position[0])
+                                    if (position[0] > GameScene.sceneNodes[state[30]].position[0])
                                         addFlags(8);
                                     else
                                         clearFlag(8);
@@ -902,10 +902,10 @@ public final class Character extends GameObject {
                             if (GameScene.sceneNodes[state[29]] != null) {
                                 /* teleport if lost */
                                 if (TextRenderer.approxDistance(position[0], position[1],
-                                        ((GameObject) GameScene.sceneNodes[state[29]]).position[0],
-                                        ((GameObject) GameScene.sceneNodes[state[29]]).position[1]) > state[31] * 6) {
-                                    position[0] = ((GameObject) GameScene.sceneNodes[state[29]]).position[0];
-                                    position[1] = ((GameObject) GameScene.sceneNodes[state[29]]).position[1]
+                                        GameScene.sceneNodes[state[29]].position[0],
+                                        GameScene.sceneNodes[state[29]].position[1]) > state[31] * 6) {
+                                    position[0] = GameScene.sceneNodes[state[29]].position[0];
+                                    position[1] = GameScene.sceneNodes[state[29]].position[1]
                                                 - (3 << GameScene.tileShift);
                                     velocity[1] = 0;
                                     System.out.println("replace actor (in walk): ");
@@ -916,8 +916,8 @@ public final class Character extends GameObject {
                                 // is the next waypoint. He accelerates by state[24] toward it
                                 // unless already moving the other way.
                                 if (TextRenderer.approxDistance(position[0], position[1],
-                                            ((GameObject) GameScene.sceneNodes[state[29]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[29]]).position[1]) > state[31]
+                                            GameScene.sceneNodes[state[29]].position[0],
+                                            GameScene.sceneNodes[state[29]].position[1]) > state[31]
                                         && path.length >= 1 && onGround
                                         && !TextRenderer.sameCell(path.cellX[path.length - 1],
                                                 path.cellY[path.length - 1], position[0], position[1])) {
@@ -928,29 +928,29 @@ public final class Character extends GameObject {
                                 }
                             }
 
-                            // hitRightWall marks a gap step on the path. If the tile 10 px ahead
+                            // gapJumpArmed marks a gap step on the path. If the tile 10 px ahead
                             // and 10 px below is open, he jumps across with vy -74.
-                            if (hitRightWall && onGround) {
+                            if (gapJumpArmed && onGround) {
                                 int probeX = hasFlag(8) ? position[0] - (10 << GameScene.tileShift)
                                                         : position[0] + (10 << GameScene.tileShift);
                                 if (!isSolidAt(probeX, position[1] + (10 << GameScene.tileShift))) {
                                     velocity[1] = -74;
                                     setAction(3);
-                                    hitRightWall = false;
+                                    gapJumpArmed = false;
                                 }
                             }
 
-                            // hitLeftWall marks a climb step. He jumps only if there is a wall 29
+                            // climbJumpArmed marks a climb step. He jumps only if there is a wall 29
                             // px ahead at foot level and the tile 36 px up is open, meaning the
                             // ledge can be reached.
-                            if (hitLeftWall && onGround) {
+                            if (climbJumpArmed && onGround) {
                                 int probeX = hasFlag(8) ? position[0] - (29 << GameScene.tileShift)
                                                         : position[0] + (29 << GameScene.tileShift);
                                 if (isSolidAt(probeX, position[1] - (2 << GameScene.tileShift))
                                         && !isSolidAt(probeX, position[1] - (36 << GameScene.tileShift))) {
                                     velocity[1] = -74;
                                     setAction(3);
-                                    hitLeftWall = false;
+                                    climbJumpArmed = false;
                                 }
                             }
 
@@ -1014,16 +1014,16 @@ public final class Character extends GameObject {
                             // pathfinder run straight to the leader.
                             if (path.searchSteps > 8 && onGround) {
                                 if (TextRenderer.approxDistance(position[0], position[1],
-                                        ((GameObject) GameScene.sceneNodes[state[29]]).position[0],
-                                        ((GameObject) GameScene.sceneNodes[state[29]]).position[1]) > state[31] * 6) {
+                                        GameScene.sceneNodes[state[29]].position[0],
+                                        GameScene.sceneNodes[state[29]].position[1]) > state[31] * 6) {
                                     velocity[0] = 0;
                                     velocity[1] = 0;
-                                    position[0] = ((GameObject) GameScene.sceneNodes[state[29]]).position[0];
-                                    position[1] = ((GameObject) GameScene.sceneNodes[state[29]]).position[1]
+                                    position[0] = GameScene.sceneNodes[state[29]].position[0];
+                                    position[1] = GameScene.sceneNodes[state[29]].position[1]
                                                 - (3 << GameScene.tileShift);
                                     System.out.println("repos actor to: " + position[1]
                                                         + " , follow"
-                                                        + ((GameObject) GameScene.sceneNodes[state[29]]).position[1]);
+                                                        + GameScene.sceneNodes[state[29]].position[1]);
                                 }
                                 setAction(0);
                                 System.out.println("force walk!");
@@ -1031,11 +1031,11 @@ public final class Character extends GameObject {
                                 path.init(GameScene.worldWidth, GameScene.worldHeight, (byte) 0);
                                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                         (short) (position[1] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[29]]).position[0] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[29]]).position[1] >> GameScene.tileShiftBig));
+                                        (short) (GameScene.sceneNodes[state[29]].position[0] >> GameScene.tileShiftBig),
+                                        (short) (GameScene.sceneNodes[state[29]].position[1] >> GameScene.tileShiftBig));
                                 System.out.println("repos actor2 to: " + position[1]
                                                         + " , follow"
-                                                        + ((GameObject) GameScene.sceneNodes[state[29]]).position[1]);
+                                                        + GameScene.sceneNodes[state[29]].position[1]);
                             }
                             advanceAnim(state[26], 1, true);
                             break;
@@ -1075,8 +1075,8 @@ public final class Character extends GameObject {
                         if (GameScene.sceneNodes[state[29]] != null)
                             path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                     (short) (position[1] >> GameScene.tileShiftBig),
-                                    (short) (((GameObject) GameScene.sceneNodes[state[29]]).position[0] >> GameScene.tileShiftBig),
-                                    (short) (((GameObject) GameScene.sceneNodes[state[29]]).position[1] >> GameScene.tileShiftBig));
+                                    (short) (GameScene.sceneNodes[state[29]].position[0] >> GameScene.tileShiftBig),
+                                    (short) (GameScene.sceneNodes[state[29]].position[1] >> GameScene.tileShiftBig));
                         else
                             state[29] = GameScene.heroIndex;
 
@@ -1088,8 +1088,8 @@ public final class Character extends GameObject {
                             path.init(GameScene.worldWidth, GameScene.worldHeight, (byte) 0);
                             path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                     (short) (position[1] >> GameScene.tileShiftBig),
-                                    (short) (((GameObject) GameScene.sceneNodes[state[29]]).position[0] >> GameScene.tileShiftBig),
-                                    (short) (((GameObject) GameScene.sceneNodes[state[29]]).position[1] >> GameScene.tileShiftBig));
+                                    (short) (GameScene.sceneNodes[state[29]].position[0] >> GameScene.tileShiftBig),
+                                    (short) (GameScene.sceneNodes[state[29]].position[1] >> GameScene.tileShiftBig));
                             System.out.println("new pathfinder init!!");
                         }
                     }
@@ -1111,7 +1111,7 @@ public final class Character extends GameObject {
                         }
 
                         // Step types: 0/1 walk, 2 drop, 3/4 gap jump, 5/6 climb jump, 7 ladder up,
-                        // 8 ladder down. Jump types only arm the wall flags, which the walking
+                        // 8 ladder down. Jump types only arm the jump flags, which the walking
                         // state acts on.
                         switch (path.stepTypes[step]) {
                             case 0:
@@ -1129,13 +1129,13 @@ public final class Character extends GameObject {
                             case 3:
                             case 4:
                                 moveMode = 3;
-                                hitRightWall = true;
+                                gapJumpArmed = true;
                                 break;
 
                             case 5:
                             case 6:
                                 moveMode = 5;
-                                hitLeftWall = true;
+                                climbJumpArmed = true;
                                 break;
 
                             /* ladder up */
@@ -1194,13 +1194,13 @@ public final class Character extends GameObject {
                                 case 3:
                                 case 4:
                                     moveMode = 3;
-                                    hitRightWall = true;
+                                    gapJumpArmed = true;
                                     break;
 
                                 case 5:
                                 case 6:
                                     moveMode = 5;
-                                    hitLeftWall = true;
+                                    climbJumpArmed = true;
                                     break;
 
                                 default:
@@ -1232,16 +1232,16 @@ public final class Character extends GameObject {
                             case 0:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int distance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]);
-                                    Math.abs(((GameObject) GameScene.sceneNodes[state[30]]).position[1] - position[1]);
+                                    Math.abs(GameScene.sceneNodes[state[30]].position[1] - position[1]);
                                     // The Thug walks toward the target when it is already active
                                     // and out of range, or when it is in range but on a different
                                     // floor (y differs).
                                     if (distance > state[32] && state[34] == 1
                                             || distance < state[32]
-                                            && position[1] != ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                            && position[1] != GameScene.sceneNodes[state[30]].position[1]) {
                                         /* approach target on foot */
                                         if (path.length >= 1 && moveMode != 2 && onGround && path.complete) {
                                             if (path.cellX[path.length - 1] << GameScene.tileShiftBig > position[0]
@@ -1253,7 +1253,7 @@ public final class Character extends GameObject {
                                             }
                                         }
                                     } else if (distance < state[32]
-                                            && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                            && position[1] == GameScene.sceneNodes[state[30]].position[1]) {
                                         state[34] = 1;
                                         int targetAction = GameScene.sceneNodes[state[30]].state[26];
                                         // The roll uses nextInt() % 30, which lies in -29..29.
@@ -1289,8 +1289,8 @@ public final class Character extends GameObject {
                             /* shooting */
                             case 1:
                                 if (GameScene.sceneNodes[state[30]] != null) {
-                                    if (position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
-                                        if (position[0] > ((GameObject) GameScene.sceneNodes[state[30]]).position[0]) {
+                                    if (position[1] == GameScene.sceneNodes[state[30]].position[1]) {
+                                        if (position[0] > GameScene.sceneNodes[state[30]].position[0]) {
                                             state[2] |= 8;
                                             velocity[0] = 0;
                                         } else {
@@ -1299,8 +1299,8 @@ public final class Character extends GameObject {
                                         }
                                     }
                                     int distance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]);
 
                                     if (distance > state[32]) {
@@ -1315,7 +1315,7 @@ public final class Character extends GameObject {
                                     if (1 < roll && roll < 10 || distance < state[32] / 3) {
                                         advanceAnim(state[26], 1, false);
                                         if (animFrame % 2 == 1) {
-                                            int[] anchor = getBodyAnchor();
+                                            int[] anchor = getMuzzleOffset();
                                             ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                                     .emit((state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                                     : position[0] - (anchor[0] << GameScene.tileShift),
@@ -1361,8 +1361,8 @@ public final class Character extends GameObject {
                             case 4:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int distance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]);
                                     // Action 4 holds for more than 15 frames after its animation
                                     // ends. It then branches to 6 or 5 depending on the roll and
@@ -1385,7 +1385,7 @@ public final class Character extends GameObject {
 
                             case 5:
                                 if (animFrame % 2 == 1) {
-                                    int[] anchor = getBodyAnchor();
+                                    int[] anchor = getMuzzleOffset();
                                     ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                             .emit((state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                             : position[0] - (anchor[0] << GameScene.tileShift),
@@ -1423,8 +1423,8 @@ public final class Character extends GameObject {
                             if (GameScene.sceneNodes[state[30]] != null) {
                                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                         (short) (position[1] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
+                                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
                             }
 
                             if (!pathInvalid && onGround) {
@@ -1475,14 +1475,14 @@ public final class Character extends GameObject {
                                     // height window, in fixed-point units, for noticing the
                                     // player.
                                     int kaneDistance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).position[1],
+                                            GameScene.sceneNodes[GameScene.kaneIndex].position[0],
+                                            GameScene.sceneNodes[GameScene.kaneIndex].position[1],
                                             position[0], position[1]);
                                     int lynchDistance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[1],
+                                            GameScene.sceneNodes[GameScene.lynchIndex].position[0],
+                                            GameScene.sceneNodes[GameScene.lynchIndex].position[1],
                                             position[0], position[1]);
-                                    int dy = Math.abs(((GameObject) GameScene.sceneNodes[state[30]]).position[1] - position[1]);
+                                    int dy = Math.abs(GameScene.sceneNodes[state[30]].position[1] - position[1]);
                                     int distance = kaneDistance > lynchDistance ? lynchDistance : kaneDistance;
 
                                     // Once state[34] is no longer -1, the Brute stays engaged
@@ -1493,14 +1493,14 @@ public final class Character extends GameObject {
                                         // The Brute punches only when within a sixth of its range
                                         // and on exactly the same y.
                                         if (distance < state[32] / 6
-                                                && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                                && position[1] == GameScene.sceneNodes[state[30]].position[1]) {
                                             setAction(2);
                                             advanceAnim(state[26], 1, false);
                                         }
 
                                         if (TextRenderer.approxDistance(position[0], position[1],
-                                                ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                                ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) > state[31]
+                                                GameScene.sceneNodes[state[30]].position[0],
+                                                GameScene.sceneNodes[state[30]].position[1]) > state[31]
                                                 && path.length >= 1 && onGround && path.complete) {
                                             if (path.cellX[path.length - 1] << GameScene.tileShiftBig < position[0] && velocity[0] <= 0) {
                                                 velocity[0] -= state[24];
@@ -1509,24 +1509,24 @@ public final class Character extends GameObject {
                                             }
                                         }
 
-                                        if (hitRightWall && onGround) {
+                                        if (gapJumpArmed && onGround) {
                                             int probeX = hasFlag(8) ? position[0] - (10 << GameScene.tileShift)
                                                                     : position[0] + (10 << GameScene.tileShift);
                                             if (!isSolidAt(probeX, position[1] + (10 << GameScene.tileShift))) {
                                                 velocity[1] = -74;
                                                 setAction(1);
-                                                hitRightWall = false;
+                                                gapJumpArmed = false;
                                             }
                                         }
 
-                                        if (hitLeftWall && onGround) {
+                                        if (climbJumpArmed && onGround) {
                                             int probeX = hasFlag(8) ? position[0] - (29 << GameScene.tileShift)
                                                                     : position[0] + (29 << GameScene.tileShift);
                                             if (isSolidAt(probeX, position[1] - (2 << GameScene.tileShift))
                                                     && !isSolidAt(probeX, position[1] - (36 << GameScene.tileShift))) {
                                                 velocity[1] = -74;
                                                 setAction(1);
-                                                hitLeftWall = false;
+                                                climbJumpArmed = false;
                                             }
                                         }
 
@@ -1547,14 +1547,14 @@ public final class Character extends GameObject {
                                 // punch hits at most one of them. The Brute's knockback is ±296
                                 // horizontally with stun 15; type 9 uses ±444 with stun 25.
                                 if (animFrame == 3) {
-                                    int[] anchor = getBodyAnchor();
+                                    int[] anchor = getMuzzleOffset();
                                     if (TextRenderer.pointInSprite(
                                             (state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                             : position[0] - (anchor[0] << GameScene.tileShift),
                                             position[1] - (anchor[1] << GameScene.tileShift),
                                             GameScene.sceneNodes[GameScene.kaneIndex])) {
-                                        ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[0] = (state[2] & 8) != 0 ? -296 : 296;
-                                        ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[1] = -37;
+                                        GameScene.sceneNodes[GameScene.kaneIndex].velocity[0] = (state[2] & 8) != 0 ? -296 : 296;
+                                        GameScene.sceneNodes[GameScene.kaneIndex].velocity[1] = -37;
                                         ((Character) GameScene.sceneNodes[GameScene.kaneIndex]).setAction(5);
                                         GameScene.sceneNodes[GameScene.kaneIndex].applyDamage(15);
                                     } else if (TextRenderer.pointInSprite(
@@ -1562,8 +1562,8 @@ public final class Character extends GameObject {
                                             : position[0] - (anchor[0] << GameScene.tileShift),
                                             position[1] - (anchor[1] << GameScene.tileShift),
                                             GameScene.sceneNodes[GameScene.lynchIndex])) {
-                                        ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[0] = (state[2] & 8) != 0 ? -296 : 296;
-                                        ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[1] = -37;
+                                        GameScene.sceneNodes[GameScene.lynchIndex].velocity[0] = (state[2] & 8) != 0 ? -296 : 296;
+                                        GameScene.sceneNodes[GameScene.lynchIndex].velocity[1] = -37;
                                         ((Character) GameScene.sceneNodes[GameScene.lynchIndex]).setAction(5);
                                         GameScene.sceneNodes[GameScene.lynchIndex].applyDamage(15);
                                     }
@@ -1605,8 +1605,8 @@ public final class Character extends GameObject {
                             if (GameScene.sceneNodes[state[30]] != null) {
                                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                         (short) (position[1] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
+                                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
                             }
 
                             if (!pathInvalid && onGround) {
@@ -1630,12 +1630,12 @@ public final class Character extends GameObject {
                                     case 3:
                                     case 4:
                                         moveMode = 3;
-                                        hitRightWall = true;
+                                        gapJumpArmed = true;
                                         break;
                                     case 5:
                                     case 6:
                                         moveMode = 5;
-                                        hitLeftWall = true;
+                                        climbJumpArmed = true;
                                         break;
                                     default:
                                         break;
@@ -1661,13 +1661,13 @@ public final class Character extends GameObject {
                             case 0:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int distance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]);
-                                    Math.abs(((GameObject) GameScene.sceneNodes[state[30]]).position[1] - position[1]);
+                                    Math.abs(GameScene.sceneNodes[state[30]].position[1] - position[1]);
                                     if (distance > state[32] && state[34] == 1
                                             || distance < state[32]
-                                            && position[1] != ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                            && position[1] != GameScene.sceneNodes[state[30]].position[1]) {
                                         if (path.length >= 1 && moveMode != 2 && onGround && path.complete) {
                                             if (path.cellX[path.length - 1] << GameScene.tileShiftBig > position[0]
                                                     && velocity[0] >= 0) {
@@ -1678,7 +1678,7 @@ public final class Character extends GameObject {
                                             }
                                         }
                                     } else if (distance < state[32]
-                                            && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                            && position[1] == GameScene.sceneNodes[state[30]].position[1]) {
                                         state[34] = 1;
                                         // The Shielded soldier's roll lies in -19..19. Values of
                                         // 11 and up start shooting (action 2); other rolls keep
@@ -1696,7 +1696,7 @@ public final class Character extends GameObject {
                             /* shooting */
                             case 2:
                                 if (GameScene.sceneNodes[state[30]] != null) {
-                                    if (position[0] > ((GameObject) GameScene.sceneNodes[state[30]]).position[0]) {
+                                    if (position[0] > GameScene.sceneNodes[state[30]].position[0]) {
                                         state[2] |= 8;
                                         velocity[0] = 0;
                                     } else {
@@ -1704,8 +1704,8 @@ public final class Character extends GameObject {
                                         velocity[0] = 0;
                                     }
                                     int distance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]);
                                     if (distance > state[32]) {
                                         if (isAnimDone()) {
@@ -1728,7 +1728,7 @@ public final class Character extends GameObject {
                                                 animFrame = 2;
                                             }
                                             if (animFrame == 2 || animFrame == 3 && state[27] < 6) {
-                                                int[] anchor = getBodyAnchor();
+                                                int[] anchor = getMuzzleOffset();
                                                 ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                                         .emit((state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                                         : position[0] - (anchor[0] << GameScene.tileShift),
@@ -1772,8 +1772,8 @@ public final class Character extends GameObject {
                             if (GameScene.sceneNodes[state[30]] != null) {
                                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                         (short) (position[1] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
+                                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
                             }
 
                             if (!pathInvalid && onGround) {
@@ -1817,45 +1817,45 @@ public final class Character extends GameObject {
                             case 0:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int distance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]);
-                                    int secondDistance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[1],
+                                    int lynchDistance = TextRenderer.approxDistance(
+                                            GameScene.sceneNodes[GameScene.lynchIndex].position[0],
+                                            GameScene.sceneNodes[GameScene.lynchIndex].position[1],
                                             position[0], position[1]);
-                                    int dy = Math.abs(((GameObject) GameScene.sceneNodes[state[30]]).position[1] - position[1]);
-                                    int nearest = distance > secondDistance ? secondDistance : distance;
+                                    int dy = Math.abs(GameScene.sceneNodes[state[30]].position[1] - position[1]);
+                                    int nearest = distance > lynchDistance ? lynchDistance : distance;
 
                                     // Same engagement rule as the Brute: once activated, state[34]
                                     // keeps the Yakuza engaged regardless of distance.
                                     if (nearest < state[32] && dy < 368 || state[34] != -1) {
                                         state[34] = 1;
                                         if (nearest < state[32]
-                                                && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                                && position[1] == GameScene.sceneNodes[state[30]].position[1]) {
                                             setAction(4);
                                             advanceAnim(state[26], 1, false);
-                                        } else if (hitRightWall && onGround) {
+                                        } else if (gapJumpArmed && onGround) {
                                             int probeX = hasFlag(8) ? position[0] - (10 << GameScene.tileShift)
                                                                     : position[0] + (10 << GameScene.tileShift);
                                             if (!isSolidAt(probeX, position[1] + (10 << GameScene.tileShift))) {
                                                 velocity[1] = -74;
                                                 setAction(3);
-                                                hitRightWall = false;
+                                                gapJumpArmed = false;
                                             }
-                                        } else if (hitLeftWall && onGround) {
+                                        } else if (climbJumpArmed && onGround) {
                                             int probeX = hasFlag(8) ? position[0] - (29 << GameScene.tileShift)
                                                                     : position[0] + (29 << GameScene.tileShift);
                                             if (isSolidAt(probeX, position[1] - (2 << GameScene.tileShift))
                                                     && !isSolidAt(probeX, position[1] - (36 << GameScene.tileShift))) {
                                                 velocity[1] = -74;
                                                 setAction(3);
-                                                hitLeftWall = false;
+                                                climbJumpArmed = false;
                                             }
                                         } else if (GameScene.sceneNodes[state[29]] != null) {
                                             if (TextRenderer.approxDistance(position[0], position[1],
-                                                    ((GameObject) GameScene.sceneNodes[state[29]]).position[0],
-                                                    ((GameObject) GameScene.sceneNodes[state[29]]).position[1]) > state[31]) {
+                                                    GameScene.sceneNodes[state[29]].position[0],
+                                                    GameScene.sceneNodes[state[29]].position[1]) > state[31]) {
                                                 if (path.length >= 1 && onGround && path.complete) {
                                                     if (path.cellX[path.length - 1] << GameScene.tileShiftBig < position[0] && velocity[0] <= 0) {
                                                         velocity[0] -= state[24];
@@ -1864,7 +1864,7 @@ public final class Character extends GameObject {
                                                     }
                                                 }
                                             } else if (nearest < state[32]
-                                                    && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                                    && position[1] == GameScene.sceneNodes[state[30]].position[1]) {
                                                 state[34] = 1;
                                                 int targetAction = GameScene.sceneNodes[state[30]].state[26];
                                                 int roll = Main.random.nextInt() % 30;
@@ -1899,8 +1899,8 @@ public final class Character extends GameObject {
                                     // Inside half the range, the Yakuza switches to action 7
                                     // whatever else happens.
                                     if (TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]) < state[32] / 2) {
                                         setAction(7);
                                         state[27] = 0;
@@ -1938,14 +1938,14 @@ public final class Character extends GameObject {
                             /* shooting */
                             case 4:
                                 if (GameScene.sceneNodes[state[30]] != null) {
-                                    if (position[0] > ((GameObject) GameScene.sceneNodes[state[30]]).position[0]) {
+                                    if (position[0] > GameScene.sceneNodes[state[30]].position[0]) {
                                         state[2] |= 8;
                                         velocity[0] = 0;
                                     } else {
                                         state[2] &= ~8;
                                         velocity[0] = 0;
                                     }
-                                    int[] anchor = getBodyAnchor();
+                                    int[] anchor = getMuzzleOffset();
                                     ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                             .emit((state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                             : position[0] - (anchor[0] << GameScene.tileShift),
@@ -1986,7 +1986,7 @@ public final class Character extends GameObject {
                                 return;
 
                             case 7: {
-                                int[] anchor = getBodyAnchor();
+                                int[] anchor = getMuzzleOffset();
                                 ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                         .emit((state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                         : position[0] - (anchor[0] << GameScene.tileShift),
@@ -2019,8 +2019,8 @@ public final class Character extends GameObject {
                             if (GameScene.sceneNodes[state[30]] != null) {
                                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                         (short) (position[1] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
+                                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
                             }
 
                             if (!pathInvalid && onGround) {
@@ -2044,12 +2044,12 @@ public final class Character extends GameObject {
                                     case 3:
                                     case 4:
                                         moveMode = 3;
-                                        hitRightWall = true;
+                                        gapJumpArmed = true;
                                         break;
                                     case 5:
                                     case 6:
                                         moveMode = 5;
-                                        hitLeftWall = true;
+                                        climbJumpArmed = true;
                                         break;
                                     default:
                                         break;
@@ -2126,13 +2126,13 @@ public final class Character extends GameObject {
                             case 2:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int distance = TextRenderer.approxDistance(position[0], position[1],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1]);
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1]);
                                     // The sniper fires on the first two frames of action 2, and
                                     // only on even frames while the target is in range, after
                                     // which it slides out again.
                                     if (state[27]++ < 2 && distance < state[32]) {
-                                        getBodyAnchor();
+                                        getMuzzleOffset();
                                         int[] direction = getTargetDirection();
                                         if (GameView.frameCount % 2 == 0) {
                                             ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
@@ -2203,8 +2203,8 @@ public final class Character extends GameObject {
                             case 1:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int distance = TextRenderer.approxDistance(position[0], position[1],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1]);
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1]);
                                     // Any rope value other than -1 sends the sniper back to the
                                     // hanging action. Hanging and aiming therefore alternate as
                                     // long as the rope is set.
@@ -2212,7 +2212,7 @@ public final class Character extends GameObject {
                                         setActionAnim(0, true);
                                     }
                                     if (state[27]++ < 2 && distance < state[32]) {
-                                        int[] anchor = getBodyAnchor();
+                                        int[] anchor = getMuzzleOffset();
                                         int[] direction = getTargetDirection();
                                         if (GameView.frameCount % 2 == 0) {
                                             ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
@@ -2277,7 +2277,7 @@ public final class Character extends GameObject {
                                 case 2:
                                     if (GameScene.sceneNodes[state[30]] != null) {
                                         if (state[27]++ < 10) {
-                                            int[] anchor = getBodyAnchor();
+                                            int[] anchor = getMuzzleOffset();
                                             int[] direction = getTargetDirection();
                                             if (GameView.frameCount % 2 == 0) {
                                                 ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
@@ -2311,14 +2311,14 @@ public final class Character extends GameObject {
                             case 0:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     int kaneDistance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).position[1],
+                                            GameScene.sceneNodes[GameScene.kaneIndex].position[0],
+                                            GameScene.sceneNodes[GameScene.kaneIndex].position[1],
                                             position[0], position[1]);
                                     int lynchDistance = TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).position[1],
+                                            GameScene.sceneNodes[GameScene.lynchIndex].position[0],
+                                            GameScene.sceneNodes[GameScene.lynchIndex].position[1],
                                             position[0], position[1]);
-                                    int dy = Math.abs(((GameObject) GameScene.sceneNodes[state[30]]).position[1] - position[1]);
+                                    int dy = Math.abs(GameScene.sceneNodes[state[30]].position[1] - position[1]);
                                     int distance = kaneDistance > lynchDistance ? lynchDistance : kaneDistance;
                                     // Type 9 uses the Brute's engagement rule. It can both punch
                                     // and shoot; the shot check uses %15 > 5 (6..14), about 9
@@ -2326,20 +2326,20 @@ public final class Character extends GameObject {
                                     if (distance < state[32] && dy < 368 || state[34] != -1) {
                                         state[34] = 1;
                                         if (distance < state[32] / 6
-                                                && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
+                                                && position[1] == GameScene.sceneNodes[state[30]].position[1]) {
                                             setAction(4);
                                             advanceAnim(state[26], 1, false);
                                         }
                                         if (Main.random.nextInt() % 15 > 5
-                                                && position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]
+                                                && position[1] == GameScene.sceneNodes[state[30]].position[1]
                                                 && distance < state[32]) {
                                             setAction(5);
                                             advanceAnim(state[26], 1, false);
                                         }
 
                                         if (TextRenderer.approxDistance(position[0], position[1],
-                                                ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                                ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) > state[31]
+                                                GameScene.sceneNodes[state[30]].position[0],
+                                                GameScene.sceneNodes[state[30]].position[1]) > state[31]
                                                 && path.length >= 1 && onGround) {
                                             if (path.cellX[path.length - 1] << GameScene.tileShiftBig < position[0] && velocity[0] <= 0) {
                                                 velocity[0] -= state[24];
@@ -2347,23 +2347,23 @@ public final class Character extends GameObject {
                                                 velocity[0] += state[24];
                                             }
                                         }
-                                        if (hitRightWall && onGround) {
+                                        if (gapJumpArmed && onGround) {
                                             int probeX = hasFlag(8) ? position[0] - (10 << GameScene.tileShift)
                                                                     : position[0] + (10 << GameScene.tileShift);
                                             if (!isSolidAt(probeX, position[1] + (10 << GameScene.tileShift))) {
                                                 velocity[1] = -74;
                                                 setAction(3);
-                                                hitRightWall = false;
+                                                gapJumpArmed = false;
                                             }
                                         }
-                                        if (hitLeftWall && onGround) {
+                                        if (climbJumpArmed && onGround) {
                                             int probeX = hasFlag(8) ? position[0] - (29 << GameScene.tileShift)
                                                                     : position[0] + (29 << GameScene.tileShift);
                                             if (isSolidAt(probeX, position[1] - (2 << GameScene.tileShift))
                                                     && !isSolidAt(probeX, position[1] - (36 << GameScene.tileShift))) {
                                                 velocity[1] = -74;
                                                 setAction(3);
-                                                hitLeftWall = false;
+                                                climbJumpArmed = false;
                                             }
                                         }
                                         if (velocity[0] != 0) {
@@ -2381,14 +2381,14 @@ public final class Character extends GameObject {
                             case 4:
                                 if (GameScene.sceneNodes[state[30]] != null) {
                                     if (animFrame == 3) {
-                                        int[] anchor = getBodyAnchor();
+                                        int[] anchor = getMuzzleOffset();
                                         if (TextRenderer.pointInSprite(
                                                 (state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                                 : position[0] - (anchor[0] << GameScene.tileShift),
                                                 position[1] - (anchor[1] << GameScene.tileShift),
                                                 GameScene.sceneNodes[GameScene.kaneIndex])) {
-                                            ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[0] = (state[2] & 8) != 0 ? -444 : 444;
-                                            ((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).velocity[1] = -37;
+                                            GameScene.sceneNodes[GameScene.kaneIndex].velocity[0] = (state[2] & 8) != 0 ? -444 : 444;
+                                            GameScene.sceneNodes[GameScene.kaneIndex].velocity[1] = -37;
                                             ((Character) GameScene.sceneNodes[GameScene.kaneIndex]).setAction(5);
                                             GameScene.sceneNodes[GameScene.kaneIndex].applyDamage(25);
                                         } else if (TextRenderer.pointInSprite(
@@ -2396,8 +2396,8 @@ public final class Character extends GameObject {
                                                 : position[0] - (anchor[0] << GameScene.tileShift),
                                                 position[1] - (anchor[1] << GameScene.tileShift),
                                                 GameScene.sceneNodes[GameScene.lynchIndex])) {
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[0] = (state[2] & 8) != 0 ? -444 : 444;
-                                            ((GameObject) GameScene.sceneNodes[GameScene.lynchIndex]).velocity[1] = -37;
+                                            GameScene.sceneNodes[GameScene.lynchIndex].velocity[0] = (state[2] & 8) != 0 ? -444 : 444;
+                                            GameScene.sceneNodes[GameScene.lynchIndex].velocity[1] = -37;
                                             ((Character) GameScene.sceneNodes[GameScene.lynchIndex]).setAction(5);
                                             GameScene.sceneNodes[GameScene.lynchIndex].applyDamage(25);
                                         }
@@ -2412,8 +2412,8 @@ public final class Character extends GameObject {
                             /* shooting */
                             case 5:
                                 if (GameScene.sceneNodes[state[30]] != null) {
-                                    if (position[1] == ((GameObject) GameScene.sceneNodes[state[30]]).position[1]) {
-                                        if (position[0] > ((GameObject) GameScene.sceneNodes[state[30]]).position[0]) {
+                                    if (position[1] == GameScene.sceneNodes[state[30]].position[1]) {
+                                        if (position[0] > GameScene.sceneNodes[state[30]].position[0]) {
                                             state[2] |= 8;
                                             velocity[0] = 0;
                                         } else {
@@ -2422,8 +2422,8 @@ public final class Character extends GameObject {
                                         }
                                     }
                                     if (TextRenderer.approxDistance(
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[0],
-                                            ((GameObject) GameScene.sceneNodes[state[30]]).position[1],
+                                            GameScene.sceneNodes[state[30]].position[0],
+                                            GameScene.sceneNodes[state[30]].position[1],
                                             position[0], position[1]) > state[32]) {
                                         setAction(0);
                                         advanceAnim(state[26], 1, false);
@@ -2433,7 +2433,7 @@ public final class Character extends GameObject {
                                     // returns to walking.
                                     if (3 < Main.random.nextInt() % 20) {
                                         advanceAnim(state[26], 1, false);
-                                        int[] anchor = getBodyAnchor();
+                                        int[] anchor = getMuzzleOffset();
                                         ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                                 .emit((state[2] & 8) != 0 ? position[0] + (anchor[0] << GameScene.tileShift)
                                                 : position[0] - (anchor[0] << GameScene.tileShift),
@@ -2473,8 +2473,8 @@ public final class Character extends GameObject {
                             if (GameScene.sceneNodes[state[30]] != null) {
                                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                                         (short) (position[1] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
+                                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
                             }
 
                             if (!pathInvalid && onGround) {
@@ -2498,12 +2498,12 @@ public final class Character extends GameObject {
                                     case 3:
                                     case 4:
                                         moveMode = 3;
-                                        hitRightWall = true;
+                                        gapJumpArmed = true;
                                         break;
                                     case 5:
                                     case 6:
                                         moveMode = 5;
-                                        hitLeftWall = true;
+                                        climbJumpArmed = true;
                                         break;
                                     default:
                                         break;
@@ -2517,7 +2517,7 @@ public final class Character extends GameObject {
                     // Type 10 fires once every 92 frames while activated. The counter is
                     // post-incremented and must exceed 90.
                     if (GameView.featureFlags[10] && state[27]++ > 90 && state[34] == 1) {
-                        int[] anchor = getBodyAnchor();
+                        int[] anchor = getMuzzleOffset();
                         ((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex])
                                 .emit((state[2] & 8) != 0
                                 ? position[0] - (anchor[0] << GameScene.tileShift) - (Main.random.nextInt() % 8 << GameScene.tileShift)
@@ -2619,7 +2619,7 @@ public final class Character extends GameObject {
                                     && GameScene.sceneNodes[state[29]].state[0] == 20) {
                                 setValue(29, findNearestActor(20));
                                 if (state[29] != -1) {
-                                    ((GameObject) GameScene.sceneNodes[state[29]]).position[1] = position[1] + (15 << GameScene.tileShift);
+                                    GameScene.sceneNodes[state[29]].position[1] = position[1] + (15 << GameScene.tileShift);
                                 }
                             }
                         } catch (Exception e) {
@@ -2794,14 +2794,13 @@ public final class Character extends GameObject {
                     System.out.println("Error painting legs: " + legSequence);
                     e.printStackTrace();
                 }
-                // The drawn leg rect is a copy of legRect with y moved by the current leg offset.
-                // legRect itself stays unchanged.
-                int[] hb = bodyRect;
+                // The drawn leg rect is a copy of bodyRect with y moved by the current leg offset.
+                // bodyRect itself stays unchanged.
                 int[] shiftedRect = new int[4];
                 for (int i = 0; i < shiftedRect.length; i++) {
-                    shiftedRect[i] = hb[i];
+                    shiftedRect[i] = bodyRect[i];
                 }
-                shiftedRect[1] = hb[1] + (legOffsetY << GameScene.tileShift);
+                shiftedRect[1] = bodyRect[1] + (legOffsetY << GameScene.tileShift);
                 setAttackRect(shiftedRect);
             }
 
@@ -3040,7 +3039,7 @@ public final class Character extends GameObject {
 
     public static boolean isOnLadder(int x, int y) {
         // checks the tile just above the feet
-        if ((GameScene.tileAt(x >> GameScene.tileShiftBig, (y >> GameScene.tileShiftBig) - 1) & 4) != 0) {
+        if ((GameScene.tileAt(x >> GameScene.tileShiftBig, (y >> GameScene.tileShiftBig) - 1) & GameScene.stepShift) != 0) {
             return true;
         }
         return false;
@@ -3114,13 +3113,13 @@ public final class Character extends GameObject {
             case 1:
                 System.out.println("onIsOnGround()::event!Lynch");
                 // While falling (action 6), Lynch keeps falling through the landing. Any other
-                // landing enters action 7, and the wall and path flags are cleared so stale climb
+                // landing enters action 7, and the jump and path flags are cleared so stale climb
                 // requests are not acted on.
                 if (!isAction(6)) {
                     setActionAnim(7, true);
                     advanceAnim(state[26], 1, true);
-                    hitLeftWall = false;
-                    hitRightWall = false;
+                    climbJumpArmed = false;
+                    gapJumpArmed = false;
                     pathInvalid = false;
                     return;
                 }
@@ -3134,8 +3133,8 @@ public final class Character extends GameObject {
                 // jump starts from a different cell.
                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                         (short) (position[1] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
+                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
                 return;
 
             case 3:
@@ -3143,10 +3142,10 @@ public final class Character extends GameObject {
                 advanceAnim(state[26], 1, false);
                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                         (short) (position[1] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
-                hitLeftWall = false;
-                hitRightWall = false;
+                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
+                climbJumpArmed = false;
+                gapJumpArmed = false;
                 pathInvalid = false;
                 return;
 
@@ -3159,10 +3158,10 @@ public final class Character extends GameObject {
                 advanceAnim(state[26], 1, true);
                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                         (short) (position[1] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
-                hitLeftWall = false;
-                hitRightWall = false;
+                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
+                climbJumpArmed = false;
+                gapJumpArmed = false;
                 pathInvalid = false;
                 return;
 
@@ -3180,10 +3179,10 @@ public final class Character extends GameObject {
                 advanceAnim(state[26], 1, true);
                 path.findPath((short) (position[0] >> GameScene.tileShiftBig),
                         (short) (position[1] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[0] >> GameScene.tileShiftBig),
-                        (short) (((GameObject) GameScene.sceneNodes[state[30]]).position[1] >> GameScene.tileShiftBig));
-                hitLeftWall = false;
-                hitRightWall = false;
+                        (short) (GameScene.sceneNodes[state[30]].position[0] >> GameScene.tileShiftBig),
+                        (short) (GameScene.sceneNodes[state[30]].position[1] >> GameScene.tileShiftBig));
+                climbJumpArmed = false;
+                gapJumpArmed = false;
                 pathInvalid = false;
                 return;
 
@@ -3334,9 +3333,9 @@ public final class Character extends GameObject {
     private boolean resolveX(int curX, int lastX, int y) {
         if (GameScene.isBlocked(curX, y, position[0], position[1])) {
             if (lastX < curX)
-                position[0] = (lastX + 1 << 8) - (5 << GameScene.tileShift);
+                position[0] = (lastX + 1 << GameScene.tileShiftBig) - (5 << GameScene.tileShift);
             else
-                position[0] = (lastX << 8) + (5 << GameScene.tileShift);
+                position[0] = (lastX << GameScene.tileShiftBig) + (5 << GameScene.tileShift);
             return true;
         }
         return false;
@@ -3356,7 +3355,7 @@ public final class Character extends GameObject {
             if (lastY < curY) {
                 // The actor snaps to one unit above the top of the blocked cell, which keeps its
                 // point inside the free cell. Example: lastY 3 gives (4<<8)-1 = 1023.
-                position[1] = (lastY + 1 << 8) - 1;
+                position[1] = (lastY + 1 << GameScene.tileShiftBig) - 1;
                 // Landing happens only at |vy| ≤ maxLandSpeed (state[20]); faster impacts bounce.
                 // onLand fires only on the air-to-ground transition, so it runs once per landing
                 // rather than every grounded frame.
@@ -3376,7 +3375,7 @@ public final class Character extends GameObject {
             velocity[1] = -(velocity[1] * elasticity >> 8);
             // A ceiling hit snaps the actor to the top of the cell it came from, just below the
             // blocked cell, and reflects the upward speed the same way.
-            position[1] = lastY << 8;
+            position[1] = lastY << GameScene.tileShiftBig;
             return true;
         }
         return false;
@@ -3400,7 +3399,7 @@ public final class Character extends GameObject {
     }
 
     /* muzzle offset relative to the actor, per type */
-    private int[] getBodyAnchor() {
+    private int[] getMuzzleOffset() {
         // The array starts from the position so that a null state still returns something. Every
         // switch case then overwrites it with a relative pixel offset, so callers must add the
         // position themselves.
@@ -3554,7 +3553,7 @@ public final class Character extends GameObject {
 
         // Slots 40..79 of sceneNodes hold the level actors. Any type-12 actor whose action is not
         // 1 also blocks the crosshair.
-        for (int i = 40; i < 80; i++) {
+        for (int i = GameScene.spawnStart; i < GameScene.effectsIndex; i++) {
             if (GameScene.sceneNodes[i] != null && GameScene.sceneNodes[i].state != null
                     && GameScene.sceneNodes[i].state[0] == 12
                     && GameScene.sceneNodes[i].state[26] != 1
@@ -3569,7 +3568,7 @@ public final class Character extends GameObject {
 
     /* Kane's weapon fire, depending on the carried item */
     private void fireWeapon() {
-        int[] anchor = getBodyAnchor();
+        int[] anchor = getMuzzleOffset();
         switch (state[28]) {
             case 0:
                 // The basic weapon fires only on odd animation frames. Every third game frame it
@@ -3622,8 +3621,8 @@ public final class Character extends GameObject {
         int[] direction = new int[2];
         // The aim vector is the distance to Kane divided by 13. It is used directly as a particle
         // velocity, so the shot speed grows with distance.
-        direction[0] = (((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).position[0] - position[0]) / 13;
-        direction[1] = (((GameObject) GameScene.sceneNodes[GameScene.kaneIndex]).position[1] - position[1]) / 13;
+        direction[0] = (GameScene.sceneNodes[GameScene.kaneIndex].position[0] - position[0]) / 13;
+        direction[1] = (GameScene.sceneNodes[GameScene.kaneIndex].position[1] - position[1]) / 13;
         return direction;
     }
 
@@ -3633,14 +3632,14 @@ public final class Character extends GameObject {
         int index = -1;
         // Only actors in exactly the same x column count. The chain and crate pair up by sharing
         // position[0]. The result is -1 when no such actor exists.
-        for (int i = 40; i < 80; i++) {
+        for (int i = GameScene.spawnStart; i < GameScene.effectsIndex; i++) {
             if (GameScene.sceneNodes[i] != null
                     && GameScene.sceneNodes[i].state != null
                     && GameScene.sceneNodes[i].state[0] == type
-                    && position[0] == ((GameObject) GameScene.sceneNodes[i]).position[0]) {
+                    && position[0] == GameScene.sceneNodes[i].position[0]) {
                 int dist = TextRenderer.approxDistance(position[0], position[1],
-                        ((GameObject) GameScene.sceneNodes[i]).position[0],
-                        ((GameObject) GameScene.sceneNodes[i]).position[1]);
+                        GameScene.sceneNodes[i].position[0],
+                        GameScene.sceneNodes[i].position[1]);
                 if (dist < closestDist) {
                     closestDist = dist;
                     index = i;
