@@ -159,7 +159,7 @@ public final class GameScene
 	public static int[] menuLineWidths;
 	public static int menuLineCount, menuWidth, menuLineHeight, menuScroll, menuScrollTarget, menuScrollMax;
 	public static boolean gameOver = false;
-	private static int triggerTimer = 0;
+	private static int spreadStepCount = 0;
 	private static int[] pendingTile = new int[2];
 	/**
 	 * The HUD bar takes a seventh of the screen height. Its two health segments take two thirds of
@@ -205,8 +205,8 @@ public final class GameScene
 		cameraRect[1] = 0;
 		// The camera rectangle extends 512 units (two tiles) beyond the half screen, so actors
 		// just off screen still count as visible to the trigger spawn test.
-		cameraRect[2] = cameraMin[2] + 512;
-		cameraRect[3] = cameraMin[3] + 512;
+		cameraRect[2] = cameraMin[2] + tileSizeTwo;
+		cameraRect[3] = cameraMin[3] + tileSizeTwo;
 		createNodes();
 		loadLevel(worldIndex, levelInWorld);
 		createEffectsNode();
@@ -314,11 +314,6 @@ public final class GameScene
 				runEvents(0, 0);
 				needsReload = false;
 			}
-			int[] camera =
-			{
-				cameraPos[0], cameraPos[1]
-			};
-			Object unusedNode = null;
 			if (TextRenderer.hasSavedNewFlag(64))
 			{
 				setPaused(true);
@@ -340,16 +335,16 @@ public final class GameScene
 							if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(3))
 							{
 								((Character)sceneNodes[heroIndex]).setAction(1);
-								((GameObject)sceneNodes[heroIndex]).velocity[0] += 32;
+								sceneNodes[heroIndex].velocity[0] += 32;
 							}
 							else if (((Character)sceneNodes[heroIndex]).isAction(2) || ((Character)sceneNodes[heroIndex]).isAction(3))
 							{
-								((GameObject)sceneNodes[heroIndex]).velocity[0]++ ;
+								sceneNodes[heroIndex].velocity[0]++ ;
 							}
 						}
 						else
 						{
-							((GameObject)sceneNodes[heroIndex]).velocity[0] += 32;
+							sceneNodes[heroIndex].velocity[0] += 32;
 						}
 					}
 					if (TextRenderer.hasSavedFlag(2049) && ((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10))
@@ -360,26 +355,26 @@ public final class GameScene
 							if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(3))
 							{
 								((Character)sceneNodes[heroIndex]).setAction(1);
-								((GameObject)sceneNodes[heroIndex]).velocity[0] -= 32;
+								sceneNodes[heroIndex].velocity[0] -= 32;
 							}
 							else if (((Character)sceneNodes[heroIndex]).isAction(2) || ((Character)sceneNodes[heroIndex]).isAction(3))
 							{
-								((GameObject)sceneNodes[heroIndex]).velocity[0]-- ;
+								sceneNodes[heroIndex].velocity[0]-- ;
 							}
 						}
 						else
 						{
-							((GameObject)sceneNodes[heroIndex]).velocity[0] -= 32;
+							sceneNodes[heroIndex].velocity[0] -= 32;
 						}
 					}
 					// Facing bit 8 in attribute 2 and the camera lead direction both follow the
 					// sign of the horizontal velocity. At zero velocity the previous values stay.
-					if (((GameObject)(Character)sceneNodes[heroIndex]).velocity[0] > 0)
+					if (((Character)sceneNodes[heroIndex]).velocity[0] > 0)
 					{
 						((Character)sceneNodes[heroIndex]).state[2] &= ~8;
 						cameraDirection = 1;
 					}
-					else if (((GameObject)(Character)sceneNodes[heroIndex]).velocity[0] < 0)
+					else if (((Character)sceneNodes[heroIndex]).velocity[0] < 0)
 					{
 						((Character)sceneNodes[heroIndex]).state[2] |= 8;
 						cameraDirection = 0;
@@ -389,16 +384,16 @@ public final class GameScene
 						((Character)sceneNodes[heroIndex]).state[36] = 0;
 						// The ladder is probed 50 pixels below the feet, so a standing hero can
 						// step down onto a ladder underneath.
-						if (Character.isOnLadder(((GameObject)sceneNodes[heroIndex]).position[0], ((GameObject)sceneNodes[heroIndex]).position[1] + (50 << tileShift)) && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12) && ((Character)sceneNodes[heroIndex]).onGround)
+						if (Character.isOnLadder(sceneNodes[heroIndex].position[0], sceneNodes[heroIndex].position[1] + (50 << tileShift)) && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12) && ((Character)sceneNodes[heroIndex]).onGround)
 						{
 							System.out.println("KANE_ONTO_LADDER");
 							((Character)sceneNodes[heroIndex]).setAction(12);
 							cameraDirection = 4;
 						}
-						else if (((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12) && Character.isOnLadder(((GameObject)sceneNodes[heroIndex]).position[0], ((GameObject)sceneNodes[heroIndex]).position[1]))
+						else if (((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12) && Character.isOnLadder(sceneNodes[heroIndex].position[0], sceneNodes[heroIndex].position[1]))
 						{
 							System.out.println("kravler ned!");
-							((GameObject)sceneNodes[heroIndex]).velocity[1] += 20;
+							sceneNodes[heroIndex].velocity[1] += 20;
 							cameraDirection = 4;
 						}
 						else if (!((Character)sceneNodes[heroIndex]).isAction(3) && !((Character)sceneNodes[heroIndex]).isAction(18) && !((Character)sceneNodes[heroIndex]).isAction(20) && !((Character)sceneNodes[heroIndex]).isAction(12))
@@ -408,7 +403,7 @@ public final class GameScene
 					}
 					else if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(4) && !((Character)sceneNodes[heroIndex]).isAction(3))
 					{
-						if (((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(3) && ((GameObject)sceneNodes[heroIndex]).velocity[0] == 0 && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(12))
+						if (((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(3) && sceneNodes[heroIndex].velocity[0] == 0 && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(12))
 						{
 							((Character)sceneNodes[heroIndex]).setAction(8);
 						}
@@ -423,10 +418,10 @@ public final class GameScene
 					}
 					if (TextRenderer.hasSavedFlag(516) && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10))
 					{
-						if (Character.isOnLadder(((GameObject)sceneNodes[heroIndex]).position[0], ((GameObject)sceneNodes[heroIndex]).position[1]) && !((Character)sceneNodes[heroIndex]).isAction(12))
+						if (Character.isOnLadder(sceneNodes[heroIndex].position[0], sceneNodes[heroIndex].position[1]) && !((Character)sceneNodes[heroIndex]).isAction(12))
 						{
 							((Character)sceneNodes[heroIndex]).setAction(7);
-							((GameObject)sceneNodes[heroIndex]).velocity[1] -= 20;
+							sceneNodes[heroIndex].velocity[1] -= 20;
 							((Character)sceneNodes[heroIndex]).snapToTile(stepShift);
 							cameraDirection = 4;
 						}
@@ -448,7 +443,7 @@ public final class GameScene
 							System.out.println("KANE_ONTO_LADDER");
 							((Character)sceneNodes[heroIndex]).setAction(12);
 							((Character)sceneNodes[heroIndex]).advanceAnim(((Character)sceneNodes[heroIndex]).state[26], 1, true);
-							((GameObject)sceneNodes[heroIndex]).velocity[1] -= 20;
+							sceneNodes[heroIndex].velocity[1] -= 20;
 							cameraDirection = 4;
 						}
 						else if (((Character)sceneNodes[heroIndex]).isAction(12))
@@ -472,16 +467,16 @@ public final class GameScene
 						((Character)sceneNodes[heroIndex]).pendingDx = 64;
 						sceneNodes[heroIndex].advanceAnim(sceneNodes[heroIndex].state[26], 1, true);
 					}
-					boolean isAttack = false;
-					int blockIndex;
+					boolean switchUsed = false;
+					int switchIndex;
 					// A fresh press on a type-14 actor overlapping the hero dismisses that actor
 					// and suppresses this frame's attack.
-					if (TextRenderer.hasSavedNewFlag(4112) && (blockIndex = findActorOfType(sceneNodes[heroIndex], 14)) != -1)
+					if (TextRenderer.hasSavedNewFlag(4112) && (switchIndex = findActorOfType(sceneNodes[heroIndex], 14)) != -1)
 					{
-						sceneNodes[blockIndex].useSwitch();
-						isAttack = true;
+						sceneNodes[switchIndex].useSwitch();
+						switchUsed = true;
 					}
-					if (TextRenderer.hasSavedFlag(4112) && !isAttack && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12))
+					if (TextRenderer.hasSavedFlag(4112) && !switchUsed && !((Character)sceneNodes[heroIndex]).isAction(9) && !((Character)sceneNodes[heroIndex]).isAction(10) && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12))
 					{
 						if ((((Character)sceneNodes[heroIndex]).isAction(2) && ((Character)sceneNodes[heroIndex]).isAnimDone()) || ((Character)sceneNodes[heroIndex]).isAction(3))
 						{
@@ -496,7 +491,7 @@ public final class GameScene
 							else
 							{
 								((Character)sceneNodes[heroIndex]).setAction(0);
-								((GameObject)(Character)sceneNodes[heroIndex]).velocity[0] = 0;
+								((Character)sceneNodes[heroIndex]).velocity[0] = 0;
 							}
 						}
 						else if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(13) && !((Character)sceneNodes[heroIndex]).isAction(16) && !((Character)sceneNodes[heroIndex]).isAction(3) && !((Character)sceneNodes[heroIndex]).isAction(18) && !((Character)sceneNodes[heroIndex]).isAction(20))
@@ -532,56 +527,56 @@ public final class GameScene
 						sceneNodes[heroIndex].state[30] = -1;
 						((Character)sceneNodes[lynchIndex]).setActionAnim(6, false);
 						((Character)sceneNodes[lynchIndex]).advanceAnim(((Character)sceneNodes[lynchIndex]).state[26], 1, false);
-						((GameObject)(Character)sceneNodes[lynchIndex]).velocity[0] = 0;
-						((GameObject)(Character)sceneNodes[lynchIndex]).velocity[1] = 0;
+						((Character)sceneNodes[lynchIndex]).velocity[0] = 0;
+						((Character)sceneNodes[lynchIndex]).velocity[1] = 0;
 						((Character)sceneNodes[lynchIndex]).state[27] = 0;
 						controlledIndex = lynchIndex;
-						((Character)sceneNodes[lynchIndex]).worldX = ((GameObject)(Character)sceneNodes[lynchIndex]).position[0]; ((Character)sceneNodes[lynchIndex]).worldY = ((GameObject)(Character)sceneNodes[lynchIndex]).position[1] - (24 << tileShift);
+						((Character)sceneNodes[lynchIndex]).worldX = ((Character)sceneNodes[lynchIndex]).position[0]; ((Character)sceneNodes[lynchIndex]).worldY = ((Character)sceneNodes[lynchIndex]).position[1] - (24 << tileShift);
 						if (tileAt(((Character)sceneNodes[lynchIndex]).worldX >> tileShiftBig, ((Character)sceneNodes[lynchIndex]).worldY >> tileShiftBig) == solidTileType || ((Character)sceneNodes[lynchIndex]).hasFlag(8))
 						{
-							((Character)sceneNodes[lynchIndex]).worldX = ((GameObject)(Character)sceneNodes[lynchIndex]).position[0]; ((Character)sceneNodes[lynchIndex]).worldY = ((GameObject)(Character)sceneNodes[lynchIndex]).position[1] - (24 << tileShift);
+							((Character)sceneNodes[lynchIndex]).worldX = ((Character)sceneNodes[lynchIndex]).position[0]; ((Character)sceneNodes[lynchIndex]).worldY = ((Character)sceneNodes[lynchIndex]).position[1] - (24 << tileShift);
 						}
 						cameraDirection = 3;
 						// Camera limits while Lynch is controlled: a box two tiles around him,
 						// clamped so the screen centre stays inside the world.
-						lynchBounds[0] = ((GameObject)sceneNodes[lynchIndex]).position[0] - tileSizeTwo;
+						lynchBounds[0] = sceneNodes[lynchIndex].position[0] - tileSizeTwo;
 						if (lynchBounds[0] < 0 + (GameView.centerX << tileShift))
 						{
 							lynchBounds[0] = 0 + (GameView.centerX << tileShift);
 						}
-						lynchBounds[1] = ((GameObject)sceneNodes[lynchIndex]).position[1] - tileSizeTwo;
+						lynchBounds[1] = sceneNodes[lynchIndex].position[1] - tileSizeTwo;
 						if (lynchBounds[1] < 0 + (GameView.centerY << tileShift))
 						{
 							lynchBounds[1] = 0 + (GameView.centerY << tileShift);
 						}
-						lynchBounds[2] = ((GameObject)sceneNodes[lynchIndex]).position[0] + tileSizeTwo;
+						lynchBounds[2] = sceneNodes[lynchIndex].position[0] + tileSizeTwo;
 						if (lynchBounds[2] > (worldWidth << tileShiftBig) - (GameView.centerX + 6 << tileShift))
 						{
 							lynchBounds[2] = (worldWidth << tileShiftBig) - (GameView.centerX + 6 << tileShift);
 						}
-						lynchBounds[3] = ((GameObject)sceneNodes[lynchIndex]).position[1] + tileSizeTwo;
+						lynchBounds[3] = sceneNodes[lynchIndex].position[1] + tileSizeTwo;
 						if (lynchBounds[3] > (worldHeight << tileShiftBig) - (GameView.centerY + 6 << tileShift))
 						{
 							lynchBounds[3] = (worldHeight << tileShiftBig) - (GameView.centerY + 6 << tileShift);
 						}
 						// heroBounds bounds Lynch's free-move point instead: the same box widened
 						// by half a screen and kept 12 to 18 pixels inside the world edge.
-						heroBounds[0] = (((GameObject)sceneNodes[lynchIndex]).position[0] - tileSizeTwo) - (GameView.centerX << tileShift);
+						heroBounds[0] = (sceneNodes[lynchIndex].position[0] - tileSizeTwo) - (GameView.centerX << tileShift);
 						if (heroBounds[0] < 0)
 						{
 							heroBounds[0] = 0;
 						}
-						heroBounds[1] = (((GameObject)sceneNodes[lynchIndex]).position[1] - tileSizeTwo) - (GameView.centerY << tileShift);
+						heroBounds[1] = (sceneNodes[lynchIndex].position[1] - tileSizeTwo) - (GameView.centerY << tileShift);
 						if (heroBounds[1] < 0)
 						{
 							heroBounds[1] = 0;
 						}
-						heroBounds[2] = ((((GameObject)sceneNodes[lynchIndex]).position[0] + tileSizeTwo) + (GameView.centerX << tileShift)) - (12 << tileShift);
+						heroBounds[2] = ((sceneNodes[lynchIndex].position[0] + tileSizeTwo) + (GameView.centerX << tileShift)) - (12 << tileShift);
 						if (heroBounds[2] > (worldWidth << tileShiftBig) - (12 << tileShift))
 						{
 							heroBounds[2] = (worldWidth << tileShiftBig) - (12 << tileShift);
 						}
-						heroBounds[3] = ((((GameObject)sceneNodes[lynchIndex]).position[1] + tileSizeTwo) + (GameView.centerY << tileShift)) - (12 << tileShift);
+						heroBounds[3] = ((sceneNodes[lynchIndex].position[1] + tileSizeTwo) + (GameView.centerY << tileShift)) - (12 << tileShift);
 						if (heroBounds[3] > (worldHeight << tileShiftBig) - (18 << tileShift))
 						{
 							heroBounds[3] = (worldHeight << tileShiftBig) - (18 << tileShift);
@@ -659,7 +654,7 @@ public final class GameScene
 				if (TextRenderer.hasSavedFlag(4112) && sceneNodes[lynchIndex].state[27] <= 0)
 				{
 					((ParticleEmitter)sceneNodes[effectsIndex]).emit(((Character)sceneNodes[lynchIndex]).worldX + 112, ((Character)sceneNodes[lynchIndex]).worldY + 112, 2, 0, 3, 14, 0, heroIndex);
-					((ParticleEmitter)sceneNodes[effectsIndex]).emit(((GameObject)sceneNodes[lynchIndex]).position[0], ((GameObject)sceneNodes[lynchIndex]).position[1] - 300, Main.random.nextInt() % 32, Main.random.nextInt() % 10, 25, 9, 0, heroIndex);
+					((ParticleEmitter)sceneNodes[effectsIndex]).emit(sceneNodes[lynchIndex].position[0], sceneNodes[lynchIndex].position[1] - 300, Main.random.nextInt() % 32, Main.random.nextInt() % 10, 25, 9, 0, heroIndex);
 					sceneNodes[lynchIndex].state[27] = 40;
 				}
 				if (sceneNodes[lynchIndex].state[27] > 0)
@@ -825,7 +820,7 @@ public final class GameScene
 			cameraOffset[0] = cameraPos[0] - cameraMin[2] >> tileShift;
 			cameraOffset[1] = cameraPos[1] - cameraMin[3] >> tileShift;
 			// The trigger test uses the position of slot 40, the first Character slot.
-			updateTriggers(((GameObject)sceneNodes[spawnStart]).position);
+			updateTriggers(sceneNodes[spawnStart].position);
 			for (int i = 0; i < eventCooldowns.length; i++ )
 			{
 				if (eventCooldowns[i] > 0)
@@ -887,7 +882,7 @@ public final class GameScene
 						if (sceneNodes[j] != null && (sceneNodes[j].getAttribute(1) & 1) != 0 && (sceneNodes[i].cellX & sceneNodes[j].cellX) != 0 && (sceneNodes[i].cellY & sceneNodes[j].cellY) != 0)
 						{
 							collisionTests++;
-							if (TextRenderer.rectsOverlap(((GameObject)sceneNodes[i]).position, sceneNodes[i].attackRect, ((GameObject)sceneNodes[j]).position, sceneNodes[j].attackRect))
+							if (TextRenderer.rectsOverlap(sceneNodes[i].position, sceneNodes[i].attackRect, sceneNodes[j].position, sceneNodes[j].attackRect))
 							{
 								collisionCount++;
 								sceneNodes[i].onCollide(sceneNodes[j]);
@@ -920,7 +915,7 @@ public final class GameScene
 				int ty = pendingTile[1];
 				pendingTile[0] = 0;
 				pendingTile[1] = 0;
-				triggerTimer = 0;
+				spreadStepCount = 0;
 				spawnHitEffects(tx, ty);
 			}
 		}
@@ -943,20 +938,20 @@ public final class GameScene
 		{
 		case 0:
 		{
-			cameraPos[0] += (((GameObject)sceneNodes[cameraTargetIndex]).position[0] - 288 - cameraPos[0]) * 160 >> 9;
-			cameraPos[1] += (((GameObject)sceneNodes[cameraTargetIndex]).position[1] - 576 - cameraPos[1]) * 160 >> 10;
+			cameraPos[0] += (sceneNodes[cameraTargetIndex].position[0] - 288 - cameraPos[0]) * 160 >> 9;
+			cameraPos[1] += (sceneNodes[cameraTargetIndex].position[1] - 576 - cameraPos[1]) * 160 >> 10;
 		}
 			break;
 		case 1:
 		{
-			cameraPos[0] += (((GameObject)sceneNodes[cameraTargetIndex]).position[0] + 288 - cameraPos[0]) * 160 >> 9;
-			cameraPos[1] += (((GameObject)sceneNodes[cameraTargetIndex]).position[1] - 576 - cameraPos[1]) * 160 >> 10;
+			cameraPos[0] += (sceneNodes[cameraTargetIndex].position[0] + 288 - cameraPos[0]) * 160 >> 9;
+			cameraPos[1] += (sceneNodes[cameraTargetIndex].position[1] - 576 - cameraPos[1]) * 160 >> 10;
 		}
 			break;
 		case 2:
 		{
-			cameraPos[0] += (((GameObject)sceneNodes[cameraTargetIndex]).position[0] - cameraPos[0]) * 160 >> 9;
-			cameraPos[1] += (((GameObject)sceneNodes[cameraTargetIndex]).position[1] + 288 - cameraPos[1]) * 160 >> 11;
+			cameraPos[0] += (sceneNodes[cameraTargetIndex].position[0] - cameraPos[0]) * 160 >> 9;
+			cameraPos[1] += (sceneNodes[cameraTargetIndex].position[1] + 288 - cameraPos[1]) * 160 >> 11;
 		}
 			break;
 		case 3:
@@ -967,18 +962,18 @@ public final class GameScene
 			break;
 		case 4:
 		{
-			cameraPos[0] += (((GameObject)sceneNodes[cameraTargetIndex]).position[0] - cameraPos[0]) * 160 >> 10;
-			if (((GameObject)sceneNodes[cameraTargetIndex]).velocity[1] > 0)
+			cameraPos[0] += (sceneNodes[cameraTargetIndex].position[0] - cameraPos[0]) * 160 >> 10;
+			if (sceneNodes[cameraTargetIndex].velocity[1] > 0)
 			{
-				cameraPos[1] += (((GameObject)sceneNodes[cameraTargetIndex]).position[1] + 288 - cameraPos[1]) * 160 >> 10;
+				cameraPos[1] += (sceneNodes[cameraTargetIndex].position[1] + 288 - cameraPos[1]) * 160 >> 10;
 			}
-			else if (((GameObject)sceneNodes[cameraTargetIndex]).velocity[1] < 0)
+			else if (sceneNodes[cameraTargetIndex].velocity[1] < 0)
 			{
-				cameraPos[1] += (((GameObject)sceneNodes[cameraTargetIndex]).position[1] - 464 - cameraPos[1]) * 160 >> 10;
+				cameraPos[1] += (sceneNodes[cameraTargetIndex].position[1] - 464 - cameraPos[1]) * 160 >> 10;
 			}
 			else
 			{
-				cameraPos[1] += (((GameObject)sceneNodes[cameraTargetIndex]).position[1] - cameraPos[1]) * 160 >> 10;
+				cameraPos[1] += (sceneNodes[cameraTargetIndex].position[1] - cameraPos[1]) * 160 >> 10;
 			}
 		}
 			break;
@@ -1265,7 +1260,7 @@ public final class GameScene
 	 * If bit 0x10000 of value is clear, any shared bit matches. If it is set, every bit of
 	 * dependency must be set.
 	 */
-	private static boolean checkSolidFlag(int dependency, int value)
+	private static boolean checkDependency(int dependency, int value)
 	{
 		if ((value & 0x10000) == 0x0)
 		{
@@ -1285,7 +1280,7 @@ public final class GameScene
 	 * Condition kind is in the low byte: 0 means always, 1 means the dependency is met, 2 means it
 	 * is not met, and any other value means always.
 	 */
-	private static boolean checkSwitchOne(int dependency, int value)
+	private static boolean checkTriggerCondition(int dependency, int value)
 	{
 		int kind;
 		if ((kind = value & 0xFF) != 0)
@@ -1294,7 +1289,7 @@ public final class GameScene
 			{
 			case 1:
 			{
-				if (checkSolidFlag(dependency, value))
+				if (checkDependency(dependency, value))
 				{
 					return true;
 				}
@@ -1302,7 +1297,7 @@ public final class GameScene
 				break;
 			case 2:
 			{
-				if (!checkSolidFlag(dependency, value))
+				if (!checkDependency(dependency, value))
 				{
 					return true;
 				}
@@ -1321,7 +1316,7 @@ public final class GameScene
 	/**
 	 * Only kind 3 depends on the flags. Every other kind passes.
 	 */
-	private static boolean checkSwitchThree(int flag, int value)
+	private static boolean checkActorCondition(int flag, int value)
 	{
 		int kind;
 		if ((kind = value & 0xFF) != 0)
@@ -1330,7 +1325,7 @@ public final class GameScene
 			{
 			case 3:
 			{
-				if (checkSolidFlag(flag, value))
+				if (checkDependency(flag, value))
 				{
 					return true;
 				}
@@ -1369,7 +1364,7 @@ public final class GameScene
 				{
 					if ((dependencyChange & eventData[i + 5]) != 0)
 					{
-						if (checkSolidFlag(eventData[i + 5], eventData[i + 4]))
+						if (checkDependency(eventData[i + 5], eventData[i + 4]))
 						{
 							runEvent(i);
 						}
@@ -1447,18 +1442,18 @@ public final class GameScene
 	{
 		if (triggerData != null)
 		{
-			int b = (triggerCursor * 13);
+			int triggerIndex = (triggerCursor * 13);
 			if (activeTriggerIndex == -1)
 			{
-				if (triggerData[b + 0] == 0)
+				if (triggerData[triggerIndex + 0] == 0)
 				{
-					int mode = triggerData[b + 8];
-					if (checkSwitchOne(triggerData[b + 9], mode))
+					int mode = triggerData[triggerIndex + 8];
+					if (checkTriggerCondition(triggerData[triggerIndex + 9], mode))
 					{
-						int tx = triggerData[b + 4];
-						int ty = triggerData[b + 5];
-						int tw = triggerData[b + 6];
-						int th = triggerData[b + 7];
+						int tx = triggerData[triggerIndex + 4];
+						int ty = triggerData[triggerIndex + 5];
+						int tw = triggerData[triggerIndex + 6];
+						int th = triggerData[triggerIndex + 7];
 						// Point-in-rect test against the centre: the point is inside when its
 						// distance from the centre is at most half the size on each axis.
 						if (Math.abs(tx + (tw >> 1) - pos[0]) <= tw >> 1 && Math.abs(ty + (th >> 1) - pos[1]) <= th >> 1)
@@ -1467,12 +1462,12 @@ public final class GameScene
 							// bits on entry.
 							if ((mode & 0xFF00) == 256)
 							{
-								dependencyFlags |= triggerData[b + 10];
+								dependencyFlags |= triggerData[triggerIndex + 10];
 							}
-							activeTriggerIndex = b;
-							activeTriggerType = triggerData[b + 1];
+							activeTriggerIndex = triggerIndex;
+							activeTriggerType = triggerData[triggerIndex + 1];
 							insideSpawnRect = triggerCursor;
-							activateTriggerActors(b, true);
+							activateTriggerActors(triggerIndex, true);
 						}
 						else
 						{
@@ -1495,21 +1490,21 @@ public final class GameScene
 			}
 			// Any trigger but the active one whose rectangle overlaps the camera rectangle spawns
 			// its on-screen actors.
-			if (b != activeTriggerIndex && triggerData[b + 0] == 0)
+			if (triggerIndex != activeTriggerIndex && triggerData[triggerIndex + 0] == 0)
 			{
-				int mode = triggerData[b + 8];
-				if (checkSwitchOne(triggerData[b + 9], mode))
+				int mode = triggerData[triggerIndex + 8];
+				if (checkTriggerCondition(triggerData[triggerIndex + 9], mode))
 				{
-					int hw = triggerData[b + 6] >> 1;
-					int hh = triggerData[b + 7] >> 1;
-					int[] center = { triggerData[b + 4] + hw, triggerData[b + 5] + hh };
+					int hw = triggerData[triggerIndex + 6] >> 1;
+					int hh = triggerData[triggerIndex + 7] >> 1;
+					int[] center = { triggerData[triggerIndex + 4] + hw, triggerData[triggerIndex + 5] + hh };
 					int[] half =
 					{
 						0, 0, hw, hh
 					};
 					if (TextRenderer.rectsOverlap(GameScene.cameraPos, GameScene.cameraRect, center, half))
 					{
-						activateTriggerActors(b, false);
+						activateTriggerActors(triggerIndex, false);
 					}
 				}
 			}
@@ -1522,17 +1517,17 @@ public final class GameScene
 	}
 
 	/**
-	 * Inserts the actors linked to trigger b (index into actorData, count), 12 ints apiece.
+	 * Inserts the actors linked to the trigger at triggerIndex (index into actorData, count), 12 ints apiece.
 	 * Entries whose first field is no longer 1 were already spawned and are skipped. When not
 	 * entering, only actors inside the camera rectangle are spawned.
 	 */
-	public static void activateTriggerActors(int b, boolean enter)
+	public static void activateTriggerActors(int triggerIndex, boolean enter)
 	{
-		for (int index = triggerData[b + 11], j = 0; j < triggerData[b + 12]; j++, index += 12)
+		for (int index = triggerData[triggerIndex + 11], j = 0; j < triggerData[triggerIndex + 12]; j++, index += 12)
 		{
 			if (actorData[index + 0] == 1)
 			{
-				if (checkSwitchThree(actorData[index + 7], actorData[index + 6]))
+				if (checkActorCondition(actorData[index + 7], actorData[index + 6]))
 				{
 					if (enter)
 					{
@@ -1617,7 +1612,7 @@ public final class GameScene
 							for (int x = 0; x < areaW; x++)
 							{
 								int cell = (posY + y) * worldWidth + posX + x;
-								int overlay = (int) (dataInputStream.readByte() & 0xFF);
+								int overlay = dataInputStream.readByte() & 0xFF;
 								System.out.println("overlay: " + overlay);
 								// Overlay bytes go into the high byte of the cell, and the low
 								// byte keeps the visible tile.
@@ -1670,27 +1665,27 @@ public final class GameScene
 					int k = 0;
 					for (k = 0; k < triggerCount; k++, t += 13)
 					{
-						int kind = (int) triggerData[t + 1];
-						int first = 0;
+						int kind = triggerData[t + 1];
+						int actorOffset = 0;
 						int firstIndex = -1;
 						int count = 0;
 						int a = 0;
 						// Only the first run of adjacent actors whose kind matches is linked.
 						// Later matches separated by other kinds are ignored, so the file must
 						// group actors by kind.
-						for (a = 0; a < actorCount; a++, first += 12)
+						for (a = 0; a < actorCount; a++, actorOffset += 12)
 						{
 							if (firstIndex == -1)
 							{
-								if (actorData[first + 1] == kind)
+								if (actorData[actorOffset + 1] == kind)
 								{
-									firstIndex = first;
+									firstIndex = actorOffset;
 									count++;
 								}
 							}
 							else
 							{
-								if (actorData[first + 1] != kind)
+								if (actorData[actorOffset + 1] != kind)
 								{
 									break;
 								}
@@ -1744,9 +1739,9 @@ public final class GameScene
 					scratchActorData[6] = (stream.readInt());
 					scratchActorData[7] = (stream.readInt());
 					scratchActorData[8] = (stream.readInt());
-					scratchActorData[9] = (int) (stream.readByte() & 0xFF);
-					scratchActorData[10] = (int) (stream.readByte() & 0xFF);
-					scratchActorData[11] = (int) (stream.readByte() & 0xFF);
+					scratchActorData[9] = stream.readByte() & 0xFF;
+					scratchActorData[10] = stream.readByte() & 0xFF;
+					scratchActorData[11] = stream.readByte() & 0xFF;
 					insertSceneNode(scratchActorData, 0, 0);
 				}
 			}
@@ -1756,7 +1751,7 @@ public final class GameScene
 				for (int i = 0, t = 0; i < count; i++, t += 12)
 				{
 					ResourceStore.updateProgress((i << 8) / count);
-					actorData[t + 0] = 1; actorData[t + 1] = (stream.readByte()); actorData[t + 2] = (stream.readByte()); actorData[t + 3] = (stream.readByte()); actorData[t + 4] = (stream.readInt()) - 32; actorData[t + 5] = (stream.readInt()) - 48; actorData[t + 6] = (stream.readInt()); actorData[t + 7] = (stream.readInt()); actorData[t + 8] = (stream.readInt()); actorData[t + 9] = (int) (stream.readByte() & 0xFF); actorData[t + 10] = (int) (stream.readByte() & 0xFF); actorData[t + 11] = (int) (stream.readByte() & 0xFF);
+					actorData[t + 0] = 1; actorData[t + 1] = (stream.readByte()); actorData[t + 2] = (stream.readByte()); actorData[t + 3] = (stream.readByte()); actorData[t + 4] = (stream.readInt()) - 32; actorData[t + 5] = (stream.readInt()) - 48; actorData[t + 6] = (stream.readInt()); actorData[t + 7] = (stream.readInt()); actorData[t + 8] = (stream.readInt()); actorData[t + 9] = stream.readByte() & 0xFF; actorData[t + 10] = stream.readByte() & 0xFF; actorData[t + 11] = stream.readByte() & 0xFF;
 				}
 			}
 				break;
@@ -1776,20 +1771,20 @@ public final class GameScene
 	 */
 	public static void spawnEvent(int x, int y, int type)
 	{
-		int[] is = new int[12];
-		is[0] = 1;
-		is[1] = (byte) 0;
-		is[2] = (byte) 1;
-		is[3] = type;
-		is[4] = x;
-		is[5] = y;
-		is[6] = (int) 0;
-		is[7] = (int) 0;
-		is[8] = (int) 0;
-		is[9] = (byte) 0;
-		is[10] = (byte) 0;
-		is[11] = (byte) 0;
-		insertSceneNode(is, 0, 0);
+		int[] record = new int[12];
+		record[0] = 1;
+		record[1] = 0;
+		record[2] = 1;
+		record[3] = type;
+		record[4] = x;
+		record[5] = y;
+		record[6] = 0;
+		record[7] = 0;
+		record[8] = 0;
+		record[9] = 0;
+		record[10] = 0;
+		record[11] = 0;
+		insertSceneNode(record, 0, 0);
 		pendingSort = true;
 	}
 
@@ -1870,7 +1865,7 @@ public final class GameScene
 								{
 									heroIndex = slot;
 									cameraTargetIndex = slot;
-									setCameraPos(((GameObject) ch).position);
+									setCameraPos(ch.position);
 									cameraDirection = 1;
 									updateCamera();
 								}
@@ -2011,13 +2006,12 @@ public final class GameScene
 	{
 		try
 		{
-			int slot = effectsIndex;
 			ParticleEmitter emitter = (ParticleEmitter) sceneNodes[effectsIndex];
 			emitter.allocate(64);
 			emitter.loadType(0);
 			emitter.addFlags(3);
 			emitter.initialize();
-			sceneNodes[slot] = emitter;
+			sceneNodes[effectsIndex] = emitter;
 		}
 		catch (Exception ex)
 		{
@@ -2161,11 +2155,11 @@ public final class GameScene
 
 	private static void renderMenu(Graphics graphics)
 	{
-		int fontHeight;
-		fontHeight = TextRenderer.cubicEase(menuSlide);
+		int easedSlide;
+		easedSlide = TextRenderer.cubicEase(menuSlide);
 		graphics.setColor(TextRenderer.blendColor(0xFFFFFF, 0x000000, GameScene.menuSlide));
 		int barY = ((GameView.screenHeight * 32) >> 8);
-		int barW = ((GameView.screenWidth * fontHeight) >> 8);
+		int barW = ((GameView.screenWidth * easedSlide) >> 8);
 		int lineOffset = 0;
 		if (menuKind == 2)
 		{
@@ -2189,11 +2183,11 @@ public final class GameScene
 		}
 		if (!menuClosed)
 		{
-			graphics.setClip(0, barY + 5, (((GameView.screenWidth * fontHeight) >> 8)), (((GameView.screenHeight * 128) >> 8) - 10));
+			graphics.setClip(0, barY + 5, (((GameView.screenWidth * easedSlide) >> 8)), (((GameView.screenHeight * 128) >> 8) - 10));
 		}
 		else
 		{
-			graphics.setClip(GameView.screenWidth - ((((GameView.screenWidth * fontHeight) >> 8))), barY + 5, (((GameView.screenWidth * fontHeight) >> 8)), (((GameView.screenHeight * 128) >> 8) - 10));
+			graphics.setClip(GameView.screenWidth - ((((GameView.screenWidth * easedSlide) >> 8))), barY + 5, (((GameView.screenWidth * easedSlide) >> 8)), (((GameView.screenHeight * 128) >> 8) - 10));
 		}
 		if (menuTextLines != null)
 		{
@@ -2288,7 +2282,7 @@ public final class GameScene
 				MenuScreen.requestMenu(32771, false);
 				gameOver = true;
 				currentState = 3;
-				GameView.gameState = 3;
+				GameView.gameState = GameView.STATE_MENU;
 				worldIndex = 0;
 				levelInWorld = 0;
 				System.out.println("back to menu!!! && endgame");
@@ -2317,8 +2311,8 @@ public final class GameScene
 			saveGame();
 			if (sceneNodes != null && sceneNodes[kaneIndex] != null)
 			{
-				setCameraPos(((GameObject)sceneNodes[kaneIndex]).position);
-				setCameraPos(((GameObject)sceneNodes[kaneIndex]).position);
+				setCameraPos(sceneNodes[kaneIndex].position);
+				setCameraPos(sceneNodes[kaneIndex].position);
 			}
 			cameraDirection = 1;
 			updateCamera();
@@ -2555,7 +2549,7 @@ public final class GameScene
 					((ParticleEmitter)sceneNodes[effectsIndex]).emit(origin[0] + ((Main.random.nextInt() % 16) << tileShift) + (ParticleEmitter.getX(21) >> 1), origin[1] - ParticleEmitter.getX(21) + ((Main.random.nextInt() % 16) << tileShift), 0, 0, 10, 17, Math.abs(Main.random.nextInt() % 10), 0);
 				}
 			}
-			if (triggerTimer++ > 1)
+			if (spreadStepCount++ > 1)
 			{
 				for (int i = 0; i < dirs.length; i++ )
 				{
