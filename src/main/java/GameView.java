@@ -125,13 +125,12 @@ public final class GameView extends GameCanvas {
                 }
                 long timeBefore = System.currentTimeMillis();
                 TextRenderer.commitFlags();
-                long timeBeforeUpdate;
-                long timeAfterUpdate = timeBeforeUpdate = System.currentTimeMillis();
+                long timeBeforeUpdate = System.currentTimeMillis();
                 if (shown) {
                     updateState();
                 }
                 long timeAfterPaint;
-                timeAfterUpdate = System.currentTimeMillis();
+                long timeAfterUpdate = System.currentTimeMillis();
                 if (shown) {
                     flushFrame();
                 }
@@ -162,8 +161,8 @@ public final class GameView extends GameCanvas {
         transitioning = transition;
         fadeLevel = 0;
         if (newState == STATE_EXIT) {
-            // On exit the fade blends toward the display's colour 0.
-            backgroundColor = display.getColor(0);
+            // On exit the fade blends toward the display's background colour.
+            backgroundColor = display.getColor(Display.COLOR_BACKGROUND);
         }
         nextState = newState;
     }
@@ -339,25 +338,25 @@ public final class GameView extends GameCanvas {
     private static void render(Graphics gfx) {
         gfx.setClip(0, 0, screenWidth, screenHeight);
         if (transitioning) {
-            int heightOffset = 0;
-            int heightOffset2 = screenHeight - 2;
+            int topStripeY = 0;
+            int bottomStripeY = screenHeight - 2;
             // Easing is applied twice, so stripe width grows slowly at first while the stripe
             // count grows linearly.
-            int fadeLevel2 = TextRenderer.cubicEase(fadeLevel);
-            fadeLevel2 = TextRenderer.cubicEase(fadeLevel2);
+            int easedFadeLevel = TextRenderer.cubicEase(fadeLevel);
+            easedFadeLevel = TextRenderer.cubicEase(easedFadeLevel);
             // This is the number of 2-pixel stripes, with one stripe every 4 pixels. At fadeLevel
             // 256 on a 320-pixel screen: 320 * 256 >> 10 = 80 stripes, covering the full height in
             // alternating rows. The stripes grow from the left edge at the top and from the right
             // edge at the bottom.
-            int heightFactor = screenHeight * fadeLevel >> 10;
-            int widthFactor = screenWidth * fadeLevel2 >> 8;
+            int stripeCount = screenHeight * fadeLevel >> 10;
+            int stripeWidth = screenWidth * easedFadeLevel >> 8;
             gfx.setColor(TextRenderer.blendColor(fadeColor, backgroundColor, fadeLevel));
             int i = 0;
-            while (i < heightFactor) {
-                gfx.fillRect(0, heightOffset, widthFactor, 2);
-                gfx.fillRect(screenWidth - widthFactor, heightOffset2, widthFactor, 2);
-                heightOffset += 4;
-                heightOffset2 -= 4;
+            while (i < stripeCount) {
+                gfx.fillRect(0, topStripeY, stripeWidth, 2);
+                gfx.fillRect(screenWidth - stripeWidth, bottomStripeY, stripeWidth, 2);
+                topStripeY += 4;
+                bottomStripeY -= 4;
                 i++;
             }
             // While a transition runs, only the stripes are drawn. The scene underneath is not
@@ -402,12 +401,12 @@ public final class GameView extends GameCanvas {
         }
         if (debugOverlay) {
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             gfx.setFont(font);
             gfx.setColor(8421504);
-            gfx.drawString(new StringBuffer().append("Pai: ").append(paintTime).toString(), 0, 0, 20);
-            gfx.drawString(new StringBuffer().append("Upd: ").append(updateTime).toString(), 0, font.getHeight(), 20);
-            gfx.drawString(new StringBuffer().append("All: ").append(frameTime).toString(), 0, font.getHeight() * 2, 20);
+            gfx.drawString(new StringBuffer().append("Pai: ").append(paintTime).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(new StringBuffer().append("Upd: ").append(updateTime).toString(), 0, font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(new StringBuffer().append("All: ").append(frameTime).toString(), 0, font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
         }
         gfx.setColor(0xf0f0f0);
     }
@@ -426,16 +425,16 @@ public final class GameView extends GameCanvas {
      * event thread while the game loop reads these bits.
      */
     public final synchronized void keyReleased(int key) {
-        int kFlag = mapKeyToAction(key);
-        TextRenderer.pendingBits |= kFlag;
-        TextRenderer.newBits |= kFlag;
+        int actionBit = mapKeyToAction(key);
+        TextRenderer.pendingBits |= actionBit;
+        TextRenderer.newBits |= actionBit;
     }
 
     public final synchronized void keyPressed(int key) {
-        int kFlag = mapKeyToAction(key);
-        TextRenderer.flags |= kFlag;
-        if ((TextRenderer.pendingBits & kFlag) != 0) {
-            TextRenderer.pendingBits &= kFlag ^ -1;
+        int actionBit = mapKeyToAction(key);
+        TextRenderer.flags |= actionBit;
+        if ((TextRenderer.pendingBits & actionBit) != 0) {
+            TextRenderer.pendingBits &= ~actionBit;
         }
     }
 

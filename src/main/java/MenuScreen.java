@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -177,28 +176,28 @@ public final class MenuScreen
     public static int transitionProgress;
     private static int fadeLevel;
     private static boolean transitioning;
-    private static boolean requestedFlag;
-    private static boolean pendingMusicStart = false;
-    private static int itemCount;          // menuNumItems
-    private static int menuFlags;          // menuFlags
-    private static int menuHeight;         // menuHeight
-    private static int menuY;              // menuY
-    private static int maxItemWidth;       // menuMaxItemWidth
-    private static int contentHeight;      // menuContentsHeight
-    private static int scrollOffset;       // menuContentY
-    private static int scrollPosition;     // menuContentYPrecise
-    private static int targetScroll;       // menuContentYPreciseTarget
-    private static int selectedIndex; // menuSelectedItem
-    private static int cursorY;            // menuCursorPosY
-    private static int highlightColor;     // menuCursorColor
-    private static int pulsePhase;             // menuCursorFX
-    private static int minScroll;          // menuMinContentY
-    private static int maxScroll;          // menuMaxContentY
-    private static int scrollThumb;        // menuScrollBarHeight
-    private static int scrollTrack;        // menuScrollBarRange
-    private static int[] headlineText;     // menuHeadline
-    private static int[][] itemTexts;      // menuItems
-    private static int[] itemFade;         // menuItemsFade
+    private static boolean restoreSelection;
+    private static boolean pendingSettingsWrite = false;
+    private static int itemCount;
+    private static int menuFlags;
+    private static int menuHeight;
+    private static int menuY;
+    private static int maxItemWidth;
+    private static int contentHeight;
+    private static int scrollOffset;
+    private static int scrollPosition;
+    private static int targetScroll;
+    private static int selectedIndex;
+    private static int cursorY;
+    private static int highlightColor;
+    private static int pulsePhase;
+    private static int minScroll;
+    private static int maxScroll;
+    private static int scrollThumb;
+    private static int scrollTrack;
+    private static int[] headlineText;
+    private static int[][] itemTexts;
+    private static int[] itemFade;
     private static AnimatedSprite topBanner;
     public static AnimatedSprite sideBanners;
 
@@ -259,15 +258,15 @@ public final class MenuScreen
         switch (menu)
         {
             case 32769:
-            	GameView.setState(6, true);
+            	GameView.setState(GameView.STATE_EXIT, true);
                 break;
             case 32770:
-                GameView.setState(4, true);
+                GameView.setState(GameView.STATE_IN_GAME, true);
                 break;
             case 32771:
             	System.out.println("stop muzak! MENU 1");
             	System.out.println("KMenu.prepareMenu(): Fooooo");
-                GameView.setState(3, true);
+                GameView.setState(GameView.STATE_MENU, true);
                 break;
         }
         
@@ -401,9 +400,9 @@ public final class MenuScreen
 
     public static void update()
     {
-    	if(pendingMusicStart)
+    	if(pendingSettingsWrite)
     	{
-    		pendingMusicStart = false;
+    		pendingSettingsWrite = false;
     		
             ResourceStore.beginProgress(1, true, false, false);
         	ResourceStore.writeSettings();
@@ -443,12 +442,12 @@ public final class MenuScreen
                     // ten frames after the switch (-160 + 10 * 26 = 100 >= 85).
                     pulsePhase = -160;
                     // Settings changes are only detected here. The write happens on the next
-                    // update through pendingMusicStart, under a progress display.
+                    // update through pendingSettingsWrite, under a progress display.
                     if((menuFlags & 0x4) != 0)// save to the fs if any of the settings is gonna be changed
                     {	
                     	if(ResourceStore.hasSettingsChanged())
                     	{
-                    		pendingMusicStart = true;
+                    		pendingSettingsWrite = true;
                     	}
                     }
                 }
@@ -505,10 +504,10 @@ public final class MenuScreen
                 // and the next requestMenu is accepted at once.
                 if ((currentMenu & 0x8000) != 0x0)
                     transitionProgress = 0;
-                // Only ordinary menu ids may arrive here with requestedFlag true; a 0x8000 id
+                // Only ordinary menu ids may arrive here with restoreSelection true; a 0x8000 id
                 // would index past savedSelections. Every call that passes true in this file
                 // passes an ordinary id.
-                if (requestedFlag)
+                if (restoreSelection)
                     selectedIndex = savedSelections[currentMenu];
                 else
                     selectedIndex = 0;
@@ -593,7 +592,7 @@ public final class MenuScreen
 
     public static void render(final Graphics g)
     {
-    	if(GameView.state == 3)
+    	if(GameView.state == GameView.STATE_MENU)
     	{
             g.setColor(0);
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -602,15 +601,14 @@ public final class MenuScreen
         {
             if ((menuFlags & 1024) != 0x0)
             {
-                int frameWidth = sideBanners.getFrameHeight(1);
-                int frameHeight = sideBanners.getFrameWidth(1);
+                int frameHeight = sideBanners.getFrameHeight(1);
+                int frameWidth = sideBanners.getFrameWidth(1);
                 int x = 0;
-                int y = GameView.screenHeight - frameWidth;
-                // The banner clip shrinks toward its middle with fadeLevel. frameWidth holds the
-                // frame's height (vertical extent and position), frameHeight its width.
-                int clipHeight = frameWidth * (256 - fadeLevel) >> 8;
-                int clipWidth = frameHeight * (256 - fadeLevel) >> 8;
-                int clipOffset = frameWidth - clipHeight >> 1;
+                int y = GameView.screenHeight - frameHeight;
+                // The banner clip shrinks toward its middle with fadeLevel.
+                int clipHeight = frameHeight * (256 - fadeLevel) >> 8;
+                int clipWidth = frameWidth * (256 - fadeLevel) >> 8;
+                int clipOffset = frameHeight - clipHeight >> 1;
                 if (transitionProgress > 0)
                 {
                     g.setClip(x + 1, y + clipOffset, clipWidth, clipHeight);
@@ -619,13 +617,13 @@ public final class MenuScreen
             }
             if ((menuFlags & 2048) != 0x0 && !GameView.running)
             {
-                int frameWidth = sideBanners.getFrameHeight(2);
-                int frameHeight = sideBanners.getFrameWidth(2);
-                int x = GameView.screenWidth - frameHeight;
-                int y = GameView.screenHeight - frameWidth;
-                int clipHeight = frameWidth * (256 - fadeLevel) >> 8;
-                int clipWidth = frameHeight * (256 - fadeLevel) >> 8;
-                int clipOffset = frameWidth - clipHeight >> 1;
+                int frameHeight = sideBanners.getFrameHeight(2);
+                int frameWidth = sideBanners.getFrameWidth(2);
+                int x = GameView.screenWidth - frameWidth;
+                int y = GameView.screenHeight - frameHeight;
+                int clipHeight = frameHeight * (256 - fadeLevel) >> 8;
+                int clipWidth = frameWidth * (256 - fadeLevel) >> 8;
+                int clipOffset = frameHeight - clipHeight >> 1;
                 if (transitionProgress > 0)
                 {
                     g.setClip(x, y + clipOffset, clipWidth, clipHeight);
@@ -634,11 +632,11 @@ public final class MenuScreen
             }
             if ((menuFlags & 0x80) != 0x0)
             {
-                int frameWidth = topBanner.getFrameHeight(1);
-                int frameHeight = topBanner.getFrameWidth(1);
-                int x = (GameView.screenWidth - frameHeight >> 1);
-                int clipHeight = frameWidth * (256 - fadeLevel) >> 8;
-                int clipOffset = frameWidth - clipHeight >> 1;
+                int frameHeight = topBanner.getFrameHeight(1);
+                int frameWidth = topBanner.getFrameWidth(1);
+                int x = (GameView.screenWidth - frameWidth >> 1);
+                int clipHeight = frameHeight * (256 - fadeLevel) >> 8;
+                int clipOffset = frameHeight - clipHeight >> 1;
                 if (transitionProgress > 0)
                 {
                     if (!transitioning)
@@ -688,13 +686,13 @@ public final class MenuScreen
                 	// Slides the headline off the left edge with the square of fadeLevel. With
                 	// screen width 240 and text width 100, the shift is 0 at fade 0, 42 at 128 and
                 	// 170 at 256, which puts the text fully off screen.
-                	int fade = ((GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) + TextRenderer.totalWidth(headlineText)) * fadeLevel * fadeLevel >> 16;
-					TextRenderer.drawGlyphs(g, (GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) - fade - 3, textTop - TextRenderer.getLineHeight(), headlineText);
+                	int slideOffset = ((GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) + TextRenderer.totalWidth(headlineText)) * fadeLevel * fadeLevel >> 16;
+					TextRenderer.drawGlyphs(g, (GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) - slideOffset - 3, textTop - TextRenderer.getLineHeight(), headlineText);
                 }
                 else
                 {
-					int fade = ((GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) + TextRenderer.totalWidth(headlineText)) * fadeLevel * fadeLevel >> 16;
-					TextRenderer.drawGlyphs(g, (GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) - fade - 3, textTop - TextRenderer.getLineHeight() * 2, headlineText);
+					int slideOffset = ((GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) + TextRenderer.totalWidth(headlineText)) * fadeLevel * fadeLevel >> 16;
+					TextRenderer.drawGlyphs(g, (GameView.screenWidth - TextRenderer.totalWidth(headlineText) >> 1) - slideOffset - 3, textTop - TextRenderer.getLineHeight() * 2, headlineText);
                 }
             }
             
@@ -773,13 +771,12 @@ public final class MenuScreen
             }
             else
             {
-            	int extraScroll = 0;
             	int clipY = g.getClipY();
             	int clipHeight = g.getClipHeight();
             	int textY = menuY;
             	g.setClip(0, clipY + 1, GameView.screenWidth, clipHeight - 2);
                 TextRenderer.setFontStyle(129);
-				TextRenderer.drawWrappedLines(g, itemTexts[0], itemTexts[1], 4, textY, GameView.screenWidth - 4, menuHeight, -(scrollOffset - 6 - extraScroll), 5, false, itemTexts[0].length);
+				TextRenderer.drawWrappedLines(g, itemTexts[0], itemTexts[1], 4, textY, GameView.screenWidth - 4, menuHeight, -(scrollOffset - 6), 5, false, itemTexts[0].length);
 				
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 				// scroll arrows
@@ -801,9 +798,9 @@ public final class MenuScreen
             g.setColor(0);
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             
-            String mloading = ResourceManager.getMenuText(1);
+            String loadingText = ResourceManager.getMenuText(1);
             g.setColor(0x00FFFFFF);
-            TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(mloading) >> 1, GameView.screenHeight >> 1, mloading);
+            TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(loadingText) >> 1, GameView.screenHeight >> 1, loadingText);
             
         }
         if (GameScene.gameFinished)
@@ -812,21 +809,21 @@ public final class MenuScreen
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             
             TextRenderer.setFontStyle(128);
-            String mloading = ResourceManager.getMenuText(33);
+            String finishedText = ResourceManager.getMenuText(33);
             g.setColor(0x00FFFFFF);
-            TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(mloading) >> 1, GameView.screenHeight >> 1, mloading);
+            TextRenderer.drawString(g, GameView.screenWidth - TextRenderer.stringWidth(finishedText) >> 1, GameView.screenHeight >> 1, finishedText);
             
         }
     }
 
-    public static void requestMenu(final int menu, final boolean flag)
+    public static void requestMenu(final int menu, final boolean restoreSavedSelection)
     {
         // Requests are dropped unless no transition is running, so a second request made during a
         // fade is lost. Each accepted request also advances the shared random generator by two
         // draws.
         if (transitionProgress == 0)
         {
-        	requestedFlag = flag;
+        	restoreSelection = restoreSavedSelection;
             requestedMenu = menu;
             Main.random.nextInt();
             Main.random.nextInt();
@@ -870,7 +867,6 @@ public final class MenuScreen
         switch (currentMenu)
         {
             case 0:
-            	final boolean moreGamesFlag = moreGamesEnabled;
                	switch(item)
                 {
                     case 5:
@@ -889,7 +885,7 @@ public final class MenuScreen
                             // The save is reset and written before switching state, so the new
                             // game starts from world 0, level 0 on disk as well.
                             requestMenu(32770, false);
-                            if(!moreGamesFlag)
+                            if(!moreGamesEnabled)
                                 System.out.println("new Game");
                         }
                         break;
@@ -906,7 +902,7 @@ public final class MenuScreen
                         requestMenu(4, false);
                         break;
                     case 34:
-                        if(moreGamesFlag)
+                        if(moreGamesEnabled)
                         {
                     	    requestMenu(32769, false);
                     	    openMoreGames();
@@ -1048,16 +1044,16 @@ public final class MenuScreen
         }
     }
 
-    private static void applyOption(final int option, final int n)
+    private static void applyOption(final int option, final int direction)
     {
-        if (n == 0)
+        if (direction == 0)
             switch (option)
             {
                 case 49153:
                     if ((ResourceStore.settingValues[0] & 0x80) == 0x0)
                     {
                         ResourceStore.settingValues[0] |= 0x80;
-                        if (GameView.state == 3)
+                        if (GameView.state == GameView.STATE_MENU)
                         {
                         }
                     }
@@ -1088,7 +1084,7 @@ public final class MenuScreen
                 {
                 	// Bits 0..6 hold a level clamped to 0..2 while bit 0x80 keeps the on/off
                 	// state. getItemText shows the level plus one.
-                	int value = (ResourceStore.settingValues[0] & 0x7f) + n;
+                	int value = (ResourceStore.settingValues[0] & 0x7f) + direction;
                     if (value > 2)
                         value = 2;
                     if (value < 0)
@@ -1140,7 +1136,7 @@ public final class MenuScreen
 		// Errors from platformRequest are printed and the menu carries on.
 		try
 		{
-			((MIDlet)(Main.instance)).platformRequest(Main.strMoreGameURL);
+			Main.instance.platformRequest(Main.strMoreGameURL);
 		}
 		catch (Exception ex)
 		{
