@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Objects on team 1 are cast to Character in collideWith, performAttack, takeDamage, useSwitch and
+ * Objects on team 1 are cast to Character in onCollide, endAction, applyDamage, useSwitch and
  * onDestroy, so team 1 must only be given to Character instances.
  */
 public class GameObject {	
@@ -51,19 +51,19 @@ public class GameObject {
 		sprite = null;
 	}
 
-	// if lastTime is set, lastPos is moved to the new position too
-	public final void setPosition(int x, int y, boolean lastTime) {
+	// if updateLastPos is set, lastPos is moved to the new position too
+	public final void setPosition(int x, int y, boolean updateLastPos) {
 		lastPosition[0] = position[0] = x;
 		lastPosition[1] = position[1] = y;
 		
-		if (true == lastTime) {
+		if (true == updateLastPos) {
 			lastPos[0] = x;
 			lastPos[1] = y;
 		}
 		
 		// The cell fields are bitmasks, not indices: maskW is shifted up by the cell index. For
 		// example, maskW 7 (binary 111) and position[0]/mapPitch of 4 give 7 << 4 = 112, which sets
-		// bits 4 to 6. computeRects must run first, or maskW is 0 and so is cellX.
+		// bits 4 to 6. initialize must run first, or maskW is 0 and so is cellX.
 		this.cellX = maskW << (this.position [0] / GameScene.mapPitch);
 		this.cellY = maskH << (this.position [1] / GameScene.mapPitch);
 	}
@@ -77,7 +77,7 @@ public class GameObject {
 	}
 
 	public final int getAttribute(int index) {
-		// Only getProp and hasFlags tolerate null state. setProp, addFlags and clearFlags throw
+		// Only getAttribute and hasFlag tolerate null state. setValue, addFlags and clearFlag throw
 		// after release, deactivate or onDestroy.
 		if (this.state != null)
 			return this.state[index];
@@ -137,7 +137,7 @@ public class GameObject {
 				}
 			}
 		}
-		// This is still reached after deactivate has nulled state. hasFlags returns false on null
+		// This is still reached after deactivate has nulled state. hasFlag returns false on null
 		// state, so nothing throws here.
 		if (hasFlag(16)) {
 			state[13] += 1;
@@ -304,12 +304,12 @@ public class GameObject {
 		// state[3] must share a bit with inputMask. A state[3] of 0 therefore never acts.
 		if ( (state[3] & inputMask) != 0) {
 
-			boolean actionToTaken = ((state[5] & 0x10000) !=  0) ;
-			boolean actorDepia = (state[3] & GameScene.dependencyFlags) == state[3];
+			boolean requireAll = ((state[5] & 0x10000) !=  0) ;
+			boolean allDependenciesMet = (state[3] & GameScene.dependencyFlags) == state[3];
 
 			// With bit 0x10000 set, every bit of state[3] must already be in dependencyFlags.
 			// Without it, any single bit is enough.
-			if (  ((actionToTaken) & (actorDepia))  || ((!actionToTaken) & ((state[3] & GameScene.dependencyFlags) != 0))) {
+			if (  ((requireAll) & (allDependenciesMet))  || ((!requireAll) & ((state[3] & GameScene.dependencyFlags) != 0))) {
 				switch (state[5] & 0xff) {
 					// Actions 1 and 2 cast this object, so they need a Character.
 					case 1 	:  System.out.println(" enable node !");
@@ -560,7 +560,7 @@ public class GameObject {
 		velocity[1] = 0;
 
 		blinking = false;
-		// Every read of state in this method must come before this line. hasFlags then returns
+		// Every read of state in this method must come before this line. hasFlag then returns
 		// false, so the flag 16 set above can no longer be seen.
 		state = null;
 
@@ -747,16 +747,16 @@ public class GameObject {
 				}
 				((ParticleEmitter)GameScene.sceneNodes[GameScene.effectsIndex]).emit(position[0] + (ParticleEmitter.getY(21) >> 1), position[1] - ParticleEmitter.getY(21), 0, 0, 10, 16, 0, 0);
 				
-				int mainx = position [0] >> GameScene.tileShiftBig;
-				int mainz = position [ 1 ] >> GameScene.tileShiftBig;
-				int[][] corrd =  {{0,1}, {0,-1}, {1,0}, {-1, 0}, {1,1},{-1,1},{1,-1},{-1,-1},{0,0}};
+				int tileX = position [0] >> GameScene.tileShiftBig;
+				int tileY = position [ 1 ] >> GameScene.tileShiftBig;
+				int[][] neighbourOffsets =  {{0,1}, {0,-1}, {1,0}, {-1, 0}, {1,1},{-1,1},{1,-1},{-1,-1},{0,0}};
 
 				// Only the centre cell is checked, so spawnHitEffects receives neighbours one cell
 				// outside the world at edges.
-				if (mainx >=0 && mainx <GameScene.worldWidth){
-					if (mainz >=0 && mainz <GameScene.worldHeight){
-						for (int n=0; n< corrd.length; ++n) {
-							GameScene.spawnHitEffects(mainx+corrd[n][0],mainz+corrd[n][1]);
+				if (tileX >=0 && tileX <GameScene.worldWidth){
+					if (tileY >=0 && tileY <GameScene.worldHeight){
+						for (int n=0; n< neighbourOffsets.length; ++n) {
+							GameScene.spawnHitEffects(tileX+neighbourOffsets[n][0],tileY+neighbourOffsets[n][1]);
 						}
 					}
 				}
@@ -804,13 +804,13 @@ public class GameObject {
 					((ParticleEmitter)GameScene.sceneNodes[GameScene.effectsIndex]).emit(position[0] + (ParticleEmitter.getX(21) >> 1), position[1] - ParticleEmitter.getY(21), 0, 0, 10, 16, 2, 0);
 				((ParticleEmitter)GameScene.sceneNodes[GameScene.effectsIndex]).emit(position[0] + (ParticleEmitter.getY(21) >> 1), position[1] - ParticleEmitter.getY(21), 0, 0, 10, 16, 0, 0);
 				
-				int mainx = position [0] >> GameScene.tileShiftBig;
-				int mainz = position [ 1 ] >> GameScene.tileShiftBig;
-				int[][] corrd =  {{0,1}, {0,-1}, {1,0}, {-1, 0}, {1,1},{-1,1},{1,-1},{-1,-1},{0,0}};
-					if (mainx >=0 && mainx <GameScene.worldWidth){
-						if (mainz >=0 && mainz <GameScene.worldHeight){
-							for (int n=0; n< corrd.length; ++n) {
-								GameScene.spawnHitEffects(mainx+corrd[n][0],mainz+corrd[n][1]);
+				int tileX = position [0] >> GameScene.tileShiftBig;
+				int tileY = position [ 1 ] >> GameScene.tileShiftBig;
+				int[][] neighbourOffsets =  {{0,1}, {0,-1}, {1,0}, {-1, 0}, {1,1},{-1,1},{1,-1},{-1,-1},{0,0}};
+					if (tileX >=0 && tileX <GameScene.worldWidth){
+						if (tileY >=0 && tileY <GameScene.worldHeight){
+							for (int n=0; n< neighbourOffsets.length; ++n) {
+								GameScene.spawnHitEffects(tileX+neighbourOffsets[n][0],tileY+neighbourOffsets[n][1]);
 							}
 						}
 					}
@@ -858,7 +858,7 @@ public class GameObject {
 				System.out.println ("doHarm on: " + state[0]) ;
 				
 				state[16] -= damage;
-				// Health is clamped to 0 before performAttack is called.
+				// Health is clamped to 0 before endAction is called.
 				if (state[16] <= 0) {
 					System.out.println ("doHarm -> doDestroy on: " + state[0] );
 					state[16] = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ParticleEmitter extends GameObject {
 
-	private int kCount, kCap;
+	private int slotCount, dataLength;
 
 	public int[] particles, templates = null;
 
@@ -81,7 +81,7 @@ public final class ParticleEmitter extends GameObject {
 	private final static int TEMPLATE_ANIMS = 0;
 	private final static int TEMPLATE_ANIM_RATE = 1;
 	private final static int TEMPLATE_VEL_GROW = 2;
-	private final static int TEMPLATE_TRANS = 3;
+	private final static int TEMPLATE_DAMPING = 3;
 	private final static int TEMPLATE_BOUNCE = 4;
 	private final static int TEMPLATE_HURT = 5;
 	private final static int TEMPLATE_FLAGS = 6;
@@ -104,9 +104,9 @@ public final class ParticleEmitter extends GameObject {
 	}
 
 	public final void allocate (final int iNumDefaultParticles) {
-		kCount = iNumDefaultParticles;
-		kCap = PSTRIDE * kCount;
-		particles = new int[kCap];
+		slotCount = iNumDefaultParticles;
+		dataLength = PSTRIDE * slotCount;
+		particles = new int[dataLength];
 		if (sprite != null) {
 			gX0 = sprite.getOffsetX(GROUP_SPA) << GameScene.tileShiftBig;
 			gY0 = sprite.getOffsetY(GROUP_SPA) << GameScene.tileShiftBig;
@@ -139,14 +139,14 @@ public final class ParticleEmitter extends GameObject {
 
 		int offset = 0, x, y;
 
-		for (int i = 0; i < kCount; i++) {
+		for (int i = 0; i < slotCount; i++) {
 			if (particles[offset + OFF_REM_LIFE] > 0) {
-				final int tid = particles[offset + OFF_TYPE] & 0xffff;
+				final int templateStart = particles[offset + OFF_TYPE] & 0xffff;
 				// Templates are flat in one array: OFF_TYPE keeps the template's start index
 				// (templateId * TSTRIDE) in its low 16 bits, so template 3 reads its fields from
 				// index 21 on.
-				final int tflags = templates[tid + TEMPLATE_FLAGS];
-				final int animRow = templates[tid + TEMPLATE_ANIMS];
+				final int tflags = templates[templateStart + TEMPLATE_FLAGS];
+				final int animRow = templates[templateStart + TEMPLATE_ANIMS];
 
 				if (particles[offset + OFF_DELAY] > 0) particles[offset + OFF_DELAY]--;
 				else {
@@ -159,7 +159,7 @@ public final class ParticleEmitter extends GameObject {
 						int frame = particles[offset + OFF_ANIM] & 0xff;
 
 						if (rate == 0) {
-							rate = templates[tid + TEMPLATE_ANIM_RATE];
+							rate = templates[templateStart + TEMPLATE_ANIM_RATE];
 
 							frame++;
 
@@ -177,17 +177,17 @@ public final class ParticleEmitter extends GameObject {
 
 					int oldX, oldY;
 					if (particles[offset + OFF_SY] != UNPLACED) {
-						if ((tflags & TFLAG_GROWS) != 0) particles[offset + OFF_VEL_Y] += templates[tid + TEMPLATE_VEL_GROW];
+						if ((tflags & TFLAG_GROWS) != 0) particles[offset + OFF_VEL_Y] += templates[templateStart + TEMPLATE_VEL_GROW];
 						if ((tflags & TFLAG_SLOWS_IN_AIR) != 0) {
 							// Damping is applied to the magnitude so the shift rounds toward zero
 							// for both signs; 0xA0 keeps 160/256 of the speed, e.g. 256 becomes
 							// 160.
-							particles[offset + OFF_VEL_X] = particles[offset + OFF_VEL_X] > 0 ? particles[offset + OFF_VEL_X] * templates[tid + TEMPLATE_TRANS] >> 8 : -(-particles[offset
+							particles[offset + OFF_VEL_X] = particles[offset + OFF_VEL_X] > 0 ? particles[offset + OFF_VEL_X] * templates[templateStart + TEMPLATE_DAMPING] >> 8 : -(-particles[offset
 									+ OFF_VEL_X]
-									* templates[tid + TEMPLATE_TRANS] >> 8);
+									* templates[templateStart + TEMPLATE_DAMPING] >> 8);
 							// Unlike X, a negative Y speed rounds away from zero under the
 							// arithmetic shift, so it never decays below -1.
-							particles[offset + OFF_VEL_Y] = particles[offset + OFF_VEL_Y] * templates[tid + TEMPLATE_TRANS] >> 8;
+							particles[offset + OFF_VEL_Y] = particles[offset + OFF_VEL_Y] * templates[templateStart + TEMPLATE_DAMPING] >> 8;
 						}
 						// Remaining life counts down only for templates with WRAP_DOWN set; others
 						// live until a collision or hit sets their life to zero.
@@ -222,7 +222,7 @@ public final class ParticleEmitter extends GameObject {
 					/** check collision with map */
 					if ((tflags & TFLAG_COLLIDE) != 0 && (oldY != tileY || oldX != tileX) && GameScene.isBlocked(tileX, tileY, x, y)
 							&& ( (tflags & TFLAG_TARGET_SIDE) == 0 || GameScene.tileAt(tileX, tileY) == GameScene.solidTileType)) {
-						final int bounciness = templates[tid + TEMPLATE_BOUNCE];
+						final int bounciness = templates[templateStart + TEMPLATE_BOUNCE];
 						/** bounce off horizontal surfaces */
 						boolean bounced = false;
 						if (oldY < tileY) {
@@ -263,18 +263,18 @@ public final class ParticleEmitter extends GameObject {
 					/*******************************************/
 					/** object attack tests */
 					if ((tflags & TFLAG_TO_PLAYER) != 0) {
-						final int oi = (particles[offset + OFF_TYPE] >> 16);
+						final int ownerIndex = (particles[offset + OFF_TYPE] >> 16);
 						// Coarse bucket test: a bit per map region is checked against each node's
 						// collide masks before the exact point-in-sprite test.
-						final int fx = 3 << ((particles[offset + OFF_POS_X] >> 8) >> GameScene.mapPitch);
-						final int fy = 3 << ((particles[offset + OFF_POS_Y] >> 8) >> GameScene.mapPitch);
+						final int cellMaskX = 3 << ((particles[offset + OFF_POS_X] >> 8) >> GameScene.mapPitch);
+						final int cellMaskY = 3 << ((particles[offset + OFF_POS_Y] >> 8) >> GameScene.mapPitch);
 						// Scans the first 80 scene nodes, skipping the particle's own owner.
 						for (int c = 0; c < 80; c++) {
-							if (c != oi && GameScene.sceneNodes[c] != null
+							if (c != ownerIndex && GameScene.sceneNodes[c] != null
 									&& (GameScene.sceneNodes[c].getAttribute(2) & 1) != 0
 									&& (GameScene.sceneNodes[c].getAttribute(1) & 1) != 0
-									&& (GameScene.sceneNodes[c].cellX & fx) != 0
-									&& (GameScene.sceneNodes[c].cellY & fy) != 0) {
+									&& (GameScene.sceneNodes[c].cellX & cellMaskX) != 0
+									&& (GameScene.sceneNodes[c].cellY & cellMaskY) != 0) {
 
 								GameScene.collisionTests++;
 								if (TextRenderer.pointInSprite(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], GameScene.sceneNodes[c])) {
@@ -342,11 +342,11 @@ public final class ParticleEmitter extends GameObject {
 		if (emitterFull) return;
 		if (remLife > 0) {
 			int offs = nextFreeIndex;
-			for (int i = 0; i < kCount; i++) {
-				if (offs >= kCap) offs = 0;
+			for (int i = 0; i < slotCount; i++) {
+				if (offs >= dataLength) offs = 0;
 
 				// A slot is free when its remaining life is zero or below; searching from
-				// nextFreeIndex and wrapping at kCap visits each of the kCount slots once.
+				// nextFreeIndex and wrapping at dataLength visits each of the slotCount slots once.
 				if (particles[offs + OFF_REM_LIFE] <= 0) { /**
 															 * not alive, create a new
 															 * particle
@@ -402,7 +402,7 @@ public final class ParticleEmitter extends GameObject {
 				this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 25, 1, 0, GameScene.kaneIndex);
 				this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], Main.random.nextInt() % 180 / 2, Main.random.nextInt() % 180 / 2, 25, 0, 0, GameScene.kaneIndex);
 			}
-			((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex]).emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y] - ParticleEmitter.getY(24), 0, 0, 10, 16, 0, 0);
+			((ParticleEmitter) GameScene.sceneNodes[GameScene.effectsIndex]).emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y] - ParticleEmitter.getY(GROUP_MISC), 0, 0, 10, 16, 0, 0);
 			return;
 		case 15:
 			particles[offset + OFF_REM_LIFE] = 0;
@@ -412,13 +412,13 @@ public final class ParticleEmitter extends GameObject {
 	}
 
 	private void onDeath (final int offset) {
-		final int oi = (particles[offset + OFF_TYPE]) >> 16;
+		final int ownerIndex = (particles[offset + OFF_TYPE]) >> 16;
 		switch ((particles[offset + OFF_TYPE] & 0xffff) / TSTRIDE) {
 		case 12:
 			particles[offset + OFF_REM_LIFE] = 0;
 			for (int i = 0; i < 3; i++) {
-				this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 25, 1, 0, oi);
-				this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], Main.random.nextInt() % 180 / 2, Main.random.nextInt() % 180 / 2, 25, 0, 0, oi);
+				this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], Main.random.nextInt() % 180, Main.random.nextInt() % 180, 25, 1, 0, ownerIndex);
+				this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], Main.random.nextInt() % 180 / 2, Main.random.nextInt() % 180 / 2, 25, 0, 0, ownerIndex);
 			}
 			return;
 		case 20:
@@ -432,19 +432,19 @@ public final class ParticleEmitter extends GameObject {
 	}
 
 	private void applyHit (final int offset, final GameObject other) {
-		final int tid = particles[offset + OFF_TYPE] & 0xffff;
-		final int oi = (particles[offset + OFF_TYPE] >> 16);
+		final int templateStart = particles[offset + OFF_TYPE] & 0xffff;
+		final int ownerIndex = (particles[offset + OFF_TYPE] >> 16);
 		final int type = (particles[offset + OFF_TYPE] & 0xffff) / TSTRIDE;
 		// A break without a label leaves only the switch and falls to the shared code after it;
 		// "break hit" skips that code.
 		hit: {
-			if ((templates[tid + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.team == 1) {
+			if ((templates[templateStart + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.team == 1) {
 				// Only Character nodes (kind 1) are handled here; the switch is on their first
 				// state value.
 				switch (((Character) other).state[0]) {
 				case 0:
-					if (GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) {
-						other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if (GameScene.kaneIndex != ownerIndex && GameScene.lynchIndex != ownerIndex) {
+						other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 						particles[offset + OFF_REM_LIFE] = 0;
 						if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 						else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
@@ -452,8 +452,8 @@ public final class ParticleEmitter extends GameObject {
 					break hit;
 
 				case 1:
-					if (GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) {
-						other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if (GameScene.kaneIndex != ownerIndex && GameScene.lynchIndex != ownerIndex) {
+						other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 						particles[offset + OFF_REM_LIFE] = 0;
 						if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 						else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
@@ -481,8 +481,8 @@ public final class ParticleEmitter extends GameObject {
 				case 7:
 				case 9:
 				case 10:
-					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.blinking) break hit;
-					other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if ((GameScene.kaneIndex != ownerIndex && GameScene.lynchIndex != ownerIndex) || other.blinking) break hit;
+					other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 					else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
@@ -493,10 +493,10 @@ public final class ParticleEmitter extends GameObject {
 
 				case 4:
 					if (((Character) other).isAction(2)) {
-						other.applyDamage(templates[tid + TEMPLATE_HURT]);
+						other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 						particles[offset + OFF_REM_LIFE] = 0;
 						if (type == 12) {
-							other.applyDamage(templates[tid + TEMPLATE_HURT]);
+							other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 							this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 							break hit;
 						}
@@ -504,17 +504,17 @@ public final class ParticleEmitter extends GameObject {
 						break hit;
 					}
 					if (type == 12) {
-						other.applyDamage(templates[tid + TEMPLATE_HURT]);
+						other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 						this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 						break hit;
 					}
-					if (type == 1 || type == 14) other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if (type == 1 || type == 14) other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
 					break hit;
 
 				case 5:
-					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.blinking) break hit;
-					other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if ((GameScene.kaneIndex != ownerIndex && GameScene.lynchIndex != ownerIndex) || other.blinking) break hit;
+					other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 					else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
@@ -546,8 +546,8 @@ public final class ParticleEmitter extends GameObject {
 				case 8:
 					// Targets in neither action 1 nor 2 go to the shared code after the switch.
 					if (!((Character) other).isAction(1) && !((Character) other).isAction(2)) break;
-					if ((GameScene.kaneIndex != oi && GameScene.lynchIndex != oi) || other.blinking) break hit;
-					other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if ((GameScene.kaneIndex != ownerIndex && GameScene.lynchIndex != ownerIndex) || other.blinking) break hit;
+					other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 					else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
@@ -566,8 +566,8 @@ public final class ParticleEmitter extends GameObject {
 				case 16:
 				case 17:
 				case 18:
-					if (GameScene.kaneIndex == oi || GameScene.lynchIndex == oi) {
-						other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					if (GameScene.kaneIndex == ownerIndex || GameScene.lynchIndex == ownerIndex) {
+						other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 						particles[offset + OFF_REM_LIFE] = 0;
 						if (type == 12) this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
 						else this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, particles[offset + OFF_VEL_X] > 0 ? 5 : 4, 0, -1);
@@ -579,7 +579,7 @@ public final class ParticleEmitter extends GameObject {
 					break hit;
 
 				case 19:
-					other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					if (type == 12) {
 						this.emit(particles[offset + OFF_POS_X], particles[offset + OFF_POS_Y], 0, 0, 5, 16, 0, -1);
@@ -590,12 +590,12 @@ public final class ParticleEmitter extends GameObject {
 					break hit;
 
 				case 20:
-					other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					break hit;
 
 				case 21:
-					other.applyDamage(templates[tid + TEMPLATE_HURT]);
+					other.applyDamage(templates[templateStart + TEMPLATE_HURT]);
 					particles[offset + OFF_REM_LIFE] = 0;
 					break hit;
 
@@ -613,7 +613,7 @@ public final class ParticleEmitter extends GameObject {
 		}
 
 		/** hit objects emit a particle every other frame */
-		if ((templates[tid + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.team == 0) switch (other.state[0]) {
+		if ((templates[templateStart + TEMPLATE_FLAGS] & TFLAG_DAMAGE) != 0 && other.team == 0) switch (other.state[0]) {
 		case 1:
 		case 13:
 			if ((GameView.frameCount % 2) == 0) {
@@ -623,19 +623,19 @@ public final class ParticleEmitter extends GameObject {
 		}
 	}
 
-	public final void loadType (final int iPres) {
+	public final void loadType (final int presetIndex) {
 		// The slot count and particle array are set by allocate(), not here; templates must be set
 		// before emit or update use it.
 		state = new int[18];
 
-		setValue(0, iPres);
+		setValue(0, presetIndex);
 
-		templates = presets[iPres];
+		templates = presets[presetIndex];
 		/** load the preset's sprite */
-		sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("P" + iPres);
+		sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("P" + presetIndex);
 		// Looks in the generic pack first and the world pack second; sprite stays null if neither
 		// has the entry.
-		if (sprite == null) sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("P" + iPres);
+		if (sprite == null) sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("P" + presetIndex);
 	}
 
 	public final void initialize () {
@@ -659,7 +659,7 @@ public final class ParticleEmitter extends GameObject {
 
 		boolean hasAnims = sprite.sequences != null;
 
-		for (int i = 0; i < this.kCount; i++) {
+		for (int i = 0; i < this.slotCount; i++) {
 			// Delayed and unplaced particles are kept but not drawn.
 			if (particles[offset + OFF_REM_LIFE] > 0 && particles[offset + OFF_DELAY] == 0) {
 				frame = 0;
@@ -692,14 +692,14 @@ public final class ParticleEmitter extends GameObject {
 		}
 	}
 
-	public final static int getX (final int g) {
+	public final static int getX (final int group) {
 		// Group 21 gives the first stored offset pair, any other value the second.
-		if (g == 21) return ParticleEmitter.gX0;
+		if (group == GROUP_SPA) return ParticleEmitter.gX0;
 		else return ParticleEmitter.gX1;
 	}
 
-	public final static int getY (final int g) {
-		if (g == 21) return ParticleEmitter.gY0;
+	public final static int getY (final int group) {
+		if (group == GROUP_SPA) return ParticleEmitter.gY0;
 		else return ParticleEmitter.gY1;
 	}
 }
