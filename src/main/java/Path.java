@@ -151,10 +151,10 @@ public final class Path {
             }
         }
         for (int d = -1; d <= 1; d += 2) {
-            int right = d > 0 ? 0 : 1;
+            int left = d > 0 ? 0 : 1;
             int nx = x + d;
             if (!blocked(nx, y)) {
-                visit(from, nx, y, right);
+                visit(from, nx, y, left);
             }
             if (profile == 1 || blocked(x, y - 1)) {
                 continue;
@@ -164,10 +164,10 @@ public final class Path {
                 continue;
             }
             if (blocked(nx, y)) {
-                visit(from, nx, y - 1, 5 + right);
+                visit(from, nx, y - 1, 5 + left);
             } else if (!blocked(nx, y + 1) && !blocked(nx + d, y) && blocked(nx + d, y + 1)
                     && !blocked(nx + d, y - 1)) {
-                visit(from, nx + d, y, 3 + right);
+                visit(from, nx + d, y, 3 + left);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class ResourceStore
         {
             // The package header gives a total length and then the count. Only the count is used,
             // and it also sizes the progress phase.
-            int u32length = resourceStream.readInt();
+            int totalLength = resourceStream.readInt();
             int resourceCount = resourceStream.readInt();
             beginPhase(resourceCount);
             this.resources = new Object[resourceCount];
@@ -47,22 +47,22 @@ public final class ResourceStore
                 // Each entry header holds an int, the category and subcategory bytes, the data
                 // length, and then a length-prefixed name.
                 int u32unknown = resourceStream.readInt();
-                int u8category = resourceStream.readByte();
-                int u8subcategory = resourceStream.readByte();
+                int category = resourceStream.readByte();
+                int subcategory = resourceStream.readByte();
                 // The kind packs category in the high byte and subcategory in the low byte.
                 // readByte is signed, so values of 128 or more sign-extend.
-                this.resourceKinds[i] = u8category << 8 | u8subcategory;
+                this.resourceKinds[i] = category << 8 | subcategory;
                 int resourceDataLength = resourceStream.readInt();
                 this.resourceNames[i] = readString(resourceStream);
 
-                switch (u8category)
+                switch (category)
                 {
                     case 1:
                         this.resources[i] = readBytes(resourceStream, resourceDataLength);
                         advanceStep();
                         break;
                     case 2:
-                        switch (u8subcategory)
+                        switch (subcategory)
                         {
                             case 0:
                                 // This reads from the stream itself and does not call advanceStep,
@@ -140,7 +140,7 @@ public final class ResourceStore
     {
         System.out.println("getResource(\"" + resourceName + "\")");
 
-        // The first exact name match wins. After releaseResources the names array is null, and
+        // The first exact name match wins. After unload the names array is null, and
         // this throws NullPointerException.
         for (int i = 0; i < this.resourceNames.length; i++)
         {
@@ -505,7 +505,7 @@ public final class ResourceStore
         // The caller's view state is saved so endProgress can restore it after loading shows state
         // 2.
         savedGameState = GameView.state;
-        GameView.state = 2;
+        GameView.state = GameView.STATE_LOADING;
         stepCount = steps;
         // stepCount must be nonzero here, because zero throws ArithmeticException before any state
         // is set. With 3 steps, stepSize is 21845, so the bar tops out slightly under 65536 unless

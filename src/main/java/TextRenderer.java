@@ -76,19 +76,19 @@ public final class TextRenderer {
 	// entries (width << 20 | start << 8 | length).
 	public static int[] wrapText(int[] advances, String text, int availWidth) {
 		int lineCount = 0;
-		int wordStart = 0;
+		int lineWidth = 0;
 		int[] lines = null;
 		int length = advances.length;
 
-		for (int pos = 0; pos < 2; pos++) {
+		for (int pass = 0; pass < 2; pass++) {
 			// Pass 0 only counts lines; pass 1 allocates exactly lineCount entries and fills them.
-			boolean writeMode = (pos & 1) != 0;
+			boolean writeMode = (pass & 1) != 0;
 			if (writeMode) {
 				lines = new int[lineCount];
 			}
 
 			lineCount = 0;
-			int lineWordCount = 0;
+			int writeIndex = 0;
 			int lineStart = 0;
 			int lineEnd = 0;
 			int charIdx = 0;
@@ -99,7 +99,7 @@ public final class TextRenderer {
 				if (charIdx > length) {
 					if (lineStart < length) {
 						if (writeMode) {
-							lines[lineWordCount] = (sumWidthRange(advances, lineStart, advances.length - lineStart) & 4095) << 20 | (lineStart & 4095) << 8 | advances.length - lineStart & 255;
+							lines[writeIndex] = (sumWidthRange(advances, lineStart, advances.length - lineStart) & 4095) << 20 | (lineStart & 4095) << 8 | advances.length - lineStart & 255;
 						}
 
 						++lineCount;
@@ -114,13 +114,13 @@ public final class TextRenderer {
 
 				if (ch == ' ' || ch == '\n') {
 					if (lineStart != charIdx + 1) {
-						wordStart = sumWidthRange(advances, lineStart, charIdx - lineStart);
-						if (wordStart > availWidth) {
+						lineWidth = sumWidthRange(advances, lineStart, charIdx - lineStart);
+						if (lineWidth > availWidth) {
 							// A single word wider than availWidth gets a line of its own instead
 							// of being split.
 							if (lineStart == lineEnd) {
 								if (writeMode) {
-									lines[lineWordCount++] = (wordStart & 4095) << 20 | (lineStart & 4095) << 8 | charIdx - lineStart & 255;
+									lines[writeIndex++] = (lineWidth & 4095) << 20 | (lineStart & 4095) << 8 | charIdx - lineStart & 255;
 								}
 
 								lineEnd = charIdx + 1;
@@ -130,8 +130,8 @@ public final class TextRenderer {
 								// word that fitted, and the new line starts after the separating
 								// space.
 								if (writeMode) {
-									wordStart = sumWidthRange(advances, lineStart, lineEnd + 1 - lineStart);
-									lines[lineWordCount++] = (wordStart & 4095) << 20 | (lineStart & 4095) << 8 | lineEnd + 1 - lineStart & 255;
+									lineWidth = sumWidthRange(advances, lineStart, lineEnd + 1 - lineStart);
+									lines[writeIndex++] = (lineWidth & 4095) << 20 | (lineStart & 4095) << 8 | lineEnd + 1 - lineStart & 255;
 								}
 
 								lineStart = lineEnd + 2;
@@ -150,12 +150,12 @@ public final class TextRenderer {
 					if (ch == '\n' && lineStart <= charIdx) {
 						if (writeMode) {
 							if (lineStart != charIdx) {
-								lines[lineWordCount] = (sumWidthRange(advances, lineStart, charIdx - lineStart) & 4095) << 20 | (lineStart & 4095) << 8 | charIdx - lineStart & 255;
+								lines[writeIndex] = (sumWidthRange(advances, lineStart, charIdx - lineStart) & 4095) << 20 | (lineStart & 4095) << 8 | charIdx - lineStart & 255;
 							} else {
-								lines[lineWordCount] = -1;
+								lines[writeIndex] = -1;
 							}
 
-							++lineWordCount;
+							++writeIndex;
 						}
 
 						++lineCount;
@@ -172,7 +172,7 @@ public final class TextRenderer {
 	}
 
 	public static void drawWrappedLines(Graphics gfx, int[] advances, int[] lines, int xOffset, int yOffset,
-			int areaWidth, int areaHeight, int scrollY, int lineSpacing, boolean centered, int maxLines) {
+			int areaWidth, int areaHeight, int scrollY, int lineSpacing, boolean centered, int maxChars) {
 		if ((fontStyle & 128) != 0) {
 			int lineHeight = getLineHeight();
 			// Lines scrolled above the top are skipped arithmetically. Example: scrollY -25, line
@@ -182,22 +182,22 @@ public final class TextRenderer {
 
 			for (int lineIdx = firstLine; lineIdx < lines.length; lineIdx++) {
 				if (lines[lineIdx] != -1) {
-					int wordCount = lines[lineIdx] & 255;
+					int charCount = lines[lineIdx] & 255;
 					if (drawY + lineHeight > 0 && drawY < areaHeight) {
 						int charStart = lines[lineIdx] >> 8 & 4095;
 						int lineWidth = lines[lineIdx] >> 20 & 4095;
 						// The low byte of an entry is its character count; it is clamped so
-						// drawing stops at character position maxLines.
-						if (wordCount > maxLines - charStart) {
-							wordCount = maxLines - charStart;
+						// drawing stops at character position maxChars.
+						if (charCount > maxChars - charStart) {
+							charCount = maxChars - charStart;
 						}
-						if (wordCount <= 0) {
+						if (charCount <= 0) {
 							return;
 						}
 						if (centered) {
-							drawGlyphRun(gfx, advances, charStart, wordCount, xOffset + (areaWidth - lineWidth >> 1), yOffset + drawY);
+							drawGlyphRun(gfx, advances, charStart, charCount, xOffset + (areaWidth - lineWidth >> 1), yOffset + drawY);
 						} else {
-							drawGlyphRun(gfx, advances, charStart, wordCount, xOffset, yOffset + drawY);
+							drawGlyphRun(gfx, advances, charStart, charCount, xOffset, yOffset + drawY);
 						}
 					}
 				}
@@ -398,7 +398,6 @@ public final class TextRenderer {
 
 				for (int i = 0; i < len; ++i) {
 					int charWidth = 0;
-					char ch = text.charAt(i);
 					int gi;
 					if ((gi = charToGlyphIndex(text.charAt(i))) != -1) {
 						if (glyphSets[fontIndex].frameRects[gi] != null) {
@@ -548,18 +547,18 @@ public final class TextRenderer {
 			int fromR = (from & 16711680) >> 16;
 			int fromG = (from & '\uff00') >> 8;
 			int fromB = from & 255;
-			int diffR = (to & 16711680) >> 16;
-			int diffG = (to & '\uff00') >> 8;
-			int diffB = to & 255;
-			int outR = diffR - fromR;
+			int toR = (to & 16711680) >> 16;
+			int toG = (to & '\uff00') >> 8;
+			int toB = to & 255;
+			int outR = toR - fromR;
 			outR = outR * t >> 8;
 			outR += fromR;
 			outR &= 255;
-			int outG = diffG - fromG;
+			int outG = toG - fromG;
 			outG = outG * t >> 8;
 			outG += fromG;
 			outG &= 255;
-			int outB = diffB - fromB;
+			int outB = toB - fromB;
 			outB = outB * t >> 8;
 			outB += fromB;
 			outB &= 255;
@@ -605,15 +604,15 @@ public final class TextRenderer {
 	}
 
 	public static boolean rectsOverlap(int[] rectPosA, int[] rectSizeA, int[] rectPosB, int[] rectSizeB) {
-		int aHalfWidth = rectSizeA[0];
-		int aHalfHeight = rectSizeA[1];
-		int bHalfWidth = rectSizeB[0];
-		int bHalfHeight = rectSizeB[1];
+		int aOffsetX = rectSizeA[0];
+		int aOffsetY = rectSizeA[1];
+		int bOffsetX = rectSizeB[0];
+		int bOffsetY = rectSizeB[1];
 		// Entries [0] and [1] of a size array are the offset to the box centre, and [2] and [3]
 		// are the half extents. Boxes overlap when the centre distance is no more than the sum of
 		// the half extents on both axes.
-		int distanceX = Math.abs(rectPosA[0] + aHalfWidth - (rectPosB[0] + bHalfWidth));
-		int distanceY = Math.abs(rectPosA[1] + aHalfHeight - (rectPosB[1] + bHalfHeight));
+		int distanceX = Math.abs(rectPosA[0] + aOffsetX - (rectPosB[0] + bOffsetX));
+		int distanceY = Math.abs(rectPosA[1] + aOffsetY - (rectPosB[1] + bOffsetY));
 		return distanceX <= rectSizeA[2] + rectSizeB[2] && distanceY <= rectSizeA[3] + rectSizeB[3];
 	}
 
