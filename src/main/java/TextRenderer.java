@@ -19,8 +19,6 @@ public final class TextRenderer {
 	public static int spaceWidth;
 
 	static {
-		boolean[] ltr = new boolean[]{
-			true, true, true, true, false, false, false, true, true, true, true, true, true, true, true, true, true, false, false};
 		spacing = 1;
 		spaceWidth = 4;
 	}
