@@ -88,7 +88,7 @@ def actor(actor_type):
     colors = {0: 0x3060E0, 1: 0x30C060}
     color = colors.get(actor_type, 0xD04040 if actor_type <= 11 else 0xC0A040)
     if actor_type in LEGGED:
-        # 36 px tall: the muzzles (Character.sizeTable/hitBoxes, 9..15 px below the top) then sit
+        # 36 px tall: the muzzles (Character.itemMuzzleBoxes/muzzleBoxes, 9..15 px below the top) then sit
         # within 31 px of the feet, where a shot's two-row grid mask meets the actor's, which
         # starts at the feet row (GameObject.cellY with 16 px cells on maps under 64 tiles wide).
         w, h = 24, 36

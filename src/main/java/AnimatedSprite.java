@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Graphics;
  * w, h of the sprite box; frameTotal + 1 pairs short x, y (row 0 the sprite anchor, row f the
  * offset of frame f); byte 1 + four shorts for the collision mask, or byte 0; byte sequence
  * count, per sequence byte delay, byte length and the frame numbers as bytes; byte count + bytes
- * of the leg map; short count + bytes of the tile types. A count of 0 leaves the field null.
+ * of the leg sequences; short count + bytes of the tile types. A count of 0 leaves the field null.
  */
 public final class AnimatedSprite {
     public byte[][] sequences;
     public int[][] frameOffsets;
-    public int[] frameSize;
+    public int[] spriteBox;
     public int frameTotal;
     public int[] maskRect;
-    public int[] frameDelays;
-    public byte[] frameMap;
+    public int[] sequenceDelays;
+    public byte[] legSequences;
     public int[] anchor;
     public int[][] frameRects;
     public int[][] frameSizes;
@@ -37,9 +37,9 @@ public final class AnimatedSprite {
             frameSizes[i] = new int[] {in.readShort(), in.readShort()};
             frameRects[i] = readShorts(in, 4);
         }
-        frameSize = readShorts(in, 4);
+        spriteBox = readShorts(in, 4);
         // The clip origin of a sprite shown through an opening is its box corner.
-        anchor = new int[] {frameSize[0], frameSize[1]};
+        anchor = new int[] {spriteBox[0], spriteBox[1]};
         frameOffsets = new int[frameTotal + 1][];
         for (int i = 0; i <= frameTotal; i++) {
             frameOffsets[i] = readShorts(in, 2);
@@ -50,17 +50,17 @@ public final class AnimatedSprite {
         int count = in.readUnsignedByte();
         if (count > 0) {
             sequences = new byte[count][];
-            frameDelays = new int[count];
+            sequenceDelays = new int[count];
             for (int i = 0; i < count; i++) {
-                frameDelays[i] = in.readUnsignedByte();
+                sequenceDelays[i] = in.readUnsignedByte();
                 sequences[i] = new byte[in.readUnsignedByte()];
                 in.readFully(sequences[i]);
             }
         }
         count = in.readUnsignedByte();
         if (count > 0) {
-            frameMap = new byte[count];
-            in.readFully(frameMap);
+            legSequences = new byte[count];
+            in.readFully(legSequences);
         }
         count = in.readShort();
         if (count > 0) {
@@ -110,8 +110,8 @@ public final class AnimatedSprite {
         frameOffsets = null;
         frameRects = null;
         frameSizes = null;
-        frameDelays = null;
-        frameMap = null;
+        sequenceDelays = null;
+        legSequences = null;
         tileTypes = null;
     }
 }

@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Character extends GameObject {
-    public static boolean[] toggleStates = { true, false };
+    public static boolean[] weaponUnlocked = { true, false };
     // ammo drained from the shared pool per shot, indexed by the carried item
     public static final int[]     ammoCost      = { 0, 12 };
-    public static int             shotCount     = 0;
+    public static int             selectedWeapon     = 0;
     private int sniperRange = 0;
     private int sniperOffset = 0;
 
     // muzzle box per carried item (Kane)
-    public static int[][] sizeTable = {
+    public static int[][] itemMuzzleBoxes = {
         { 55, 24 },
         { 58, 18 }
     };
 
     // muzzle box per actor type
-    public static int[][] hitBoxes = {
+    public static int[][] muzzleBoxes = {
         { 0, 0 },
         { 0, 0 },
         { 56, 18 },
@@ -41,7 +41,7 @@ public final class Character extends GameObject {
     public boolean canJump        = false;
     public boolean pathInvalid    = false;
     public int     pendingDx      = 0;
-    public boolean isActive       = true;
+    public boolean showEnergyBar       = true;
 
     /* jump flags set by the path follower */
     private boolean climbJumpArmed = false;
@@ -58,8 +58,8 @@ public final class Character extends GameObject {
     public int screenX = 0;
     public int screenY = 0;
 
-    public int nextX = 0;
-    public int nextY = 0;
+    public int crosshairVelocityX = 0;
+    public int crosshairVelocityY = 0;
 
     /* misc counters */
     public static int burstCount = 0;
@@ -116,11 +116,11 @@ public final class Character extends GameObject {
                 animFrame = 0;
                 animTimer = 0;
                 System.out.println("reset Kane!");
-                isActive = false;
+                showEnergyBar = false;
                 // A negative slot 35 means the energy bar timer has already run out. The update
-                // code decrements it and clears isActive once it goes below zero.
+                // code decrements it and clears showEnergyBar once it goes below zero.
                 state[35] = -100;
-                shotCount = 0;
+                selectedWeapon = 0;
                 break;
 
             /* ===== Lynch ===== */
@@ -141,7 +141,7 @@ public final class Character extends GameObject {
                 animFrame = 0;
                 animTimer = 0;
                 System.out.println("reset Lynch!");
-                isActive = false;
+                showEnergyBar = false;
                 state[35] = -100;
                 setAction(0);
 
@@ -337,7 +337,7 @@ public final class Character extends GameObject {
                 animFrame = 0;
                 animTimer = 0;
 
-                isActive = false;
+                showEnergyBar = false;
                 clearFlag(8);
                 velocity[0] = 0;
                 velocity[1] = 0;
@@ -351,7 +351,7 @@ public final class Character extends GameObject {
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
-                isActive = false;
+                showEnergyBar = false;
                 velocity[0] = 0;
                 velocity[1] = 0;
 
@@ -372,7 +372,7 @@ public final class Character extends GameObject {
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
-                isActive = false;
+                showEnergyBar = false;
                 velocity[0] = 0;
                 velocity[1] = 0;
                 clearFlag(8);
@@ -380,7 +380,7 @@ public final class Character extends GameObject {
 
             /* ===== switches ===== */
             case 14:
-                isActive = false;
+                showEnergyBar = false;
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
@@ -391,7 +391,7 @@ public final class Character extends GameObject {
                 break;
 
             case 15:
-                isActive = false;
+                showEnergyBar = false;
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
@@ -402,7 +402,7 @@ public final class Character extends GameObject {
                 break;
 
             case 16:
-                isActive = false;
+                showEnergyBar = false;
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
@@ -412,7 +412,7 @@ public final class Character extends GameObject {
                 break;
 
             case 17:
-                isActive = false;
+                showEnergyBar = false;
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
@@ -436,7 +436,7 @@ public final class Character extends GameObject {
             case 27:
             case 28:
             case 29:
-                isActive = false;
+                showEnergyBar = false;
                 animSeq    = 0;
                 animFrame  = 0;
                 animTimer  = 0;
@@ -450,7 +450,7 @@ public final class Character extends GameObject {
                 setValue(17, 5);
                 state[35] = -100;
 
-                isActive = false;
+                showEnergyBar = false;
                 animSeq    = 0;
                 animFrame  = 0;
                 animTimer  = 0;
@@ -466,7 +466,7 @@ public final class Character extends GameObject {
                 setValue(34, 0);
                 setValue(35, -100);
 
-                isActive = false;
+                showEnergyBar = false;
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
@@ -484,7 +484,7 @@ public final class Character extends GameObject {
                 setValue(17, 3);
                 state[35] = -100;
 
-                isActive = false;
+                showEnergyBar = false;
                 animSeq = 0;
                 animFrame = 0;
                 animTimer = 0;
@@ -495,7 +495,7 @@ public final class Character extends GameObject {
 
                 // The chain spawns its crate at its own position and binds to it. findNearestActor
                 // requires the same x, and the crate spawned here shares it.
-                GameScene.spawnEvent(position[0], position[1], 20);
+                GameScene.spawnActor(position[0], position[1], 20);
                 setValue(29, findNearestActor(20));
                 break;
 
@@ -756,7 +756,7 @@ public final class Character extends GameObject {
                                 // Death is reported to the scene only after the death animation
                                 // has finished and health really is at or below zero.
                                 if (isAnimDone() && state[16] <= 0)
-                                    GameScene.setDeathPending(true);
+                                    GameScene.setHeroDead(true);
                                 advanceAnim(state[26], 1, true);
                                 System.out.println("kane dead!");
                                 break;
@@ -765,7 +765,7 @@ public final class Character extends GameObject {
                                 System.out.println("KANE_ONTO_LADDER");
                                 state[36] = 0;
                                 setAction(12);
-                                snapToTile(GameScene.stepShift);
+                                snapToTile(GameScene.ladderTileType);
                                 velocity[0] = 0;
 
                                 // When the step-on animation ends, Kane moving upward stands on
@@ -781,7 +781,7 @@ public final class Character extends GameObject {
                                         setAction(7);
                                         velocity[1] = 74;
                                         position[1] += 16 << GameScene.tileShift;
-                                        snapToTile(GameScene.stepShift);
+                                        snapToTile(GameScene.ladderTileType);
                                     }
                                 }
                                 if (velocity[1] < 0) {
@@ -843,7 +843,7 @@ public final class Character extends GameObject {
 
                             case 11:
                                 if (isAnimDone() && state[16] <= 0)
-                                    GameScene.setDeathPending(true);
+                                    GameScene.setHeroDead(true);
                                 advanceAnim(state[26], 1, true);
                                 System.out.println("kane dead!");
                                 break;
@@ -996,7 +996,7 @@ public final class Character extends GameObject {
                                 velocity[1] = -20;
                                 if (GameScene.tileAt(position[0] >> GameScene.tileShiftBig,
                                         position[1] - (1 << GameScene.tileShift) >> GameScene.tileShiftBig)
-                                        != GameScene.stepShift)
+                                        != GameScene.ladderTileType)
                                     setAction(0);
                                 advanceAnim(state[26], 1, false);
                             } else {
@@ -1005,7 +1005,7 @@ public final class Character extends GameObject {
                                 advanceAnim(state[26], 1, false);
                             }
                             if (isOnLadder(position[0], position[1]))
-                                snapToTile(GameScene.stepShift);
+                                snapToTile(GameScene.ladderTileType);
                             break;
 
                         case 5:
@@ -1048,7 +1048,7 @@ public final class Character extends GameObject {
 
                         case 8:
                             if (isAnimDone() && state[16] <= 0)
-                                GameScene.setDeathPending(true);
+                                GameScene.setHeroDead(true);
                             advanceAnim(state[26], 1, true);
                             System.out.println("lynch dead!");
                             break;
@@ -1062,7 +1062,7 @@ public final class Character extends GameObject {
                             velocity[1] = 20;
                             position[1] += 100;
                             if (isOnLadder(position[0], position[1]))
-                                snapToTile(GameScene.stepShift);
+                                snapToTile(GameScene.ladderTileType);
                             advanceAnim(state[26], 1, true);
                             break;
 
@@ -1148,7 +1148,7 @@ public final class Character extends GameObject {
                                         // ladder top.
                                         if (GameScene.tileAt(position[0] >> GameScene.tileShiftBig,
                                                 position[1] - (1 << GameScene.tileShift) >> GameScene.tileShiftBig)
-                                                == GameScene.stepShift) {
+                                                == GameScene.ladderTileType) {
                                             setAction(4);
                                             advanceAnim(state[26], 1, false);
                                             moveMode = 7;
@@ -1167,7 +1167,7 @@ public final class Character extends GameObject {
                                     case 5:
                                         if (GameScene.tileAt(position[0] >> GameScene.tileShiftBig,
                                                 position[1] + (3 << GameScene.tileShift) >> GameScene.tileShiftBig)
-                                                == GameScene.stepShift) {
+                                                == GameScene.ladderTileType) {
                                             setAction(9);
                                             advanceAnim(state[26], 1, false);
                                             position[1] += 100;
@@ -1222,10 +1222,10 @@ public final class Character extends GameObject {
                             return;
                         }
 
-                        // isActive shows the energy bar. It stays on while slot 35 counts down
+                        // showEnergyBar shows the energy bar. It stays on while slot 35 counts down
                         // from the value set when the actor was hit, then turns off.
-                        if (isActive && state[35]-- < 0)
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0)
+                            showEnergyBar = false;
 
                         switch (state[26]) {
 
@@ -1463,8 +1463,8 @@ public final class Character extends GameObject {
                             return;
                         }
 
-                        if (isActive && state[35]-- < 0)
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0)
+                            showEnergyBar = false;
 
                         switch (state[26]) {
 
@@ -1653,8 +1653,8 @@ public final class Character extends GameObject {
                             return;
                         }
 
-                        if (isActive && state[35]-- < 0)
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0)
+                            showEnergyBar = false;
 
                         switch (state[26]) {
 
@@ -1809,8 +1809,8 @@ public final class Character extends GameObject {
                             return;
                         }
 
-                        if (isActive && state[35]-- < 0)
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0)
+                            showEnergyBar = false;
 
                         switch (state[26]) {
 
@@ -2066,8 +2066,8 @@ public final class Character extends GameObject {
                             endAction();
                             return;
                         }
-                        if (isActive && state[35]-- < 0) {
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0) {
+                            showEnergyBar = false;
                         }
                         switch (state[26]) {
                             /* slide out of cover */
@@ -2164,8 +2164,8 @@ public final class Character extends GameObject {
                             default:
                                 break;
                         }
-                        if (isActive && state[35] < 0) {
-                            isActive = false;
+                        if (showEnergyBar && state[35] < 0) {
+                            showEnergyBar = false;
                         }
                     }
                     break;
@@ -2177,8 +2177,8 @@ public final class Character extends GameObject {
                             endAction();
                             return;
                         }
-                        if (isActive && state[35]-- < 0) {
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0) {
+                            showEnergyBar = false;
                         }
                         switch (state[26]) {
 
@@ -2246,8 +2246,8 @@ public final class Character extends GameObject {
                                 break;
                         }
                         advanceAnim(state[26], 1, true);
-                        if (isActive && state[35] < 0) {
-                            isActive = false;
+                        if (showEnergyBar && state[35] < 0) {
+                            showEnergyBar = false;
                         }
                     }
                     break;
@@ -2255,8 +2255,8 @@ public final class Character extends GameObject {
                 /* ---------------- Gun ---------------- */
                 case 8:
                     if (GameView.featureFlags[8]) {
-                        if (isActive && state[35]-- < 0) {
-                            isActive = false;
+                        if (showEnergyBar && state[35]-- < 0) {
+                            showEnergyBar = false;
                         }
                         // The gun waits in action 0 until activated through state[34]. In action 1
                         // it starts firing every 25th frame, fires on even frames for 10 frames,
@@ -2531,10 +2531,10 @@ public final class Character extends GameObject {
                     break;
 
                 case 11:
-                    // The interval of type 11 comes from GameScene.levelScores for the current
+                    // The interval of type 11 comes from GameScene.burstIntervals for the current
                     // world. Only two bursts are allowed in total, because burstCount is static
                     // and shared by all type-11 actors, and only the type-11 reset clears it.
-                    if (state[34] == 1 && GameView.frameCount % GameScene.levelScores[GameScene.worldIndex] == 0) {
+                    if (state[34] == 1 && GameView.frameCount % GameScene.burstIntervals[GameScene.worldIndex] == 0) {
                         if (burstCount < 2) {
                             burstCount++;
                             setAction(1);
@@ -2543,7 +2543,7 @@ public final class Character extends GameObject {
                         if (isAnimDone()) {
                             // When the burst animation ends, a type-2 actor is spawned at this
                             // position and a draw re-sort is requested.
-                            GameScene.spawnEvent(position[0], position[1], 2);
+                            GameScene.spawnActor(position[0], position[1], 2);
                             setAction(0);
                             GameScene.pendingSort = true;
                         }
@@ -2587,11 +2587,11 @@ public final class Character extends GameObject {
                     break;
 
                 case 18:
-                    isActive = false;
+                    showEnergyBar = false;
                     break;
 
                 case 19:
-                    isActive = false;
+                    showEnergyBar = false;
                     break;
 
                 /* chain crate */
@@ -2604,7 +2604,7 @@ public final class Character extends GameObject {
                     if (findNearestActor(21) == -1) {
                         state[34] = 1;
                     }
-                    isActive = false;
+                    showEnergyBar = false;
                     break;
 
                 /* chain: carries the crate below it */
@@ -2639,7 +2639,7 @@ public final class Character extends GameObject {
                         return;
                     }
                     advanceAnim(state[26], 1, true);
-                    isActive = false;
+                    showEnergyBar = false;
                     break;
 
                 default:
@@ -2706,7 +2706,7 @@ public final class Character extends GameObject {
                 g.setColor(0x000000);
                 // The rappel rope is a 2-px black line from the top of the screen down to the rope
                 // target. The target is stored as a magnitude in slot 33.
-                g.fillRect(screenPos[0] - cameraPos[0] + (sprite.frameOffsets[0][1] >> 1), 0, 2,
+                g.fillRect(screenPos[0] - anchorOffset[0] + (sprite.frameOffsets[0][1] >> 1), 0, 2,
                         (Math.abs(state[33]) >> GameScene.tileShift) - GameScene.cameraPos[1]);
             }
 
@@ -2715,13 +2715,13 @@ public final class Character extends GameObject {
                 // A sniper in cover is drawn through a clip window the size of its slide range.
                 // Only the part already slid out of the opening is visible, and the clip is
                 // restored to the full screen afterwards.
-                g.setClip(screenPos[0] - cameraPos[0] + (sniperOffset + sniperRange + 2 >> GameScene.tileShift),
-                          screenPos[1] - cameraPos[1] + sprite.anchor[1],
+                g.setClip(screenPos[0] - anchorOffset[0] + (sniperOffset + sniperRange + 2 >> GameScene.tileShift),
+                          screenPos[1] - anchorOffset[1] + sprite.anchor[1],
                           sniperRange >> GameScene.tileShift,
                           sniperRange >> GameScene.tileShift);
                 sprite.draw(g,
-                            screenPos[0] - cameraPos[0] + legOffsetX,
-                            screenPos[1] - cameraPos[1] + legOffsetY,
+                            screenPos[0] - anchorOffset[0] + legOffsetX,
+                            screenPos[1] - anchorOffset[1] + legOffsetY,
                             sprite.sequences[animSeq][animFrame],
                             true);
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2729,13 +2729,13 @@ public final class Character extends GameObject {
             }
 
             if (state[0] == 6 && state[6] == 2) {
-                g.setClip(screenPos[0] - cameraPos[0] + (sniperRange + 2 - sniperOffset >> GameScene.tileShift),
-                          screenPos[1] - cameraPos[1] + sprite.anchor[1],
+                g.setClip(screenPos[0] - anchorOffset[0] + (sniperRange + 2 - sniperOffset >> GameScene.tileShift),
+                          screenPos[1] - anchorOffset[1] + sprite.anchor[1],
                           sniperRange >> GameScene.tileShift,
                           sniperRange >> GameScene.tileShift);
                 sprite.draw(g,
-                            screenPos[0] - cameraPos[0] + legOffsetX,
-                            screenPos[1] - cameraPos[1] + legOffsetY,
+                            screenPos[0] - anchorOffset[0] + legOffsetX,
+                            screenPos[1] - anchorOffset[1] + legOffsetY,
                             sprite.sequences[animSeq][animFrame],
                             false);
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2743,14 +2743,14 @@ public final class Character extends GameObject {
             }
 
             if (state[0] == 6 && state[6] == 3) {
-                g.setClip(screenPos[0] - cameraPos[0] + sprite.anchor[0],
-                          screenPos[1] - cameraPos[1] + sprite.anchor[1]
+                g.setClip(screenPos[0] - anchorOffset[0] + sprite.anchor[0],
+                          screenPos[1] - anchorOffset[1] + sprite.anchor[1]
                           + (-sniperRange - sniperOffset + sniperRange >> GameScene.tileShift),
                           sniperRange >> GameScene.tileShift,
                           sniperRange >> GameScene.tileShift);
                 sprite.draw(g,
-                            screenPos[0] - cameraPos[0] + legOffsetX,
-                            screenPos[1] - cameraPos[1] + legOffsetY,
+                            screenPos[0] - anchorOffset[0] + legOffsetX,
+                            screenPos[1] - anchorOffset[1] + legOffsetY,
                             sprite.sequences[animSeq][animFrame],
                             flip);
                 g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2761,8 +2761,8 @@ public final class Character extends GameObject {
             if ((state[1] & 0x4000) != 0 && legSprite != null) {
                 byte legSequence = 0;
                 try {
-                    if (sprite.frameMap != null || sprite.frameMap.length < animSeq || animSeq > -1) {
-                        legSequence = sprite.frameMap[animSeq];
+                    if (sprite.legSequences != null || sprite.legSequences.length < animSeq || animSeq > -1) {
+                        legSequence = sprite.legSequences[animSeq];
                         legOffsetX = legSprite.frameOffsets[legSprite.sequences[legSequence][animFrame]][0];
                         legOffsetY = legSprite.frameOffsets[legSprite.sequences[legSequence][animFrame]][1];
 
@@ -2770,22 +2770,22 @@ public final class Character extends GameObject {
                         // standing frame 1 instead of the cycle.
                         if (state[0] > 1 && state[0] <= 9 && velocity[0] == 0 && isAction(0)) {
                             legSprite.draw(g,
-                                           screenPos[0] - cameraPos[0] + legOffsetX,
-                                           screenPos[1] - cameraPos[1] + legOffsetY,
+                                           screenPos[0] - anchorOffset[0] + legOffsetX,
+                                           screenPos[1] - anchorOffset[1] + legOffsetY,
                                            1,
                                            flip);
                         } else if (!blinking
                                 && (state[0] != 0 || !isAction(11))
                                 && (state[0] != 1 || !isAction(8))) {
                             legSprite.draw(g,
-                                           screenPos[0] - cameraPos[0],
-                                           screenPos[1] - cameraPos[1],
+                                           screenPos[0] - anchorOffset[0],
+                                           screenPos[1] - anchorOffset[1],
                                            legSprite.sequences[legSequence][animFrame],
                                            flip);
                         } else {
                             legSprite.draw(g,
-                                           screenPos[0] - cameraPos[0] + legOffsetX,
-                                           screenPos[1] - cameraPos[1] + legOffsetY,
+                                           screenPos[0] - anchorOffset[0] + legOffsetX,
+                                           screenPos[1] - anchorOffset[1] + legOffsetY,
                                            legSprite.sequences[legSequence][animFrame],
                                            flip);
                         }
@@ -2807,7 +2807,7 @@ public final class Character extends GameObject {
             /* Kane's body */
             if (sprite != null
                     && screenPos != null
-                    && cameraPos != null
+                    && anchorOffset != null
                     && sprite.sequences != null
                     && 0 == state[0]
                     && state[26] != 7
@@ -2819,14 +2819,14 @@ public final class Character extends GameObject {
                     // in the sprite.
                     if (state[28] == 0) {
                         sprite.draw(g,
-                                    screenPos[0] - cameraPos[0] + legOffsetX,
-                                    screenPos[1] - cameraPos[1] + legOffsetY,
+                                    screenPos[0] - anchorOffset[0] + legOffsetX,
+                                    screenPos[1] - anchorOffset[1] + legOffsetY,
                                     sprite.sequences[animSeq][animFrame],
                                     flip);
                     } else {
                         sprite.draw(g,
-                                    screenPos[0] - cameraPos[0] + legOffsetX,
-                                    screenPos[1] - cameraPos[1] + legOffsetY,
+                                    screenPos[0] - anchorOffset[0] + legOffsetX,
+                                    screenPos[1] - anchorOffset[1] + legOffsetY,
                                     sprite.sequences[animSeq][animFrame] + 2,
                                     flip);
                     }
@@ -2838,20 +2838,20 @@ public final class Character extends GameObject {
             else if (state[0] == 1 && state[26] == 6)
             {
                 sprite.draw(g,
-                            screenPos[0] - cameraPos[0] + legOffsetX,
-                            screenPos[1] - cameraPos[1] + legOffsetY,
+                            screenPos[0] - anchorOffset[0] + legOffsetX,
+                            screenPos[1] - anchorOffset[1] + legOffsetY,
                             sprite.sequences[animSeq][animFrame],
                             false);
             }
             else if (sprite != null
                     && screenPos != null
-                    && cameraPos != null
+                    && anchorOffset != null
                     && sprite.sequences != null)
             {
                 try {
                     sprite.draw(g,
-                                screenPos[0] - cameraPos[0] + legOffsetX,
-                                screenPos[1] - cameraPos[1] + legOffsetY,
+                                screenPos[0] - anchorOffset[0] + legOffsetX,
+                                screenPos[1] - anchorOffset[1] + legOffsetY,
                                 sprite.sequences[animSeq][animFrame],
                                 flip);
                 } catch (Exception e) {
@@ -2860,18 +2860,18 @@ public final class Character extends GameObject {
                 }
             } else {
                 sprite.draw(g,
-                            screenPos[0] - cameraPos[0] + legOffsetX,
-                            screenPos[1] - cameraPos[1] + legOffsetY,
+                            screenPos[0] - anchorOffset[0] + legOffsetX,
+                            screenPos[1] - anchorOffset[1] + legOffsetY,
                             1,
                             false);
             }
 
             /* three-pip energy bar */
-            if (isActive && state[0] <= 9) {
+            if (showEnergyBar && state[0] <= 9) {
                 for (int i = 0; i < 3; i++) {
                     g.setColor(0x000000);
-                    g.fillRect(screenPos[0] - cameraPos[0] + i * 4 * 3 / 2 + 9,
-                            screenPos[1] - cameraPos[1] + legOffsetY + 4 - 8,
+                    g.fillRect(screenPos[0] - anchorOffset[0] + i * 4 * 3 / 2 + 9,
+                            screenPos[1] - anchorOffset[1] + legOffsetY + 4 - 8,
                             4, 4);
 
                     int fill = 0;
@@ -2887,8 +2887,8 @@ public final class Character extends GameObject {
                         } else {
                             g.setColor(0xFF0000);
                         }
-                        g.fillRect(screenPos[0] - cameraPos[0] + i * 4 * 3 / 2 + 10,
-                                screenPos[1] - cameraPos[1] + legOffsetY + 4 - 7,
+                        g.fillRect(screenPos[0] - anchorOffset[0] + i * 4 * 3 / 2 + 10,
+                                screenPos[1] - anchorOffset[1] + legOffsetY + 4 - 7,
                                 2, 2);
                     }
                 }
@@ -2944,9 +2944,9 @@ public final class Character extends GameObject {
 
         // The sprite for type n is resource "A"+n. It is looked up in the generic pack first and
         // then in the world pack, so the world pack only supplies types the generic pack lacks.
-        sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("A" + type);
+        sprite = (AnimatedSprite) GameView.gameGenericPak.getResource("A" + type);
         if (sprite == null) {
-            sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("A" + type);
+            sprite = (AnimatedSprite) GameView.gameWorldPak.getResource("A" + type);
         }
 
         switch (type) {
@@ -3027,19 +3027,19 @@ public final class Character extends GameObject {
         /* leg overlay */
         if (legSprite == null) {
             System.out.println("Loading Legs!!! LOADING LEGS!");
-            legSprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("L0");
+            legSprite = (AnimatedSprite) GameView.gameGenericPak.getResource("L0");
         }
 
         /* aim reticle */
         if (crosshairSprite == null) {
             System.out.println("Loading crossHair!!!!!");
-            crosshairSprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("A36");
+            crosshairSprite = (AnimatedSprite) GameView.gameGenericPak.getResource("A36");
         }
     }
 
     public static boolean isOnLadder(int x, int y) {
         // checks the tile just above the feet
-        if ((GameScene.tileAt(x >> GameScene.tileShiftBig, (y >> GameScene.tileShiftBig) - 1) & GameScene.stepShift) != 0) {
+        if ((GameScene.tileAt(x >> GameScene.tileShiftBig, (y >> GameScene.tileShiftBig) - 1) & GameScene.ladderTileType) != 0) {
             return true;
         }
         return false;
@@ -3387,12 +3387,12 @@ public final class Character extends GameObject {
      */
     private boolean isSpecialTile(int x, int y) {
         // Kane in action 12 and Lynch in action 9 move through the ladder-top tile (the tile equal
-        // to GameScene.stepShift) instead of landing on it. Without this, they could never climb
+        // to GameScene.ladderTileType) instead of landing on it. Without this, they could never climb
         // down from a ladder top.
-        if (state[0] == 0 && GameScene.tileAt(x, y) == GameScene.stepShift && state[26] == 12) {
+        if (state[0] == 0 && GameScene.tileAt(x, y) == GameScene.ladderTileType && state[26] == 12) {
             return true;
         }
-        if (state[0] == 1 && GameScene.tileAt(x, y) == GameScene.stepShift && state[26] == 9) {
+        if (state[0] == 1 && GameScene.tileAt(x, y) == GameScene.ladderTileType && state[26] == 9) {
             return true;
         }
         return false;
@@ -3411,57 +3411,57 @@ public final class Character extends GameObject {
         if (state != null) {
             switch (state[0]) {
                 case 0:
-                    // Kane's muzzle depends on the carried item (state[28] indexes sizeTable).
-                    // Other types use hitBoxes[type]. The values are pixel offsets from the
+                    // Kane's muzzle depends on the carried item (state[28] indexes itemMuzzleBoxes).
+                    // Other types use muzzleBoxes[type]. The values are pixel offsets from the
                     // sprite's frame origin and are scaled by tileShift at the call sites.
-                    anchor[0] = sprite.frameOffsets[0][0] - (sizeTable[state[28]][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (sizeTable[state[28]][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (itemMuzzleBoxes[state[28]][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (itemMuzzleBoxes[state[28]][1] >> 1) - legOffsetY;
                     break;
                 case 2:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[2][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[2][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[2][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[2][1] >> 1) - legOffsetY;
                     break;
                 case 3:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[3][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[3][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[3][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[3][1] >> 1) - legOffsetY;
                     break;
                 case 4:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[4][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[4][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[4][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[4][1] >> 1) - legOffsetY;
                     break;
                 case 5:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[5][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[5][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[5][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[5][1] >> 1) - legOffsetY;
                     break;
                 case 6:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[6][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - hitBoxes[6][1] >> 1;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[6][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - muzzleBoxes[6][1] >> 1;
                     break;
                 case 7:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[7][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[7][1] >> 1);
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[7][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[7][1] >> 1);
                     break;
                 case 8:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[8][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[8][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[8][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[8][1] >> 1) - legOffsetY;
                     break;
                 case 9:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[9][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[9][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[9][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[9][1] >> 1) - legOffsetY;
                     break;
                 case 10:
-                    // Type 10 ignores the sprite frame offset and uses only half of its hitBoxes
+                    // Type 10 ignores the sprite frame offset and uses only half of its muzzleBoxes
                     // entry. The y offset is negated as a whole.
-                    anchor[0] = -(hitBoxes[10][0] >> 1);
-                    anchor[1] = -((hitBoxes[10][1] >> 1) - legOffsetY);
+                    anchor[0] = -(muzzleBoxes[10][0] >> 1);
+                    anchor[1] = -((muzzleBoxes[10][1] >> 1) - legOffsetY);
                     break;
                 case 11:
-                    anchor[0] = sprite.frameOffsets[0][0] - hitBoxes[11][0];
-                    anchor[1] = sprite.frameOffsets[0][1] - hitBoxes[11][1] - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - muzzleBoxes[11][0];
+                    anchor[1] = sprite.frameOffsets[0][1] - muzzleBoxes[11][1] - legOffsetY;
                     break;
                 case 12:
-                    anchor[0] = sprite.frameOffsets[0][0] - (hitBoxes[12][0] >> 1);
-                    anchor[1] = sprite.frameOffsets[0][1] - (hitBoxes[12][1] >> 1) - legOffsetY;
+                    anchor[0] = sprite.frameOffsets[0][0] - (muzzleBoxes[12][0] >> 1);
+                    anchor[1] = sprite.frameOffsets[0][1] - (muzzleBoxes[12][1] >> 1) - legOffsetY;
                     break;
                 default:
                     break;
@@ -3490,27 +3490,27 @@ public final class Character extends GameObject {
             if (dy.equals(new FixedPoint(0L))) {
                 angle = new FixedPoint(0L);
             } else if (dy.greaterThan(new FixedPoint(0L))) {
-                angle = new FixedPoint(FixedPoint.UNIT).divide(2L);
+                angle = new FixedPoint(FixedPoint.PI).divide(2L);
             } else {
-                angle = new FixedPoint(FixedPoint.UNIT).divide(2L).multiply(3L);
+                angle = new FixedPoint(FixedPoint.PI).divide(2L).multiply(3L);
             }
         } else if (dy.lessThan(new FixedPoint(0L))) {
             if (dx.greaterThan(new FixedPoint(0L))) {
                 angle = new FixedPoint(0L);
             } else {
-                angle = new FixedPoint(FixedPoint.UNIT);
+                angle = new FixedPoint(FixedPoint.PI);
             }
         } else if (dx.notEqualTo(0L) && dy.notEqualTo(0L)) {
             angle = FixedPoint.atan2(dy, dx);
         } else if (dx.notEqualTo(0L) || !dy.notEqualTo(0L)) {
             angle = FixedPoint.atan2(dy, dx);
         } else {
-            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.UNIT);
+            angle = FixedPoint.atan2(dy, dx).add(FixedPoint.PI);
         }
 
         // The angle is converted to whole degrees. The sectors are 30° wide and centred on
         // multiples of 30°: 14° gives (29)/30 = 0, and 16° gives 1.
-        int degrees = (int) angle.multiply(180L).divideBy(FixedPoint.UNIT).toLong();
+        int degrees = (int) angle.multiply(180L).divideBy(FixedPoint.PI).toLong();
 
         int sector = (degrees + 15) / 30;
         // Angles from 345° upward would round to sector 12. They are folded into 11 so the result
@@ -3528,27 +3528,27 @@ public final class Character extends GameObject {
         // The crosshair moves first. The velocity then decays to a quarter each frame and is
         // zeroed below 6, so a single push glides briefly and stops. For example, 100 → 25 → 6 →
         // 0.
-        worldX += nextX;
-        worldY += nextY;
+        worldX += crosshairVelocityX;
+        worldY += crosshairVelocityY;
 
         // Collision is tested 12 px right of and below worldX/worldY, which is the crosshair
         // centre.
         int centerX = worldX + (12 << GameScene.tileShift);
         int centerY = worldY + (12 << GameScene.tileShift);
 
-        nextX >>= 2;
-        if (Math.abs(nextX) < 6) nextX = 0;
+        crosshairVelocityX >>= 2;
+        if (Math.abs(crosshairVelocityX) < 6) crosshairVelocityX = 0;
 
-        nextY >>= 2;
-        if (Math.abs(nextY) < 6) nextY = 0;
+        crosshairVelocityY >>= 2;
+        if (Math.abs(crosshairVelocityY) < 6) crosshairVelocityY = 0;
 
         // If the centre enters a solid tile, the whole move is undone and the momentum is dropped,
         // so the crosshair cannot drift into walls.
         if (GameScene.tileAt(centerX >> GameScene.tileShiftBig, centerY >> GameScene.tileShiftBig) == GameScene.solidTileType) {
             worldX = oldWorldX;
             worldY = oldWorldY;
-            nextX = 0;
-            nextY = 0;
+            crosshairVelocityX = 0;
+            crosshairVelocityY = 0;
         }
 
         // Slots 40..79 of sceneNodes hold the level actors. Any type-12 actor whose action is not
@@ -3560,8 +3560,8 @@ public final class Character extends GameObject {
                     && TextRenderer.pointInSprite(centerX, centerY, GameScene.sceneNodes[i])) {
                 worldX = oldWorldX;
                 worldY = oldWorldY;
-                nextX = 0;
-                nextY = 0;
+                crosshairVelocityX = 0;
+                crosshairVelocityY = 0;
             }
         }
     }
@@ -3596,11 +3596,11 @@ public final class Character extends GameObject {
                         : position[0] - (anchor[0] << GameScene.tileShift) + (Main.random.nextInt() % 8 << GameScene.tileShift),
                         position[1] - (anchor[1] << GameScene.tileShift), hasFlag(8) ? -112 : 112, 0, 40, 2, 0,
                         GameScene.heroIndex);
-                // Fire mode 1 draws ammoCost[1] (12) from GameScene.timeLeft per fired frame. When
+                // Fire mode 1 draws ammoCost[1] (12) from GameScene.ammoLeft per fired frame. When
                 // the pool cannot cover a shot, the carried item drops back to 0 for the next
                 // frame. That last shot is still emitted, because the emit call comes first.
-                if (GameScene.timeLeft - ammoCost[state[28]] >= 0) {
-                    GameScene.timeLeft -= ammoCost[state[28]];
+                if (GameScene.ammoLeft - ammoCost[state[28]] >= 0) {
+                    GameScene.ammoLeft -= ammoCost[state[28]];
                 } else {
                     state[28] = 0;
                 }
@@ -3654,8 +3654,8 @@ public final class Character extends GameObject {
      * 500, which covers 41 heavy shots at 12 each.
      */
     public static final void resetGlobals() {
-        toggleStates[0] = true;
-        toggleStates[1] = false;
-        GameScene.timeLeft = 500;
+        weaponUnlocked[0] = true;
+        weaponUnlocked[1] = false;
+        GameScene.ammoLeft = 500;
     }
 }

@@ -1,11 +1,11 @@
 /**
- * A number in 16.16 fixed point held in a long, for the aim angle. Angles are in radians; UNIT
+ * A number in 16.16 fixed point held in a long, for the aim angle. Angles are in radians; PI
  * is pi. The operations return new values and leave this one as it is.
  */
 public final class FixedPoint {
     private static final int SHIFT = 16;
 
-    public static final FixedPoint UNIT = raw(205887L);
+    public static final FixedPoint PI = raw(205887L);
 
     /* atan(2^-i) in 16.16, the CORDIC steps of atan2 */
     private static final int[] ATAN_STEPS = {
@@ -76,11 +76,11 @@ public final class FixedPoint {
         long py = y.value;
         long angle = 0;
         if (py == 0) {
-            return raw(px < 0 ? UNIT.value : 0);
+            return raw(px < 0 ? PI.value : 0);
         }
         if (px < 0) {
             /* turn by half a circle into the right half */
-            angle = py > 0 ? UNIT.value : -UNIT.value;
+            angle = py > 0 ? PI.value : -PI.value;
             px = -px;
             py = -py;
         }

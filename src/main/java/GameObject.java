@@ -10,7 +10,7 @@ public class GameObject {
 	// the properties of this object 
 	public int[] state;
 
-	public int[] lastPos = new int[2];
+	public int[] spawnPos = new int[2];
 	public int[] position = new int[2];
 
 	// computed 
@@ -19,7 +19,7 @@ public class GameObject {
 	public boolean blinking = false;
 	public int[] lastPosition = new int[2];
 	public int[] screenPos = new int[2];
-	public int[] cameraPos = new int[2];
+	public int[] anchorOffset = new int[2];
 	// hot zone for click or attack
 	public int[] hitRect = new int[4];
 	public int[] attackRect = new int[4];
@@ -51,14 +51,14 @@ public class GameObject {
 		sprite = null;
 	}
 
-	// if updateLastPos is set, lastPos is moved to the new position too
+	// if updateLastPos is set, spawnPos is moved to the new position too
 	public final void setPosition(int x, int y, boolean updateLastPos) {
 		lastPosition[0] = position[0] = x;
 		lastPosition[1] = position[1] = y;
 		
 		if (true == updateLastPos) {
-			lastPos[0] = x;
-			lastPos[1] = y;
+			spawnPos[0] = x;
+			spawnPos[1] = y;
 		}
 		
 		// The cell fields are bitmasks, not indices: maskW is shifted up by the cell index. For
@@ -127,7 +127,7 @@ public class GameObject {
 			// below and never twice in one call.
 			if (!hasFlag (16) && (state[1] & 4) != 0
 					&& (GameScene.activeTriggerType != state[9])
-					&& (!TextRenderer.withinRange(this.lastPos[0], this.lastPos[1],
+					&& (!TextRenderer.withinRange(this.spawnPos[0], this.spawnPos[1],
 							GameScene.cameraPos[0], GameScene.cameraPos[1], GameScene.cameraRect[2],
 							GameScene.cameraRect[3])) )
 			{	
@@ -156,12 +156,12 @@ public class GameObject {
 		// The generic pack is searched first. The world pack is used only when that finds nothing.
 		if (GameView.gameGenericPak != null) {
 			System.out.println("get Node " + type + "from gen!");
-			sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("N" + type);
+			sprite = (AnimatedSprite) GameView.gameGenericPak.getResource("N" + type);
 		}
 
 		if (GameView.gameWorldPak != null && sprite == null) {
 			System.out.println("get Node " + type + "from world!");
-			sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("N" + type);
+			sprite = (AnimatedSprite) GameView.gameWorldPak.getResource("N" + type);
 		}
 		System.out.println("KGameNode.setType(): sprite="+sprite);
 	}
@@ -171,32 +171,32 @@ public class GameObject {
 			if (sprite == null)
 				return;
 			if (null != sprite.frameOffsets) {
-				cameraPos[0] = sprite.frameOffsets[0][0];
-				cameraPos[1] = sprite.frameOffsets[0][1];
+				anchorOffset[0] = sprite.frameOffsets[0][0];
+				anchorOffset[1] = sprite.frameOffsets[0][1];
 			} else {
-				cameraPos[0] = 0;
-				cameraPos[1] = 0;
+				anchorOffset[0] = 0;
+				anchorOffset[1] = 0;
 			}
 
 			// The addition also binds before the shift here, so the whole sum is scaled. For
 			// example, anchor 8 and frame width 20 give (-8 + 10) << tileShift. Entries 0 and 1
 			// hold the centre offset from the anchor, and entries 2 and 3 hold half the width and
 			// height.
-			hitRect[0] = -cameraPos[0] + (sprite.frameSize[2] >> 1) << GameScene.tileShift;
-			hitRect[1] = -cameraPos[1] + (sprite.frameSize[3] >> 1) << GameScene.tileShift;
-			hitRect[2] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
-			hitRect[3] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
+			hitRect[0] = -anchorOffset[0] + (sprite.spriteBox[2] >> 1) << GameScene.tileShift;
+			hitRect[1] = -anchorOffset[1] + (sprite.spriteBox[3] >> 1) << GameScene.tileShift;
+			hitRect[2] = (sprite.spriteBox[2] >> 1) << GameScene.tileShift;
+			hitRect[3] = (sprite.spriteBox[3] >> 1) << GameScene.tileShift;
 
 			if (sprite.maskRect == null) {
 				attackRect[0] = 0;
 				attackRect[1] = 0;
-				attackRect[2] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
-				attackRect[3] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
+				attackRect[2] = (sprite.spriteBox[2] >> 1) << GameScene.tileShift;
+				attackRect[3] = (sprite.spriteBox[3] >> 1) << GameScene.tileShift;
 
 				bodyRect[0] = 0;
 				bodyRect[1] = 0;
-				bodyRect[2] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
-				bodyRect[3] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
+				bodyRect[2] = (sprite.spriteBox[2] >> 1) << GameScene.tileShift;
+				bodyRect[3] = (sprite.spriteBox[3] >> 1) << GameScene.tileShift;
 
 				// The addition binds before the shift, so this is (1 << (2 + n)) - 1. For example,
 				// n = 1 gives (1 << 3) - 1 = 7, a run of three set bits.
@@ -205,16 +205,16 @@ public class GameObject {
 				
 				return;
 			}
-			attackRect[0] = (-cameraPos[0] + (sprite.maskRect[0])
+			attackRect[0] = (-anchorOffset[0] + (sprite.maskRect[0])
 			+ (sprite.maskRect[2] >> 1)) << GameScene.tileShift;
-			attackRect[1] = (-cameraPos[1] + (sprite.maskRect[1])
+			attackRect[1] = (-anchorOffset[1] + (sprite.maskRect[1])
 			+ (sprite.maskRect[3] >> 1)) << GameScene.tileShift;
 			attackRect[2] = (sprite.maskRect[2] >> 1) << GameScene.tileShift;
 			attackRect[3] = (sprite.maskRect[3] >> 1) << GameScene.tileShift;
 
-			bodyRect[0] = (-cameraPos[0] + (sprite.maskRect[0])
+			bodyRect[0] = (-anchorOffset[0] + (sprite.maskRect[0])
 			+ (sprite.maskRect[2] >> 1)) << GameScene.tileShift;
-			bodyRect[1] = (-cameraPos[1] + (sprite.maskRect[1])
+			bodyRect[1] = (-anchorOffset[1] + (sprite.maskRect[1])
 			+ (sprite.maskRect[3] >> 1)) << GameScene.tileShift;
 			bodyRect[2] = (sprite.maskRect[2] >> 1) << GameScene.tileShift;
 			bodyRect[3] = (sprite.maskRect[3] >> 1) << GameScene.tileShift;
@@ -243,7 +243,7 @@ public class GameObject {
 				animFrame = 0;
 				animTimer = 0;
 
-			} else if (sprite.frameDelays[this.animSeq] < animTimer) {
+			} else if (sprite.sequenceDelays[this.animSeq] < animTimer) {
 				animTimer = 0;
 				++animFrame;
 
@@ -271,13 +271,13 @@ public class GameObject {
 		if (!hasFlag(16) || (GameView.frameCount & 1) == 0) {
 			if (sprite.sequences != null)
 			{
-				sprite.draw(g, screenPos[0] - cameraPos[0], screenPos[1]
-				                                                    - cameraPos[1],
+				sprite.draw(g, screenPos[0] - anchorOffset[0], screenPos[1]
+				                                                    - anchorOffset[1],
 				                                                    sprite.sequences[this.animSeq][this.animFrame], false);
 			}
 			else
-				sprite.draw(g, screenPos[0] - cameraPos[0], screenPos[1]
-				                                                    - cameraPos[1], 1, false);
+				sprite.draw(g, screenPos[0] - anchorOffset[0], screenPos[1]
+				                                                    - anchorOffset[1], 1, false);
 
 		}
 		// The overlay is drawn even when there is no sprite.
@@ -428,9 +428,9 @@ public class GameObject {
 				if (other.state[0] == 0)
 				{
 					// The timer is capped at 1000, so 600 plus 500 ends at 1000.
-					GameScene.timeLeft += 500;
-					if (GameScene.timeLeft > 1000)
-						GameScene.timeLeft = 1000;
+					GameScene.ammoLeft += 500;
+					if (GameScene.ammoLeft > 1000)
+						GameScene.ammoLeft = 1000;
 					onDestroy();
 					System.out.println("AMMO CRATE!");
 					GameView.playSound(GameView.sound);
@@ -439,9 +439,9 @@ public class GameObject {
 			case 25:
 				if (other.state[0] == 0)
 				{
-					GameScene.timeLeft += 125;
-					if (GameScene.timeLeft > 1000)
-						GameScene.timeLeft = 1000;
+					GameScene.ammoLeft += 125;
+					if (GameScene.ammoLeft > 1000)
+						GameScene.ammoLeft = 1000;
 					onDestroy();
 					System.out.println("AMMO clip!");
 					GameView.playSound(GameView.sound);
@@ -450,10 +450,10 @@ public class GameObject {
 			case 27:
 				if (other.state[0] == 0)
 				{
-					GameScene.timeLeft += 100;
-					if (GameScene.timeLeft > 1000)
-						GameScene.timeLeft = 1000;
-					Character.toggleStates[1] = true;
+					GameScene.ammoLeft += 100;
+					if (GameScene.ammoLeft > 1000)
+						GameScene.ammoLeft = 1000;
+					Character.weaponUnlocked[1] = true;
 					other.state[28] = 1;
 					GameView.playSound(GameView.sound);
 					onDestroy();
@@ -603,12 +603,12 @@ public class GameObject {
 							Character.burstCount -= 1;				
 
 						if (state[6] > 0) {
-							GameScene.spawnEvent(position[0], position[1], state[6] + 21);
+							GameScene.spawnActor(position[0], position[1], state[6] + 21);
 						} else {
 							if (actorRandomState > 0) {
 								 if (actorRandomState > 5)
-								GameScene.spawnEvent(position[0],position[1],22);
-								else GameScene.spawnEvent(position[0],position[1],25);
+								GameScene.spawnActor(position[0],position[1],22);
+								else GameScene.spawnActor(position[0],position[1],25);
 							} 
 						}
 				
@@ -626,12 +626,12 @@ public class GameObject {
 						int actorRandomState = Main.random.nextInt()%10;
 
 						if (state[6] > 0) {
-							GameScene.spawnEvent(position[0], position[1], state[6] + 21);
+							GameScene.spawnActor(position[0], position[1], state[6] + 21);
 						} else {
 							if (actorRandomState > 0) {
 								 if (actorRandomState > 4)
-								GameScene.spawnEvent(position[0],position[1],22);
-								else GameScene.spawnEvent(position[0],position[1],25);
+								GameScene.spawnActor(position[0],position[1],22);
+								else GameScene.spawnActor(position[0],position[1],25);
 							} 
 						}
 				
@@ -648,13 +648,13 @@ public class GameObject {
 						int actorRandomState = Main.random.nextInt()%10;
 
 						if (state[6] > 0) {
-							GameScene.spawnEvent(position[0], position[1], state[6] + 21);
+							GameScene.spawnActor(position[0], position[1], state[6] + 21);
 						} else {
 							// -2 to 9 spawns, so only -9 to -3 drop nothing.
 							if (actorRandomState > -3) {
 								 if (actorRandomState > 4)
-								GameScene.spawnEvent(position[0],position[1],22);
-								else GameScene.spawnEvent(position[0],position[1],25);
+								GameScene.spawnActor(position[0],position[1],22);
+								else GameScene.spawnActor(position[0],position[1],25);
 							} 
 						}
 				
@@ -670,8 +670,8 @@ public class GameObject {
 					{
 						int actorRandomState = Main.random.nextInt()%10;
 						if (actorRandomState > 4) {
-							GameScene.spawnEvent(position[0], position[1], 22);
-						} else GameScene.spawnEvent(position[0],position[1],25);
+							GameScene.spawnActor(position[0], position[1], 22);
+						} else GameScene.spawnActor(position[0],position[1],25);
 						onDestroy ();
 					}
 				return true;
@@ -684,8 +684,8 @@ public class GameObject {
 					{
 						int actorRandomState = Main.random.nextInt()%10;
 						if (actorRandomState > 2) {
-							GameScene.spawnEvent(position[0], position[1], 22);
-						} else GameScene.spawnEvent(position[0],position[1],25);
+							GameScene.spawnActor(position[0], position[1], 22);
+						} else GameScene.spawnActor(position[0],position[1],25);
 						onDestroy ();
 					}
 				return true;
@@ -707,12 +707,12 @@ public class GameObject {
 						int actorRandomState = Main.random.nextInt()%10;
 
 						if (state[6] > 0) {
-							GameScene.spawnEvent(position[0], position[1], state[6] + 21);
+							GameScene.spawnActor(position[0], position[1], state[6] + 21);
 						} else {
 							if (actorRandomState > -2) {
 								 if (actorRandomState > 4)
-								GameScene.spawnEvent(position[0],position[1],22);
-								else GameScene.spawnEvent(position[0],position[1],25);
+								GameScene.spawnActor(position[0],position[1],22);
+								else GameScene.spawnActor(position[0],position[1],25);
 							} 
 						}
 				
@@ -772,12 +772,12 @@ public class GameObject {
 						((ParticleEmitter)GameScene.sceneNodes[GameScene.effectsIndex]).emit(position[0], position[1], Main.random.nextInt()%180/2, Main.random.nextInt()%180/2, 25, 0, 0,0);
 					}
 					if (state[6] > 0) {
-						GameScene.spawnEvent(position[0], position[1], this.state[6] + 21);
+						GameScene.spawnActor(position[0], position[1], this.state[6] + 21);
 					} else {
 						if (actorRandomState >-3) {
 							 if (actorRandomState >4)
-							GameScene.spawnEvent(position[0],position[1],22);
-							else GameScene.spawnEvent(position[0],position[1],25);
+							GameScene.spawnActor(position[0],position[1],22);
+							else GameScene.spawnActor(position[0],position[1],25);
 						} 
 					}
 				
@@ -793,12 +793,12 @@ public class GameObject {
 						((ParticleEmitter)GameScene.sceneNodes[GameScene.effectsIndex]).emit(position[0], position[1], Main.random.nextInt()%180/2, Main.random.nextInt()%180/2, 25, 0, 0,0);
 					}
 					if (state[6] > 0) {
-								GameScene.spawnEvent(position[0], position[1], this.state[6] + 21);
+								GameScene.spawnActor(position[0], position[1], this.state[6] + 21);
 							} else {
 								if (actorRandomState >-3) {
 									 if (actorRandomState >4)
-									GameScene.spawnEvent(position[0],position[1],22);
-									else GameScene.spawnEvent(position[0],position[1],25);
+									GameScene.spawnActor(position[0],position[1],22);
+									else GameScene.spawnActor(position[0],position[1],25);
 								} 
 							}
 					((ParticleEmitter)GameScene.sceneNodes[GameScene.effectsIndex]).emit(position[0] + (ParticleEmitter.getX(21) >> 1), position[1] - ParticleEmitter.getY(21), 0, 0, 10, 16, 2, 0);
@@ -850,7 +850,7 @@ public class GameObject {
 				// The nudge ranges from -69 to 69 and is given only to an idle object.
 				if (this.team==1 && state[0] > 1 && state[0] != 7 && state[0] != 6&& state[0] != 28)
 				{
-					((Character)this).isActive = true;
+					((Character)this).showEnergyBar = true;
 					((Character)this).state[35] = 10;
 					if (this.velocity[0] == 0 && this.velocity[1] == 0 && state[26] == 0)
 						this.velocity[0] = (Main.random.nextInt()%70);

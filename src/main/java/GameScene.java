@@ -14,7 +14,7 @@ public final class GameScene
 	public static boolean gameFinished = false;
 	public static boolean loadingLevel = false;
 	public static int solidTileType = 2;
-	public static int stepShift = 4;
+	public static int ladderTileType = 4;
 	public static int hazardTileType = 8;
 	public static int drawnNodeCount; // number of nodes drawn during render()
 	public static int listedNodeCount; // number of live nodes updated before collision detection
@@ -23,12 +23,12 @@ public final class GameScene
 	public static int collisionTests;
 	public static int collisionCount;
 	public static int insideSpawnRect;
-	public static int timeLeft = 500;
+	public static int ammoLeft = 500;
 	private static String cheatBuffer = "";
 	private static int cheatMaxLength = 7;
 	public static int levelInWorld = 0, worldIndex = 0;
 	public final static int[] levelsPerWorld = { 3, 3, 0, 0, 6 };
-	public final static int[] levelScores = { 99, 88, 77, 66, 55 };
+	public final static int[] burstIntervals = { 99, 88, 77, 66, 55 };
 	public static boolean fadingOut = false;
 	public static boolean levelCompleteFade = false;
 	public static boolean deathPending = false;
@@ -40,7 +40,7 @@ public final class GameScene
 	public static int[] cameraPos = new int[2];
 	public static int[] cameraMin = new int[6];
 	public static int[] lynchBounds = new int[4];
-	public static int[] heroBounds = new int[4];
+	public static int[] crosshairBounds = new int[4];
 	public static int[] cameraRect = new int[4];
 	public static int[] cameraMax = new int[2];
 	public static int cameraTargetIndex;
@@ -55,17 +55,17 @@ public final class GameScene
 	 * 32 >> 4 = 2 pixels. This is the same 32-unit offset that loadLevel subtracts from actor and
 	 * trigger x, so render() adds it back when aligning tiles.
 	 */
-	public static final int halfTileOffset = 32 >> tileShift;
+	public static final int loadOffsetX = 32 >> tileShift;
 	/**
 	 * 48 >> 4 = 3 pixels, matching the 48-unit y offset taken off at load.
 	 */
-	public static final int halfTileOffsetTwo = 48 >> tileShift;
+	public static final int loadOffsetY = 48 >> tileShift;
 	public static int dependencyFlags, previousDependencyFlags, dependencyChange;
 	/**
 	 * These are the first slots of the GameObject, Character and ParticleEmitter ranges. They must
 	 * stay in step with createNodes() and the hard-coded 40/80/96 bounds used throughout.
 	 */
-	public static int firstPlayerSlot = 0, spawnStart = 40, effectsIndex = 80;
+	public static int firstObjectSlot = 0, spawnStart = 40, effectsIndex = 80;
 	public static GameObject[] sceneNodes = new GameObject[96];
 	public static int[] sortedIndices;
 	public static int worldWidth, worldHeight;
@@ -78,7 +78,7 @@ public final class GameScene
 	public static int viewTilesX;
 	public static int viewTilesY;
 	public static int mapPitch;
-	public final static int[] paletteA =
+	public final static int[] backgroundColors =
 	{
 		0xD8BEB7, 0x000000, 0x000000, 0x548E76, 0xF28E2E, 0x000000
 	};
@@ -210,7 +210,7 @@ public final class GameScene
 		createNodes();
 		loadLevel(worldIndex, levelInWorld);
 		createEffectsNode();
-		actorSprites = (AnimatedSprite) GameView.gameGenericPak.getResource2("M0");
+		actorSprites = (AnimatedSprite) GameView.gameGenericPak.getResource("M0");
 		cameraPos[0] = cameraMin[2];
 		cameraPos[1] = cameraMin[3];
 	}
@@ -422,7 +422,7 @@ public final class GameScene
 						{
 							((Character)sceneNodes[heroIndex]).setAction(7);
 							sceneNodes[heroIndex].velocity[1] -= 20;
-							((Character)sceneNodes[heroIndex]).snapToTile(stepShift);
+							((Character)sceneNodes[heroIndex]).snapToTile(ladderTileType);
 							cameraDirection = 4;
 						}
 						else if (!((Character)sceneNodes[heroIndex]).isAction(2) && !((Character)sceneNodes[heroIndex]).isAction(5) && ((Character)sceneNodes[heroIndex]).onGround && !((Character)sceneNodes[heroIndex]).isAction(7) && !((Character)sceneNodes[heroIndex]).isAction(12))
@@ -559,27 +559,27 @@ public final class GameScene
 						{
 							lynchBounds[3] = (worldHeight << tileShiftBig) - (GameView.centerY + 6 << tileShift);
 						}
-						// heroBounds bounds Lynch's free-move point instead: the same box widened
+						// crosshairBounds bounds Lynch's free-move point instead: the same box widened
 						// by half a screen and kept 12 to 18 pixels inside the world edge.
-						heroBounds[0] = (sceneNodes[lynchIndex].position[0] - tileSizeTwo) - (GameView.centerX << tileShift);
-						if (heroBounds[0] < 0)
+						crosshairBounds[0] = (sceneNodes[lynchIndex].position[0] - tileSizeTwo) - (GameView.centerX << tileShift);
+						if (crosshairBounds[0] < 0)
 						{
-							heroBounds[0] = 0;
+							crosshairBounds[0] = 0;
 						}
-						heroBounds[1] = (sceneNodes[lynchIndex].position[1] - tileSizeTwo) - (GameView.centerY << tileShift);
-						if (heroBounds[1] < 0)
+						crosshairBounds[1] = (sceneNodes[lynchIndex].position[1] - tileSizeTwo) - (GameView.centerY << tileShift);
+						if (crosshairBounds[1] < 0)
 						{
-							heroBounds[1] = 0;
+							crosshairBounds[1] = 0;
 						}
-						heroBounds[2] = ((sceneNodes[lynchIndex].position[0] + tileSizeTwo) + (GameView.centerX << tileShift)) - (12 << tileShift);
-						if (heroBounds[2] > (worldWidth << tileShiftBig) - (12 << tileShift))
+						crosshairBounds[2] = ((sceneNodes[lynchIndex].position[0] + tileSizeTwo) + (GameView.centerX << tileShift)) - (12 << tileShift);
+						if (crosshairBounds[2] > (worldWidth << tileShiftBig) - (12 << tileShift))
 						{
-							heroBounds[2] = (worldWidth << tileShiftBig) - (12 << tileShift);
+							crosshairBounds[2] = (worldWidth << tileShiftBig) - (12 << tileShift);
 						}
-						heroBounds[3] = ((sceneNodes[lynchIndex].position[1] + tileSizeTwo) + (GameView.centerY << tileShift)) - (12 << tileShift);
-						if (heroBounds[3] > (worldHeight << tileShiftBig) - (18 << tileShift))
+						crosshairBounds[3] = ((sceneNodes[lynchIndex].position[1] + tileSizeTwo) + (GameView.centerY << tileShift)) - (12 << tileShift);
+						if (crosshairBounds[3] > (worldHeight << tileShiftBig) - (18 << tileShift))
 						{
-							heroBounds[3] = (worldHeight << tileShiftBig) - (18 << tileShift);
+							crosshairBounds[3] = (worldHeight << tileShiftBig) - (18 << tileShift);
 						}
 					}
 					if (TextRenderer.hasSavedNewFlag(128))
@@ -592,59 +592,59 @@ public final class GameScene
 			{
 				if (TextRenderer.hasSavedFlag(516))
 				{
-					((Character)sceneNodes[lynchIndex]).nextY -= 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityY -= 32;
 				}
 				if (TextRenderer.hasSavedFlag(32776))
 				{
-					((Character)sceneNodes[lynchIndex]).nextY += 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityY += 32;
 				}
 				if (TextRenderer.hasSavedFlag(2049))
 				{
-					((Character)sceneNodes[lynchIndex]).nextX -= 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityX -= 32;
 				}
 				if (TextRenderer.hasSavedFlag(8194))
 				{
-					((Character)sceneNodes[lynchIndex]).nextX += 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityX += 32;
 				}
 				if (TextRenderer.hasSavedFlag(256))
 				{
-					((Character)sceneNodes[lynchIndex]).nextY -= 32; ((Character)sceneNodes[lynchIndex]).nextX -= 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityY -= 32; ((Character)sceneNodes[lynchIndex]).crosshairVelocityX -= 32;
 				}
 				if (TextRenderer.hasSavedFlag(1024))
 				{
-					((Character)sceneNodes[lynchIndex]).nextY -= 32; ((Character)sceneNodes[lynchIndex]).nextX += 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityY -= 32; ((Character)sceneNodes[lynchIndex]).crosshairVelocityX += 32;
 				}
 				if (TextRenderer.hasSavedFlag(16384))
 				{
-					((Character)sceneNodes[lynchIndex]).nextX -= 32; ((Character)sceneNodes[lynchIndex]).nextY += 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityX -= 32; ((Character)sceneNodes[lynchIndex]).crosshairVelocityY += 32;
 				}
 				if (TextRenderer.hasSavedFlag(65536))
 				{
-					((Character)sceneNodes[lynchIndex]).nextX += 32; ((Character)sceneNodes[lynchIndex]).nextY += 32;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityX += 32; ((Character)sceneNodes[lynchIndex]).crosshairVelocityY += 32;
 				}
 				// The clamp only runs while there is pending movement. A point already outside the
 				// bounds stays there until the next input.
-				if (((Character)sceneNodes[lynchIndex]).nextX != 0 || ((Character)sceneNodes[lynchIndex]).nextY != 0)
+				if (((Character)sceneNodes[lynchIndex]).crosshairVelocityX != 0 || ((Character)sceneNodes[lynchIndex]).crosshairVelocityY != 0)
 				{
-					if (heroBounds[0] > ((Character)sceneNodes[lynchIndex]).worldX)
+					if (crosshairBounds[0] > ((Character)sceneNodes[lynchIndex]).worldX)
 					{
-						((Character)sceneNodes[lynchIndex]).nextX = 0;
-						((Character)sceneNodes[lynchIndex]).worldX = heroBounds[0];
+						((Character)sceneNodes[lynchIndex]).crosshairVelocityX = 0;
+						((Character)sceneNodes[lynchIndex]).worldX = crosshairBounds[0];
 					}
-					if (heroBounds[1] > ((Character)sceneNodes[lynchIndex]).worldY)
+					if (crosshairBounds[1] > ((Character)sceneNodes[lynchIndex]).worldY)
 					{
-						((Character)sceneNodes[lynchIndex]).nextY = 0;
-						((Character)sceneNodes[lynchIndex]).worldY = heroBounds[1];
+						((Character)sceneNodes[lynchIndex]).crosshairVelocityY = 0;
+						((Character)sceneNodes[lynchIndex]).worldY = crosshairBounds[1];
 					}
-					if (heroBounds[2] < ((Character)sceneNodes[lynchIndex]).worldX)
+					if (crosshairBounds[2] < ((Character)sceneNodes[lynchIndex]).worldX)
 					{
-						((Character)sceneNodes[lynchIndex]).nextX = 0;
-						((Character)sceneNodes[lynchIndex]).worldX = heroBounds[2];
+						((Character)sceneNodes[lynchIndex]).crosshairVelocityX = 0;
+						((Character)sceneNodes[lynchIndex]).worldX = crosshairBounds[2];
 					}
-					if (heroBounds[3] < ((Character)sceneNodes[lynchIndex]).worldY)
+					if (crosshairBounds[3] < ((Character)sceneNodes[lynchIndex]).worldY)
 					{
-						((Character)sceneNodes[lynchIndex]).nextY = 0;
-						((Character)sceneNodes[lynchIndex]).worldY = heroBounds[3];
+						((Character)sceneNodes[lynchIndex]).crosshairVelocityY = 0;
+						((Character)sceneNodes[lynchIndex]).worldY = crosshairBounds[3];
 					}
 				}
 				((Character)sceneNodes[lynchIndex]).updateWorldPosition();
@@ -665,8 +665,8 @@ public final class GameScene
 				// axis.
 				if (GameView.frameCount % 18 == 0)
 				{
-					((Character)sceneNodes[lynchIndex]).nextX += Main.random.nextInt() % 20;
-					((Character)sceneNodes[lynchIndex]).nextY += Main.random.nextInt() % 20;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityX += Main.random.nextInt() % 20;
+					((Character)sceneNodes[lynchIndex]).crosshairVelocityY += Main.random.nextInt() % 20;
 				}
 				if (TextRenderer.hasSavedNewFlag(262144))
 				{
@@ -675,7 +675,7 @@ public final class GameScene
 					controlledIndex = kaneIndex;
 					System.out.println("change to kane!");
 					// Returning to Kane applies the weapon choice made while Lynch was active.
-					sceneNodes[kaneIndex].state[28] = Character.shotCount;
+					sceneNodes[kaneIndex].state[28] = Character.selectedWeapon;
 					if (((Character)sceneNodes[kaneIndex]).hasFlag(8))
 					{
 						cameraDirection = 0;
@@ -750,8 +750,8 @@ public final class GameScene
 				}
 				else if (cheatBuffer.equals(new String("0254860")))
 				{
-					Character.toggleStates[0] = true;
-					Character.toggleStates[1] = true;
+					Character.weaponUnlocked[0] = true;
+					Character.weaponUnlocked[1] = true;
 					cheatBuffer = "";
 				}
 				else if (cheatBuffer.equals(new String("0728260")))
@@ -777,26 +777,26 @@ public final class GameScene
 		case 4:
 		{
 			// Weapon select. Confirming only works on an unlocked entry. Left and right cycle
-			// Character.shotCount around the toggleStates range.
-			if (TextRenderer.hasSavedFlag(4112) && Character.toggleStates[Character.shotCount])
+			// Character.selectedWeapon around the weaponUnlocked range.
+			if (TextRenderer.hasSavedFlag(4112) && Character.weaponUnlocked[Character.selectedWeapon])
 			{
-				sceneNodes[kaneIndex].state[28] = Character.shotCount;
+				sceneNodes[kaneIndex].state[28] = Character.selectedWeapon;
 				nextState = 0;
 			}
 			if (TextRenderer.hasSavedNewFlag(2049))
 			{
-				Character.shotCount++;
-				if (Character.shotCount > Character.toggleStates.length - 1)
+				Character.selectedWeapon++;
+				if (Character.selectedWeapon > Character.weaponUnlocked.length - 1)
 				{
-					Character.shotCount = 0;
+					Character.selectedWeapon = 0;
 				}
 			}
 			if (TextRenderer.hasSavedNewFlag(8194))
 			{
-				Character.shotCount--;
-				if (Character.shotCount < 0)
+				Character.selectedWeapon--;
+				if (Character.selectedWeapon < 0)
 				{
-					Character.shotCount = Character.toggleStates.length - 1;
+					Character.selectedWeapon = Character.weaponUnlocked.length - 1;
 				}
 			}
 		}
@@ -1040,8 +1040,8 @@ public final class GameScene
 			graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 			return;
 		}
-		// paletteA is indexed by worldIndex, so it needs one entry per world.
-		graphics.setColor(paletteA[worldIndex]);
+		// backgroundColors is indexed by worldIndex, so it needs one entry per world.
+		graphics.setColor(backgroundColors[worldIndex]);
 		graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 		drawnNodeCount = 0;
 		if (levelTileset != null)
@@ -1054,8 +1054,8 @@ public final class GameScene
 			int endY = startY + viewTilesY;
 			// Sub-tile pixel scroll, negated. It uses & (tileSize - 1), which needs tileSize to be
 			// a power of two.
-			int offX = -(cameraOffset[0] + halfTileOffset & tileSize - 1);
-			int offY = -(cameraOffset[1] + halfTileOffsetTwo & tileSize - 1);
+			int offX = -(cameraOffset[0] + loadOffsetX & tileSize - 1);
+			int offY = -(cameraOffset[1] + loadOffsetY & tileSize - 1);
 			graphics.setColor(0xC0C020);
 			for (int ty = startY; ty < (endY < worldHeight ? endY : worldHeight); ty++)
 			{
@@ -1568,7 +1568,7 @@ public final class GameScene
 			{
 				eventCooldowns[i] = 0;
 			}
-			levelTileset = (AnimatedSprite) GameView.gameWorldPak.getResource2("T0");
+			levelTileset = (AnimatedSprite) GameView.gameWorldPak.getResource("T0");
 			DataInputStream dataInputStream;
 			if ((dataInputStream = ResourceStore.openResource("level" + world + "-" + level)) != null)
 			{
@@ -1769,7 +1769,7 @@ public final class GameScene
 	/**
 	 * Spawns a single Character-class actor of the given type at (x, y) and requests a re-sort.
 	 */
-	public static void spawnEvent(int x, int y, int type)
+	public static void spawnActor(int x, int y, int type)
 	{
 		int[] record = new int[12];
 		record[0] = 1;
@@ -1811,7 +1811,7 @@ public final class GameScene
 						if (sceneNodes[slot].state == null)
 						{
 							Character ch = (Character) sceneNodes[slot];
-							// A type that has no feature flag is remapped through stateTable. A
+							// A type that has no feature flag is remapped through replacementTypes. A
 							// mapping of -1 drops the spawn.
 							if (GameView.featureFlags[array[index + 3] & 0x3F])
 							{
@@ -1819,13 +1819,13 @@ public final class GameScene
 							}
 							else
 							{
-								if (GameView.stateTable[array[index + 3] & 0x3F] == -1)
+								if (GameView.replacementTypes[array[index + 3] & 0x3F] == -1)
 								{
 									sceneNodes[slot] = null;
 									return -1;
 								}
 								System.out.println("!!! insert another actor !!!");
-								ch.loadType(GameView.stateTable[array[index + 3] & 0x3F]);
+								ch.loadType(GameView.replacementTypes[array[index + 3] & 0x3F]);
 							}
 							ch.initialize();
 							// Type 0 is taken as Kane and type 1 as Lynch, so their indices follow
@@ -1884,7 +1884,7 @@ public final class GameScene
 				}
 				if (array[index + 2] == 0)
 				{
-					int slot = firstPlayerSlot;
+					int slot = firstObjectSlot;
 					for (int n = 0; n < 40; n++, slot++)
 					{
 						if (sceneNodes[slot] == null)
@@ -2045,8 +2045,8 @@ public final class GameScene
 				{
 					menuWidth = GameView.screenWidth - 30;
 					menuLineHeight = 20;
-					menuTextLines = TextRenderer.encodeGlyphs(ResourceManager.getMenuText(ResourceManager.menuData[menuIndex][menuItemIndex + 1]));
-					menuLineWidths = TextRenderer.wrapText(menuTextLines, ResourceManager.getMenuText(ResourceManager.menuData[menuIndex][menuItemIndex + 1]), menuWidth);
+					menuTextLines = TextRenderer.encodeGlyphs(ResourceManager.getMenuText(ResourceManager.messageScripts[menuIndex][menuItemIndex + 1]));
+					menuLineWidths = TextRenderer.wrapText(menuTextLines, ResourceManager.getMenuText(ResourceManager.messageScripts[menuIndex][menuItemIndex + 1]), menuWidth);
 				}
 					break;
 				case 1:
@@ -2061,8 +2061,8 @@ public final class GameScene
 				{
 					menuWidth = GameView.screenWidth - 40;
 					menuLineHeight = 10;
-					menuTextLines = TextRenderer.encodeGlyphs(ResourceManager.getMenuText(ResourceManager.menuData[menuIndex][menuItemIndex + 1]));
-					menuLineWidths = TextRenderer.wrapText(menuTextLines, ResourceManager.getMenuText(ResourceManager.menuData[menuIndex][menuItemIndex + 1]), menuWidth);
+					menuTextLines = TextRenderer.encodeGlyphs(ResourceManager.getMenuText(ResourceManager.messageScripts[menuIndex][menuItemIndex + 1]));
+					menuLineWidths = TextRenderer.wrapText(menuTextLines, ResourceManager.getMenuText(ResourceManager.messageScripts[menuIndex][menuItemIndex + 1]), menuWidth);
 				}
 					break;
 				default:
@@ -2093,7 +2093,7 @@ public final class GameScene
 					case 2:
 						// Menu data holds pages two entries apart, starting at offset 1. The menu
 						// closes after the last page.
-						if (menuItemIndex >= ResourceManager.menuData[menuIndex].length - 2)
+						if (menuItemIndex >= ResourceManager.messageScripts[menuIndex].length - 2)
 						{
 							menuClosed = true;
 							break;
@@ -2300,7 +2300,7 @@ public final class GameScene
 			if (worldIndex >= 2)
 			{
 				Character.resetGlobals();
-				timeLeft = 500;
+				ammoLeft = 500;
 			}
 		}
 		if (!gameOver)
@@ -2325,8 +2325,8 @@ public final class GameScene
 		ResourceStore.saveGameValues[0] = 1;
 		ResourceStore.saveGameValues[1] = worldIndex;
 		ResourceStore.saveGameValues[2] = levelInWorld;
-		ResourceStore.saveGameValues[3] = Character.toggleStates[1] ? 1 : 0;
-		ResourceStore.saveGameValues[4] = timeLeft;
+		ResourceStore.saveGameValues[3] = Character.weaponUnlocked[1] ? 1 : 0;
+		ResourceStore.saveGameValues[4] = ammoLeft;
 		ResourceStore.saveGameValues[5] = ResourceManager.unlockedCount;
 		ResourceStore.writeSaveGame();
 		System.out.print("GAME SAVED!");
@@ -2337,9 +2337,9 @@ public final class GameScene
 		ResourceStore.readSaveGame();
 		worldIndex = ResourceStore.saveGameValues[1];
 		levelInWorld = ResourceStore.saveGameValues[2];
-		Character.shotCount = 0;
-		Character.toggleStates[1] = ((ResourceStore.saveGameValues[3] & 1) != 0);
-		timeLeft = ResourceStore.saveGameValues[4];
+		Character.selectedWeapon = 0;
+		Character.weaponUnlocked[1] = ((ResourceStore.saveGameValues[3] & 1) != 0);
+		ammoLeft = ResourceStore.saveGameValues[4];
 		ResourceManager.unlockedCount = ResourceStore.saveGameValues[5];
 		System.out.print("GAME LOADED!");
 	}
@@ -2373,7 +2373,7 @@ public final class GameScene
 	 * Passing true shows the death screen in state 5. Passing false restarts the same level:
 	 * levelInWorld is decremented so nextLevel() steps back onto it.
 	 */
-	public final static void setDeathPending(boolean dead)
+	public final static void setHeroDead(boolean dead)
 	{
 		System.out.println("KGame.setHeroDead()");
 		if (dead)
@@ -2391,7 +2391,7 @@ public final class GameScene
 		{
 			levelInWorld--;
 			nextLevel();
-			timeLeft = 500;
+			ammoLeft = 500;
 			if (deathPending)
 			{
 				ResourceManager.unlockedCount--;
@@ -2572,7 +2572,7 @@ public final class GameScene
 
 	/**
 	 * Health bars are half the width times current over maximum (state 16/17). Kane's grows
-	 * from the left and Lynch's from the right. The timer line is full width at timeLeft 1000.
+	 * from the left and Lynch's from the right. The ammo line is full width at ammoLeft 1000.
 	 */
 	private static final void renderHud(Graphics g)
 	{
@@ -2592,16 +2592,16 @@ public final class GameScene
 		if (sceneNodes[kaneIndex].state[28] == 0)
 		{
 			g.setColor(0x656565);
-			g.fillRect(2, GameView.screenHeight - barLineHeight - 1, (GameView.screenWidth - 10) * timeLeft / 1000, barLineHeight - 2);
+			g.fillRect(2, GameView.screenHeight - barLineHeight - 1, (GameView.screenWidth - 10) * ammoLeft / 1000, barLineHeight - 2);
 			g.setColor(0x888888);
-			g.fillRect(2 + (GameView.screenWidth - 10) * timeLeft / 1000, GameView.screenHeight - barLineHeight - 1, 2, barLineHeight - 2);
+			g.fillRect(2 + (GameView.screenWidth - 10) * ammoLeft / 1000, GameView.screenHeight - barLineHeight - 1, 2, barLineHeight - 2);
 		}
 		else
 		{
 			g.setColor(0x6591A4);
-			g.fillRect(2, GameView.screenHeight - barLineHeight - 1, (GameView.screenWidth - 10) * timeLeft / 1000, barLineHeight - 2);
+			g.fillRect(2, GameView.screenHeight - barLineHeight - 1, (GameView.screenWidth - 10) * ammoLeft / 1000, barLineHeight - 2);
 			g.setColor(0x69B4D7);
-			g.fillRect(2 + (GameView.screenWidth - 10) * timeLeft / 1000, GameView.screenHeight - barLineHeight - 1, 2, barLineHeight - 2);
+			g.fillRect(2 + (GameView.screenWidth - 10) * ammoLeft / 1000, GameView.screenHeight - barLineHeight - 1, 2, barLineHeight - 2);
 		}
 		g.setColor(0xFFFFFF);
 		g.fillTriangle(GameView.screenWidth - 8, GameView.screenHeight - barLineHeight - 1, GameView.screenWidth - 3, GameView.screenHeight - barLineHeight - 1, GameView.screenWidth - 6, GameView.screenHeight - 2);
@@ -2617,7 +2617,7 @@ public final class GameScene
 		g.fillArc(GameView.centerX - 35, GameView.centerY - 35, 70, 70, 0, 360);
 		g.setColor(0x69B4D7);
 		// The highlighted half circle turns 180 degrees per weapon index.
-		g.fillArc(GameView.centerX - 34, GameView.centerY - 34, 68, 68, Character.shotCount * 180 - 90, 180);
+		g.fillArc(GameView.centerX - 34, GameView.centerY - 34, 68, 68, Character.selectedWeapon * 180 - 90, 180);
 		int[][] icons =
 		{
 			{ 20, -8 }, { -50, -8 }
@@ -2625,7 +2625,7 @@ public final class GameScene
 		for (int i = 0; i < icons.length; i++ )
 		{
 			// Sprite frames 1-2 show an unlocked weapon and frames 3-4 a locked one.
-			if (Character.toggleStates[i])
+			if (Character.weaponUnlocked[i])
 			{
 				actorSprites.draw(g, GameView.centerX + (icons[i][0] >> 1), GameView.centerY + (icons[i][1] >> 1), i + 1, false);
 			}

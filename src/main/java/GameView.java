@@ -16,7 +16,7 @@ public final class GameView extends GameCanvas {
     static final int STATE_EXIT = 6;
     static final int STATE_DUMMY = 0;
     private static final int FPS = 28;
-    public static final int[] stateTable = {0, 1, 2, 2, 2, 2, -1, -1, -1, 2, 2, 11, 12, 13, 14, 15, 16, -1, 18, -1, -1, -1, 22, 22, 25, 25, -1, 27, -1, -1, 30, 31, 32, 33, 34, 35, 36};
+    public static final int[] replacementTypes = {0, 1, 2, 2, 2, 2, -1, -1, -1, 2, 2, 11, 12, 13, 14, 15, 16, -1, 18, -1, -1, -1, 22, 22, 25, 25, -1, 27, -1, -1, 30, 31, 32, 33, 34, 35, 36};
     public static GameView instance = null;
     public static boolean debugOverlay = false;
     private static Graphics canvasGraphics;
@@ -234,15 +234,15 @@ public final class GameView extends GameCanvas {
                         splashPak = new ResourceStore(resInStream);
                         ResourceStore.closeResource(resInStream);
                         ResourceStore.endProgress();
-                        splashSprite = (AnimatedSprite) splashPak.getResource2("0");
+                        splashSprite = (AnimatedSprite) splashPak.getResource("0");
                         splashStartTime = System.currentTimeMillis();
                         splashIndex = 0;
                         TextRenderer.glyphSets = new AnimatedSprite[3];
-                        TextRenderer.glyphSets[1] = (AnimatedSprite) genericPak.getResource2("fSmall.s2");
+                        TextRenderer.glyphSets[1] = (AnimatedSprite) genericPak.getResource("fSmall.s2");
                         // Glyph sets 0 and 1 share the same sprite. Only set 2 uses the black
                         // variant.
                         TextRenderer.glyphSets[0] = TextRenderer.glyphSets[1];
-                        TextRenderer.glyphSets[2] = (AnimatedSprite) genericPak.getResource2("fSmallBlack.s2");
+                        TextRenderer.glyphSets[2] = (AnimatedSprite) genericPak.getResource("fSmallBlack.s2");
                         break;
                     }
                     case STATE_MENU:

@@ -210,11 +210,11 @@ public final class MenuScreen
             // one item per string-table entry. Each item is 0x8100 | j, which getItemText turns
             // back into indexed string j. Only the low byte survives that mask, so counts above
             // 256 would repeat indices.
-            menuData[7] = new int[extraMenuEntry.length + ResourceManager.stringCount()];
+            menuData[7] = new int[extraMenuEntry.length + ResourceManager.languageCount()];
             int pos = 0;
             for (int i = 0; i < extraMenuEntry.length; ++i)
                 menuData[7][pos++] = extraMenuEntry[i];
-            for (int j = 0; j < ResourceManager.stringCount(); ++j)
+            for (int j = 0; j < ResourceManager.languageCount(); ++j)
                 menuData[7][pos++] = 33024 | j;
         }
         for (int k = 0; k < returnMenuIds.length; ++k)
@@ -231,8 +231,8 @@ public final class MenuScreen
         	requestMenu(7, false);
         else
         	requestMenu(0, false);
-        topBanner = (AnimatedSprite)GameView.menuPak.getResource2("I0");
-        sideBanners = (AnimatedSprite)GameView.menuPak.getResource2("I3");
+        topBanner = (AnimatedSprite)GameView.menuPak.getResource("I0");
+        sideBanners = (AnimatedSprite)GameView.menuPak.getResource("I3");
     }
 
     public static void cleanup()
@@ -288,7 +288,7 @@ public final class MenuScreen
                 scrollOffset = 0;
                 if (menuData[menu][3] != -1)
                 {
-                	if(ResourceManager.isTextEnabled())
+                	if(ResourceManager.isLanguageLoaded())
                 	{
                 		if ((menuFlags & 0x8000) == 0x0)
                 		{
@@ -1000,7 +1000,7 @@ public final class MenuScreen
 	            		GameView.flushFrame();
 	                    GameScene.loadGame();
 	                    requestMenu(32768, false);
-	                    GameScene.setDeathPending(false);
+	                    GameScene.setHeroDead(false);
 	                    GameScene.loadingLevel = false;
 	                break;
 	            	case 3:
@@ -1105,7 +1105,7 @@ public final class MenuScreen
             // 0x100 set or it would be read as an indexed string. 0xC001 & 0x8100 is 0x8000, for
             // example, so it reaches its case.
             if((dynamicId & 0x8100) == 0x8100)
-            	return ResourceManager.getIndexedString(dynamicId & 0xff);
+            	return ResourceManager.getLanguageName(dynamicId & 0xff);
         	
             switch (dynamicId)
             {

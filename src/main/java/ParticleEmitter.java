@@ -632,20 +632,20 @@ public final class ParticleEmitter extends GameObject {
 
 		templates = presets[presetIndex];
 		/** load the preset's sprite */
-		sprite = (AnimatedSprite) GameView.gameGenericPak.getResource2("P" + presetIndex);
+		sprite = (AnimatedSprite) GameView.gameGenericPak.getResource("P" + presetIndex);
 		// Looks in the generic pack first and the world pack second; sprite stays null if neither
 		// has the entry.
-		if (sprite == null) sprite = (AnimatedSprite) GameView.gameWorldPak.getResource2("P" + presetIndex);
+		if (sprite == null) sprite = (AnimatedSprite) GameView.gameWorldPak.getResource("P" + presetIndex);
 	}
 
 	public final void initialize () {
 		try {
 			if (this.sprite != null) {
 				// Half the sprite width and height, scaled by tileShift to world units.
-				margins[0] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
-				margins[1] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
-				margins[2] = (sprite.frameSize[2] >> 1) << GameScene.tileShift;
-				margins[3] = (sprite.frameSize[3] >> 1) << GameScene.tileShift;
+				margins[0] = (sprite.spriteBox[2] >> 1) << GameScene.tileShift;
+				margins[1] = (sprite.spriteBox[3] >> 1) << GameScene.tileShift;
+				margins[2] = (sprite.spriteBox[2] >> 1) << GameScene.tileShift;
+				margins[3] = (sprite.spriteBox[3] >> 1) << GameScene.tileShift;
 			}
 		} catch (final Exception error) {
 			Main.alert("KGameParticles.prepareRects(): " + error, error);

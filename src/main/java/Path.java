@@ -192,7 +192,7 @@ public final class Path {
     }
 
     private static boolean ladder(int x, int y) {
-        return (GameScene.tileAt(x, y) & GameScene.stepShift) != 0;
+        return (GameScene.tileAt(x, y) & GameScene.ladderTileType) != 0;
     }
 
     public void release() {

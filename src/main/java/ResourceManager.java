@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class ResourceManager {
     public static int languageIndex = -1;
-    public static int[][] menuData;
+    public static int[][] messageScripts;
     public static boolean[] messageEnabled;
     public static int unlockedCount;
     private static String[] languageNames;
@@ -23,11 +23,11 @@ public final class ResourceManager {
         texts = null;
         languageNames = readLines("languages.txt");
         String[] scripts = readLines("messages.txt");
-        menuData = new int[scripts.length][];
+        messageScripts = new int[scripts.length][];
         for (int i = 0; i < scripts.length; i++) {
-            menuData[i] = readNumbers(scripts[i]);
+            messageScripts[i] = readNumbers(scripts[i]);
         }
-        messageEnabled = new boolean[menuData.length];
+        messageEnabled = new boolean[messageScripts.length];
         for (int i = 0; i < messageEnabled.length; i++) {
             messageEnabled[i] = true;
         }
@@ -39,15 +39,15 @@ public final class ResourceManager {
         languageIndex = lang;
     }
 
-    public static int stringCount() {
+    public static int languageCount() {
         return languageNames.length;
     }
 
-    public static String getIndexedString(int lang) {
+    public static String getLanguageName(int lang) {
         return languageNames[lang];
     }
 
-    public static boolean isTextEnabled() {
+    public static boolean isLanguageLoaded() {
         return texts != null;
     }
 

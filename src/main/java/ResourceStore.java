@@ -136,7 +136,7 @@ public final class ResourceStore
         return bytes;
     }
 
-    public final Object getResource2(String resourceName)
+    public final Object getResource(String resourceName)
     {
         System.out.println("getResource(\"" + resourceName + "\")");
 

@@ -43,7 +43,7 @@ public class LevelFlowTest {
         assertEquals(0, GameScene.worldIndex);
         assertEquals(0, GameScene.levelInWorld);
         GameScene.cheatUnlocked = true;  // the walk fires no shot: the thugs' hits must not end it (GameplayTest fights)
-        assertEquals(500, GameScene.timeLeft);
+        assertEquals(500, GameScene.ammoLeft);
         int thugs = 0;
         boolean message = false;
         GameView.instance.keyPressed(RIGHT);
@@ -67,7 +67,7 @@ public class LevelFlowTest {
         }
         GameView.instance.keyReleased(RIGHT);
         assertTrue(message);
-        assertEquals(625, GameScene.timeLeft);   // the ammo clip was picked up
+        assertEquals(625, GameScene.ammoLeft);   // the ammo clip was picked up
         assertEquals(2, thugs);                  // the trigger spawned the second thug
         waitLevel(0, 1);
         ResourceStore.readSaveGame();

@@ -54,7 +54,7 @@ public class MenuTest {
     @Test
     public void a1_startAsksLanguageThenSoundThenShowsTheMainMenu() throws Exception {
         startToMainMenu(2);
-        assertEquals("ESPAÑOL", ResourceManager.getIndexedString(2));
+        assertEquals("ESPAÑOL", ResourceManager.getLanguageName(2));
         assertEquals(2, ResourceManager.languageIndex);
         assertEquals("¿ACTIVAR EL SONIDO?", ResourceManager.getMenuText(19));
         System.out.println("MenuTest: " + ResourceManager.getMenuText(5) + ", " + ResourceManager.getMenuText(7) + ", " + ResourceManager.getMenuText(34));

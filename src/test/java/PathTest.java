@@ -82,7 +82,7 @@ public class PathTest {
         }
         Character hero = actor(GameScene.kaneIndex);
         place(hero, 9, 9);
-        GameScene.spawnEvent((11 << 8) + 128, (10 << 8) - 1, 3);
+        GameScene.spawnActor((11 << 8) + 128, (10 << 8) - 1, 3);
         Character brute = null;
         for (int i = 40; i < 80; i++) {
             if (actor(i) != null && actor(i).state != null && actor(i).state[0] == 3) {

@@ -50,7 +50,7 @@ public class SpriteTest {
         Thread.sleep(1500);
         int[] types = GameScene.levelTileset.tileTypes;
         assertEquals(2, types[0]);
-        assertEquals(GameScene.stepShift, types[1]);
+        assertEquals(GameScene.ladderTileType, types[1]);
         assertEquals(GameScene.hazardTileType, types[2]);
         GameHarness.press(35);   // the partner aims: crosshair
         for (int i = 0; i < 4; i++) {
